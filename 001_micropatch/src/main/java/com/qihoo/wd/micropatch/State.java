@@ -1,0 +1,8 @@
+package com.qihoo.wd.micropatch;
+
+enum State {
+    // 初始化
+    INITIALIZED,
+    // 已经销毁
+    DESTORYED,
+}

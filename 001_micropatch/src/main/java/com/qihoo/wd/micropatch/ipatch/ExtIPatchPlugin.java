@@ -1,0 +1,30 @@
+package com.qihoo.wd.micropatch.ipatch;
+
+import com.qihoo.wd.micropatch.common.PluginMatchStructure;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Map;
+
+/**
+ * Adds structure-based matching, root plugin ids, the home directory and the hook stages per
+ * matched method to a plain plugin.
+ */
+public interface ExtIPatchPlugin extends IPatchPlugin{
+    public Map getRefPluginsDetail();
+
+    public boolean isMatchWithStructure(PluginMatchStructure structure);
+
+    public boolean isNeedTransWithStructure(PluginMatchStructure cs);
+
+    public boolean isNeedTransWithClazz(Class cs);
+
+    public HashSet getCallState(PluginMatchStructure pats);
+
+    public void setMpHome(String s);
+    public void setRootPluginId(String s);
+    public ArrayList getRootPluginId();
+
+    public PluginMatchStructure[] getMatchStructure();
+    public HashSet getMatchKeys();
+}

@@ -1,0 +1,16 @@
+package com.qihoo.wd.micropatch.ipatch.message;
+
+import com.qihoo.wd.micropatch.ipatch.IPatchAssist;
+
+/**
+ * Each call returns a new builder bound to the same assist object.
+ */
+public class IPatchParamCreator {
+    IPatchAssist param;
+    public IPatchParamCreator(IPatchAssist _param){
+        this.param = _param;
+    }
+    public IPatchMsgBuilder getMsgBuilder(){
+        return new IPatchMsgBuilder(this.param);
+    }
+}

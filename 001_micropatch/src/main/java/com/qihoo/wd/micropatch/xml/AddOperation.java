@@ -1,0 +1,50 @@
+package com.qihoo.wd.micropatch.xml;
+
+import com.qihoo.wd.micropatch.ipatch.IPatchSingleton;
+import com.qihoo.wd.micropatch.ipatch.IPatchSingletonAbstract;
+
+import java.util.List;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+
+public class AddOperation implements IPatchSingleton, Operation {
+
+    private static volatile AddOperation addOperation;
+
+    public static AddOperation getAddOperation() {
+        if (null == addOperation) {
+            synchronized (AddOperation.class) {
+                if (null == addOperation) {
+                    addOperation = new AddOperation();
+                    // Registered so that release() can clear the field. The next call then builds
+                    // and registers a fresh instance.
+                    IPatchSingletonAbstract.getInstance().appendSingleton(addOperation);
+                }
+            }
+        }
+        return addOperation;
+    }
+
+    private AddOperation() {
+    }
+
+    @Override
+    public void doOperate(Element update_elements, Document runtime_documents, String path) {
+        synchronized (AddOperation.class) {
+            // Only the first node matched by path receives content.
+            Element runtime_elements = (Element) XMLUtil.getElementsByXpath(runtime_documents, path).get(0);
+            List<Element> option_elements = update_elements.elements();
+            for (Element option_element : option_elements) {
+                // createCopy adds detached deep copies, so update_elements keeps its own children.
+                runtime_elements.add(option_element.createCopy());
+            }
+        }
+    }
+
+    @Override
+    public void release() {
+        addOperation = null;
+    }
+
+}

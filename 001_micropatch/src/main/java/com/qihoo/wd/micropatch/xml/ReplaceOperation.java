@@ -1,0 +1,68 @@
+package com.qihoo.wd.micropatch.xml;
+
+import com.qihoo.wd.micropatch.ipatch.IPatchSingleton;
+import com.qihoo.wd.micropatch.ipatch.IPatchSingletonAbstract;
+
+import java.util.List;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+
+public class ReplaceOperation implements IPatchSingleton, Operation {
+    private static volatile ReplaceOperation replaceOperation;
+
+    public static ReplaceOperation getReplaceOperation(){
+        if(null == replaceOperation) {
+            synchronized (ReplaceOperation.class) {
+                if(null == replaceOperation) {
+                    replaceOperation = new ReplaceOperation();
+                    IPatchSingletonAbstract.getInstance().appendSingleton(replaceOperation);
+                }
+            }
+        }
+        return replaceOperation;
+    }
+
+    private ReplaceOperation() {}
+
+    @Override
+    public void doOperate(Element update_elements, Document runtime_documents, String path) {
+
+        synchronized (ReplaceOperation.class) {
+            try {
+                Element runtime_elements;
+                // "/" targets the root element directly instead of going through the XPath lookup.
+                if(path.equals(SelfUpdateImpl.ROOT_PATH)) {
+                    runtime_elements = runtime_documents.getRootElement();
+                } else {
+                    runtime_elements = (Element) XMLUtil.getElementsByXpath(runtime_documents, path).get(0);
+                }
+
+                // If the target has child elements, they are all swapped for copies of the
+                // update's children. Otherwise only the target's text changes.
+                List<Element> remove_elements = runtime_elements.elements();
+                if(remove_elements.size()!=0) {
+                    for(Element remove_element: remove_elements) {
+                        runtime_elements.remove(remove_element);
+                    }
+                    List<Element> option_elements = update_elements.elements();
+                    for(Element option_element: option_elements) {
+                        runtime_elements.add(option_element.createCopy());
+                    }
+                } else {
+                    // Takes the text of the first update child. With no children, get(0) throws
+                    // and the catch below leaves the target as it was.
+                    runtime_elements.setText(((Element) update_elements.elements().get(0)).getText());
+                }
+
+            } catch (Throwable e) {
+            }
+        }
+    }
+
+    @Override
+    public void release() {
+        replaceOperation = null;
+    }
+
+}
