@@ -195,14 +195,26 @@ public class MPAgent {
 
 			patchAgentClz.getMethod("uninstall").invoke(patchAgent);
 			// Unregister the engine's native library from the ClassLoader so it can be loaded again
-			Field field = engLoader.getClass().getSuperclass().getSuperclass().getSuperclass().getDeclaredField("nativeLibraries");
+			Class<?> libClass = engLoader.getClass().getSuperclass().getSuperclass().getSuperclass();
+			Object libOwner = engLoader;
+			Field field;
+			try {
+				field = libClass.getDeclaredField("nativeLibraries");
+			} catch (NoSuchFieldException e) {
+				// From JDK 12 reflection hides ClassLoader's fields. From JDK 15 the names of loaded
+				// libraries are kept in jdk.internal.loader.NativeLibraries, reached here through a
+				// fresh instance whose own map is empty.
+				libClass = Class.forName("jdk.internal.loader.NativeLibraries");
+				libOwner = libClass.getMethod("jniNativeLibraries", ClassLoader.class).invoke(null, engLoader);
+				field = libClass.getDeclaredField("libraries");
+			}
 			field.setAccessible(true);
 			String jdk_version = System.getProperty("java.version");
 			// A version starting with "1." and a digit, such as 1.8.0_292, takes the Vector
 			// branch. Later versions such as 11.0.2 are read as a ConcurrentHashMap plus a
 			// loadedLibraryNames set.
 			if(!Pattern.matches("^1.[0-9](.*?)", jdk_version)){
-				ConcurrentHashMap<String,Object> libs = (ConcurrentHashMap< String,Object>) field.get(engLoader);
+				ConcurrentHashMap<String,Object> libs = (ConcurrentHashMap< String,Object>) field.get(libOwner);
 				for (Map.Entry<String,Object> entry : libs.entrySet()) {
 					String name = entry.getKey();
 					if(name.contains("jpnative")){
@@ -212,9 +224,9 @@ public class MPAgent {
 					}
 				}
 
-				Field loadedLibraryNames_field = engLoader.getClass().getSuperclass().getSuperclass().getSuperclass().getDeclaredField("loadedLibraryNames");
+				Field loadedLibraryNames_field = libClass.getDeclaredField("loadedLibraryNames");
 				loadedLibraryNames_field.setAccessible(true);
-				HashSet<String> loadedLibraryNames = (HashSet<String>) loadedLibraryNames_field.get(engLoader);
+				HashSet<String> loadedLibraryNames = (HashSet<String>) loadedLibraryNames_field.get(libOwner);
 				for (String loadedLibrary : loadedLibraryNames) {
 					if (loadedLibrary.contains("jpnative")) {
 						// The break is required, since removing from a HashSet and then iterating

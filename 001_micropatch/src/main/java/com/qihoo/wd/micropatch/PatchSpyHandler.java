@@ -280,8 +280,8 @@ public class PatchSpyHandler implements SpyHandler {
         PluginMatchStructure pluginMatchStructure=assist.getPluginMatchStructure();
         String windowsWarning = "";
         List<String> tags = new ArrayList<String>();
-        List<String> exprs = new ArrayList<String>();
-        Map<String, String> KV = new HashMap<String, String>();
+        ArrayList<String> exprs = new ArrayList<String>();
+        HashMap<String, String> KV = new HashMap<String, String>();
         if (checkRes != null) {
             // Level 22 and above dumps the full stack for every dispatched call.
             if (LogAttributes.getDebugLevel() >= 22) {
@@ -296,7 +296,7 @@ public class PatchSpyHandler implements SpyHandler {
             }
             if (checkRes != null) {
                 if(checkRes.kv!=null) {
-                    for (Map.Entry<ThreadInfoTagSig, String> entry : checkRes.kv.entrySet()) {
+                    for (Map.Entry<ThreadInfoTagSig, String> entry : ((Map<ThreadInfoTagSig, String>) checkRes.kv).entrySet()) {
                         KV.put(entry.getKey().toString(), entry.getValue());
                     }
                 }

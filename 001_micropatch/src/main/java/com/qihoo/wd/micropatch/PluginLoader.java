@@ -27,6 +27,15 @@ public class PluginLoader {
 
 
     /**
+     * A loader that defines classes from the bundle's map of dotted class names to bytes, with the
+     * same parent as createPluginClassLoader.
+     */
+    public static PluginClassLoader createLoaderFromMap(java.util.HashMap classesMap) {
+        final ClassLoader parent = Thread.currentThread().getContextClassLoader() != null ? Thread.currentThread().getContextClassLoader() : ClassLoader.getSystemClassLoader();
+        return new PluginClassLoader(classesMap, parent);
+    }
+
+    /**
      * 为插件创建新的类加载器并加载插件主类
      */
     public static IPatchPlugin loadPlugin(String name,String jarPath, String mainClass) {

@@ -356,7 +356,7 @@ public class PluginManager {
             // Every call builds a new loader from the whole byte map. This lets a plugin class
             // resolve the other classes it ships with. The method is synchronized, so two loads
             // never run at once.
-            PluginLoader loader = PluginLoader.createLoaderFromMap(allByteCode);
+            PluginClassLoader loader = PluginLoader.createLoaderFromMap(allByteCode);
             Class loadedPullPluginClass = loader.loadClass(className, false);
             if (loadedPullPluginClass != null) {
                 Object pluginObj = loadedPullPluginClass.newInstance();
@@ -432,10 +432,11 @@ public class PluginManager {
             if (entryKey == null) continue;
             byte[] v1 = (byte[]) ent.getValue();
             byte[] v2 = (byte[]) lastPluginBytes.get(entryKey);
-            // Only entries whose names end in "Plugin" or "Checker" are treated as plugin classes.
-            // Other entries, such as runtime.xml, stay in the map only so the loader can resolve
-            // them.
-            if (!entryKey.endsWith("Plugin") && !entryKey.endsWith("Checker")) continue;
+            // Entries whose names end in "Plugin" or "Checker", or that runtime.xml names as a
+            // plugin, are treated as plugin classes. Other entries, such as runtime.xml, stay in
+            // the map only so the loader can resolve them.
+            if (!entryKey.endsWith("Plugin") && !entryKey.endsWith("Checker")
+                    && RuntimeInfo.getRuntimeInfo().getPluginViaName(entryKey) == null) continue;
             String tmpClassName = entryKey;
             RuntimeInfo runtimeInfo = RuntimeInfo.getRuntimeInfo();
             String binKey = tmpClassName.replaceAll("/", ".");
@@ -458,7 +459,7 @@ public class PluginManager {
                 }
 
                 if (ipatchPlugin != null) {
-                    List matchList = loadResult.plugin.getMatchStructure();
+                    List matchList = Arrays.asList(loadResult.plugin.getMatchStructure());
                     Iterator matchIt = matchList.iterator();
                     while (matchIt.hasNext()) {
                         PluginMatchStructure matchStructure = (PluginMatchStructure) matchIt.next();
@@ -511,7 +512,7 @@ public class PluginManager {
 
                         if (ipatchPlugin != null) {
 
-                            List matchList = loadResult.plugin.getMatchStructure();
+                            List matchList = Arrays.asList(loadResult.plugin.getMatchStructure());
                             Iterator matchIt = matchList.iterator();
                             while (matchIt.hasNext()) {
                                 PluginMatchStructure matchStructure = (PluginMatchStructure) matchIt.next();
@@ -701,9 +702,9 @@ public class PluginManager {
         try {
             clearPlugins();
             refreshThread.interrupt();
+            memThread.interrupt();
             statusThread.interrupt();
             idleThread.interrupt();
-            memThread.interrupt();
         }catch(Throwable t){
         }
         try {
@@ -818,7 +819,7 @@ public class PluginManager {
                         continue;
                     String pId = it.getPluginId();
                     if (pId.equals(pluginId)) {
-                        List matchList = it.getMatchStructure();
+                        List matchList = Arrays.asList(it.getMatchStructure());
                         Iterator matchIt = matchList.iterator();
                         while (matchIt.hasNext()) {
                             PluginMatchStructure matchStructure = (PluginMatchStructure) matchIt.next();
@@ -840,7 +841,7 @@ public class PluginManager {
                 this.pluginsByKey.remove(sPlugin.getPluginId());
                 this.pluginsByKey.remove(sPlugin.getClass().getName());
 
-                List matchList = sPlugin.getMatchStructure();
+                List matchList = Arrays.asList(sPlugin.getMatchStructure());
                 Iterator matchIt = matchList.iterator();
                 while (matchIt.hasNext()) {
                     PluginMatchStructure matchStructure = (PluginMatchStructure) matchIt.next();
@@ -865,7 +866,7 @@ public class PluginManager {
                 this.pluginsByKey.remove(sPlugin.getPluginId());
                 this.pluginsByKey.remove(sPlugin.getClass().getName());
 
-                List matchList = sPlugin.getMatchStructure();
+                List matchList = Arrays.asList(sPlugin.getMatchStructure());
                 Iterator matchIt = matchList.iterator();
                 while (matchIt.hasNext()) {
                     PluginMatchStructure matchStructure = (PluginMatchStructure) matchIt.next();
@@ -1076,6 +1077,9 @@ public class PluginManager {
                     }catch (Throwable t){
 
                     }
+                }catch (InterruptedException e){
+                    // release() interrupts the sleep: the task ends.
+                    return;
                 }catch (Throwable e){
 
                 }

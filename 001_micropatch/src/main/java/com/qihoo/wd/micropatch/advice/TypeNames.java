@@ -1,7 +1,7 @@
 package com.qihoo.wd.micropatch.advice;
 
-import com.qihoo.wd.micropatch.classinfo.ClassInfo2;
-import com.qihoo.wd.micropatch.classinfo.ClassInfoReader;
+import com.qihoo.wd.micropatch.structure.ClassStructure;
+import com.qihoo.wd.micropatch.structure.ClassStructureFactory;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -180,8 +180,8 @@ public class TypeNames {
                 return "java/lang/Object";
             }
 
-            final ClassInfo2 classInfo1 = ClassInfoReader.read(classType1Stream, therLoader);
-            final ClassInfo2 classInfo2 = ClassInfoReader.read(classType2Stream, therLoader);
+            final ClassStructure classInfo1 = ClassStructureFactory.createClassStructure(classType1Stream, therLoader);
+            final ClassStructure classInfo2 = ClassStructureFactory.createClassStructure(classType2Stream, therLoader);
 
             if(classInfo2.getAncestors().contains(classInfo1)) {
                 return type1;
@@ -196,7 +196,7 @@ public class TypeNames {
                 return "java/lang/Object";
             }
             // 沿父类链向上寻找双方的公共父类
-            ClassInfo2 tempClassInfo = classInfo1;
+            ClassStructure tempClassInfo = classInfo1;
             while (true) {
                 tempClassInfo = tempClassInfo.getSuperClass();
                 if (null == tempClassInfo) {

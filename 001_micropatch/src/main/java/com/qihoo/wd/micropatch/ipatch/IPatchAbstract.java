@@ -8,6 +8,7 @@ import com.qihoo.wd.micropatch.ipatch.hook.HookStage;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -93,6 +94,21 @@ public abstract class IPatchAbstract implements ExtIPatchPlugin {
     }
 
     public abstract String getPluginId();
+
+    /**
+     * The scanned classes (keyed by class path) that this plugin checks for; none by default.
+     */
+    public LinkedHashMap getMatchPatches(LinkedHashMap<String, TargetClassInfo> patchesMap) {
+        return null;
+    }
+
+    /**
+     * The check of IPatchCheckAbstract, under this plugin's id.
+     */
+    public LinkedHashMap getMatchPatchesHelper(LinkedHashMap patchesMap, String[] classNames, String[] matchFeatures) {
+        return new IPatchCheckAbstract() {
+        }.getMatchPatchesHelper(getPluginId(), patchesMap, classNames, matchFeatures);
+    }
 
     @Override
     public boolean isNeedTransWithStructure(PluginMatchStructure pms) {

@@ -1,5 +1,6 @@
 package com.qihoo.wd.micropatch.xml;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -22,6 +23,80 @@ public class PluginInfo {
 
     public PluginInfo() {
         this.plugin = new HashMap<String, Object>();
+    }
+
+    /**
+     * Built from one config/plugins/plugin entry of runtime.xml; a null value leaves the default.
+     */
+    public PluginInfo(String pluginId, String pluginName, String enable, String returnState, String loggerEnable) {
+        this();
+        put("pluginId", pluginId);
+        put("name", pluginName);
+        put("enable", enable);
+        put("returnState", returnState);
+        put("logger", loggerEnable);
+    }
+
+    private void put(String key, String value) {
+        if (value != null) {
+            plugin.put(key, value);
+        }
+    }
+
+    public static PluginInfo createDefault(String pluginId) {
+        return new PluginInfo(pluginId, null, null, null, null);
+    }
+
+    public String getPluginId() {
+        return (String) plugin.get("pluginId");
+    }
+
+    public String getPluginName() {
+        return getClassName();
+    }
+
+    public boolean isEnable() {
+        return getPluginEnable();
+    }
+
+    public void addCheckClass(String[] classPaths) {
+        addMatchKeys("classpath", classPaths);
+    }
+
+    public void addClassSha256(String[] sha256s) {
+        addMatchKeys("sha256", sha256s);
+    }
+
+    private void addMatchKeys(String key, String[] values) {
+        ArrayList<String> list = (ArrayList<String>) plugin.get(key);
+        if (list == null) {
+            list = new ArrayList<String>();
+            plugin.put(key, list);
+        }
+        for (String value : values) {
+            list.add(value);
+        }
+    }
+
+    /**
+     * The checker's class paths and class hashes, each a key that a scanned class can match, mapped
+     * to this plugin's id. Null when the plugin has no checker.
+     */
+    public HashMap getMatchMap() {
+        ArrayList<String> classPaths = (ArrayList<String>) plugin.get("classpath");
+        ArrayList<String> sha256s = (ArrayList<String>) plugin.get("sha256");
+        if (classPaths == null && sha256s == null) {
+            return null;
+        }
+        HashMap<String, String> matchMap = new HashMap<String, String>();
+        for (ArrayList<String> keys : new ArrayList[]{classPaths, sha256s}) {
+            if (keys != null) {
+                for (String key : keys) {
+                    matchMap.put(key, getPluginId());
+                }
+            }
+        }
+        return matchMap;
     }
 
     public boolean getPluginEnable() {

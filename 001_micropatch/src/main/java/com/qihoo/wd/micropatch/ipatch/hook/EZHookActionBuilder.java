@@ -25,6 +25,17 @@ public class EZHookActionBuilder{
         return this;
     }
 
+    /**
+     * One matcher per descriptor, each the comma-joined argument class names of one overload, as
+     * PatchClassVisitor builds them, e.g. "java.lang.String,int".
+     */
+    public EZHookActionBuilder match(String className, String methodName, String[] paramDescs){
+        for (String paramDesc:paramDescs){
+            matchStructures.add(new EZPluginMatcher(className, methodName, paramDesc));
+        }
+        return this;
+    }
+
     public EZHookActionBuilder action(HookAction a){
         this.action = a;
         return this;

@@ -1,8 +1,13 @@
 package com.qihoo.wd.micropatch.ipatch.hook;
 
-import com.qihoo.wd.micropatch.common.PluginMatchStructure;
+import com.qihoo.wd.micropatch.common.AbcPluginMatcher;
+import com.qihoo.wd.micropatch.ipatch.ClassInfo;
 
-public class EZPluginMatcher implements PluginMatchStructure {
+/**
+ * Rule matching one method of one class by name and parameter descriptor; the other names stay
+ * empty.
+ */
+public class EZPluginMatcher extends AbcPluginMatcher {
 
     private final String className;
     private final String methodName;
@@ -38,5 +43,15 @@ public class EZPluginMatcher implements PluginMatchStructure {
     @Override
     public String getJavaParamsDescriptor() {
         return paramsDescriptor;
+    }
+
+    public ClassInfo getClassInfo() {
+        return null;
+    }
+
+    public void setClassInfo(ClassInfo classInfo) {
+    }
+
+    public void setJavaIfacesName(String ifacesName) {
     }
 }

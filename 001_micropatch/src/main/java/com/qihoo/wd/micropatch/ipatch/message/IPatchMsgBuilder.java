@@ -289,9 +289,9 @@ public class IPatchMsgBuilder {
     try {
       param.sendMsg(json);
       if (LogAttributes.getDebugLevel() >= 2) {
-        logger.debug(json);
+        logger.debug(json, 2);
       } else if ((getReturnState() == 2) && (LogAttributes.getDebugLevel() > 0)) {
-        logger.debug(json);
+        logger.debug(json, 1);
       }
     } catch (Throwable ignored) {
     }

@@ -111,7 +111,7 @@ public class TomcatMiddleware implements Middleware {
                 } catch (Throwable ignore2) {
                 }
             }
-            HttpRequestConvert httpRequestConvert = new HttpRequestConvert(requestBaseJson)
+            HttpRequestConvert httpRequestConvert = (HttpRequestConvert) new HttpRequestConvert(requestBaseJson)
                     .setComponents("tomcat").setRequest(bodyBytes)
                     .setVersion(version).setUri(requestURI)
                     .setHeaders(headers).setQuery(queryStringBuffer.toString());

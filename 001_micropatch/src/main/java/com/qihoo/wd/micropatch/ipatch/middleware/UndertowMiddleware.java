@@ -105,7 +105,7 @@ public class UndertowMiddleware implements Middleware {
                     .setHeaders(headers)
                     .setBody(bodyBytes);
             ByteArrayOutputStream build = httpRequestBuffer.build();
-            HttpRequestConvert httpRequestConvert = new HttpRequestConvert(requestBaseJson)
+            HttpRequestConvert httpRequestConvert = (HttpRequestConvert) new HttpRequestConvert(requestBaseJson)
                     .setComponents("undertow").setRequest(build.toByteArray()).setUri(exchange.getRequestURI()).setQuery(exchange.getQueryString())
                     .setHeaders(headers).setBody(bodyBytes);
             return httpRequestConvert.convert();

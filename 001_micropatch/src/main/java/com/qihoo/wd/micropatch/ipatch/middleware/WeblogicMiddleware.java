@@ -59,7 +59,7 @@ public class WeblogicMiddleware implements Middleware {
                 body = new byte[0];
             }
             // 数据组装
-            HttpRequestConvert httpRequestConvert = new HttpRequestConvert(requestBasicConvertJson)
+            HttpRequestConvert httpRequestConvert = (HttpRequestConvert) new HttpRequestConvert(requestBasicConvertJson)
                     .setComponents("weblogic").setRequest(body)
                     .setUri(uri).setHeaders(headers);
             return httpRequestConvert.convert();

@@ -67,7 +67,7 @@ public class WebsphereMiddleware implements Middleware {
                 }
             } catch (Throwable e) {
             }
-            HttpRequestConvert httpRequestConvert = new HttpRequestConvert(requestBaseJson)
+            HttpRequestConvert httpRequestConvert = (HttpRequestConvert) new HttpRequestConvert(requestBaseJson)
                     .setComponents("websphere").setRequest(bodyBytes)
                     .setUri(requestURI).setQuery(queryString.toString())
                     .setHeaders(headers);

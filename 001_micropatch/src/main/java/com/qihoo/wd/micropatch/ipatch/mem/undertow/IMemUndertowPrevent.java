@@ -23,7 +23,7 @@ public class IMemUndertowPrevent extends IMemPreventAbstract {
     @Override
     public void doPrevent() {
         try {
-            List<Thread> threads = ThreadLocalUtil.getThreadGroupThreads();
+            Thread[] threads = ThreadLocalUtil.getThreadGroupThreads();
             // Without a thread whose name contains "MSC service" there is no registry to read. The
             // method then returns before sendMsg, and nothing is reported.
             Thread target = ThreadLocalUtil.findThreadContainsName(threads, "MSC service");
