@@ -42,6 +42,36 @@ public class ChildJvm implements AutoCloseable {
         return new ChildJvm(command.toArray(new String[0]));
     }
 
+    /** Starts the example application (example/target) on the given port, with the given JVM options before it. */
+    public static ChildJvm startExample(int port, String... jvmOptions) throws Exception {
+        String example = new File(MP_HOME).getParentFile().getParentFile().getParent() + File.separator + "example" + File.separator + "target" + File.separator;
+        List<String> command = new ArrayList<String>();
+        command.add(JAVA);
+        command.addAll(Arrays.asList(jvmOptions));
+        command.addAll(Arrays.asList("-cp", example + "example.jar" + File.pathSeparator + example + "lib" + File.separator + "*", "example.ExampleApp", String.valueOf(port)));
+        ChildJvm child = new ChildJvm(command.toArray(new String[0]));
+        if (!child.await("example up on " + port, 1, 60)) {
+            child.close();
+            throw new IllegalStateException(child.output());
+        }
+        return child;
+    }
+
+    /** Sends a GET to this machine and answers the status and body, e.g. "200 ran: ...". */
+    public static String get(int port, String pathAndQuery) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
+        int status = connection.getResponseCode();
+        java.io.InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                body.write(buf, 0, n);
+            }
+        }
+        return status + " " + body.toString("UTF-8");
+    }
+
     public static String agentOption(String cfg) {
         return "-javaagent:" + MP_HOME + "MPAgent.jar=mpHome=" + MP_HOME + ";" + cfg;
     }
