@@ -27,6 +27,7 @@ public class ExampleApp {
         tomcat.getConnector().setProperty("address", "127.0.0.1");
         Context context = tomcat.addContext("", base.getPath());
         add(context, "/cmd", new CommandServlet());
+        GuardedServlets.addAll(context);
         tomcat.start();
         System.out.println("example up on " + port);
         tomcat.getServer().await();
