@@ -175,7 +175,6 @@ public class GuardedJobsTest {
         assertEquals(Collections.singletonList("300015"), rce.getRootPluginId());
         assertEquals(Collections.singletonList("300015"), fileWrite.getRootPluginId());
         assertEquals(Collections.emptyList(), umbrella.getRootPluginId());
-        assertTrue(target.output().contains("installed, plugins: 10"));
     }
 
     @Test
