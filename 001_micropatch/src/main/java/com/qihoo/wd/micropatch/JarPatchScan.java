@@ -257,8 +257,7 @@ public class JarPatchScan {
 
 
     /**
-     * Keys are entry names with "/" replaced by "." and keep the suffix, for example "a/B.class"
-     * becomes "a.B.class".
+     * Keys are the entry names, for example "a/B.class", the class paths that plugins list.
      */
     public LinkedHashMap getJarInnerClasses(String jarFile) throws IOException, NoSuchAlgorithmException {
         LinkedHashMap jarClassMap = new LinkedHashMap();
@@ -275,8 +274,8 @@ public class JarPatchScan {
         while ((ze = buffLoader.getNextEntry()) != null) {
 
             if (ze.getName().endsWith(".class")) {
-                String javaClassName = ze.getName().replaceAll("/", ".");
-                jarClassMap.put(ze.getName().replaceAll("/", "."), new TargetClassInfo(javaClassName, Encryptor.classByteToSHA256(buffLoader, ze), jarName + "!/" + ze.getName()));
+                String classNamePath = ze.getName();
+                jarClassMap.put(classNamePath, new TargetClassInfo(Encryptor.classByteToSHA256(buffLoader, ze), classNamePath, jarName + "!/" + ze.getName()));
                 continue;
 
             }
