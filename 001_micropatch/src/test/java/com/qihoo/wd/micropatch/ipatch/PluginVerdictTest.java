@@ -48,6 +48,7 @@ public class PluginVerdictTest {
 
     @Test
     public void runtimeListsMatchByRegexFindOrContextContains() throws Exception {
+        RuntimeInfo.getRuntimeInfo().release();
         RuntimeInfo.getRuntimeInfo().refresh(("<runtime><config><plugins><plugin><pluginId>399999</pluginId></plugin></plugins></config><blacklist>"
                 + "<commands><regex>^touch </regex><regex>rm -rf</regex></commands>"
                 + "<illegal><context>/wt3evil</context></illegal>"

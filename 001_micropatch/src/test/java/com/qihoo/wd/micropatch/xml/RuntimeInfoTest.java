@@ -14,6 +14,7 @@ public class RuntimeInfoTest {
 
     @Test
     public void runtimeXmlGivesListsPluginStatesAndMatchKeys() {
+        RuntimeInfo.getRuntimeInfo().release();
         RuntimeInfo info = RuntimeInfo.getRuntimeInfo();
         info.refresh(("<?xml version=\"1.0\"?>\n<runtime>\n  <config>\n    <debugLevel>3</debugLevel>\n    <plugins>\n"
                 + "      <plugin>\n        <pluginId>7</pluginId>\n        <pluginName>p.Seven</pluginName>\n"
