@@ -47,6 +47,10 @@ public class MiddleDispatcher {
       NettyMiddleware nettyMiddleware = new NettyMiddleware();
       return nettyMiddleware.parseRequest(o);
 
+    } else if (threadRequestKey.equals("request")) {
+      // The request plugins (TomcatRequest, JettyRequest, WebLogicRequest) store the request already
+      // converted to JSON under "request", so it is handed on as it is.
+      return (JSONObject) ThreadLocalUtil.getValueFromThreadLocalMap(threadRequestKey, true);
     }
 
     // An unrecognised key gives null rather than the empty JSON the parsers return on failure, so
