@@ -27,6 +27,8 @@ public class ExampleApp {
         tomcat.getConnector().setProperty("address", "127.0.0.1");
         Context context = tomcat.addContext("", base.getPath());
         add(context, "/cmd", new CommandServlet());
+        VendorServlets.addTo(context, base);
+        JettyExample.startIfAsked();
         tomcat.start();
         System.out.println("example up on " + port);
         tomcat.getServer().await();

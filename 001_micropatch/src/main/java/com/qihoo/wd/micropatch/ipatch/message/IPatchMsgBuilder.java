@@ -295,5 +295,10 @@ public class IPatchMsgBuilder {
       }
     } catch (Throwable ignored) {
     }
+    // The verdict goes on the assist, whose returnState and return value PatchSpyHandler reads.
+    if (getReturnState() == 2) {
+      param.setReturnState(2);
+      IPatchPluginUtil.blockProcess(param, pluginName, logger);
+    }
   }
 }
