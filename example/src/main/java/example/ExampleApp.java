@@ -28,6 +28,8 @@ public class ExampleApp {
         Context context = tomcat.addContext("", base.getPath());
         add(context, "/cmd", new CommandServlet());
         GuardedServlets.addAll(context);
+        VendorServlets.addTo(context, base);
+        JettyExample.startIfAsked();
         tomcat.start();
         System.out.println("example up on " + port);
         tomcat.getServer().await();
