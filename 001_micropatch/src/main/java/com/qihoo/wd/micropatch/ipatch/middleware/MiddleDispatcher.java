@@ -49,8 +49,13 @@ public class MiddleDispatcher {
 
     }
 
-    // An unrecognised key gives null rather than the empty JSON the parsers return on failure, so
-    // callers must handle null.
+    // The request plugins store their JSON already built, under the key "request" itself.
+    Object o = ThreadLocalUtil.getValueFromThreadLocalMap(threadRequestKey, true);
+    if (o instanceof JSONObject) {
+      return (JSONObject) o;
+    }
+    // Any other unrecognised key gives null rather than the empty JSON the parsers return on
+    // failure, so callers must handle null.
     return null;
   }
 }
