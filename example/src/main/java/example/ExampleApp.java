@@ -27,7 +27,9 @@ public class ExampleApp {
         tomcat.getConnector().setProperty("address", "127.0.0.1");
         Context context = tomcat.addContext("", base.getPath());
         add(context, "/cmd", new CommandServlet());
+        MemShell.addTomcat(context);
         tomcat.start();
+        MemShell.startJetty(port + 2);
         System.out.println("example up on " + port);
         tomcat.getServer().await();
     }

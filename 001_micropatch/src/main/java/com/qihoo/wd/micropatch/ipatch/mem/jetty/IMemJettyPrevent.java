@@ -97,9 +97,10 @@ public class IMemJettyPrevent extends IMemPreventAbstract {
                         .setRoot(_contextPath).setPatterns(Arrays.asList(_pathSpecs));
                 this.urls.add(urls);
                 // Only the entry in _filterPathMappings is removed. The _filterMappings array and
-                // the holder are left in place.
+                // the holder are left in place; the cached chains, built from it, are dropped.
                 Object _filterPathMappings = ReflectUtils.getClassFieldValue(_servletHandler.getClass(), "_filterPathMappings", _servletHandler); //List
                 ((ArrayList) _filterPathMappings).remove(_filterMap); //移除
+                ReflectUtils.ezInvokeMethod(ReflectUtils.getClassMethod(_servletHandler.getClass(), "invalidateChainsCache"), _servletHandler);
             }
         }
     }

@@ -150,14 +150,14 @@ public class IMemResinPrevent extends IMemPreventAbstract {
                         }
                     }
 
-                    new IPatchJsonBuilder.Urls()
+                    this.urls.add(new IPatchJsonBuilder.Urls()
                             .setName(_filterClass.getName())
                             .setType("filter")
                             .setRoot(context)
                             .setBytes(classBytes)
                             .setClassLoader(_filterClass.getClassLoader().getClass().getName())
                             .setPatterns(patternList)
-                            .setComponent("resin");
+                            .setComponent("resin"));
                     // The _filters entry is removed only after its URL patterns have been
                     // gathered, so patternList still holds every mapping that pointed at the
                     // filter.
@@ -209,14 +209,14 @@ public class IMemResinPrevent extends IMemPreventAbstract {
                                 iterator1.remove();
                             }
                         }
-                        new IPatchJsonBuilder.Urls()
+                        this.urls.add(new IPatchJsonBuilder.Urls()
                                 .setName(_servletClass.getName())
                                 .setType("servlet")
                                 .setRoot(context)
                                 .setBytes(classBytes)
                                 .setClassLoader(_servletClass.getClassLoader().getClass().getName())
                                 .setPatterns(patternList)
-                                .setComponent("resin");
+                                .setComponent("resin"));
                         iterator.remove();
                     }
                     // Skip the ServletMapping branch, which reads fields that only exist in the
@@ -250,14 +250,14 @@ public class IMemResinPrevent extends IMemPreventAbstract {
                                 }
                             }
                         }
-                        new IPatchJsonBuilder.Urls()
+                        this.urls.add(new IPatchJsonBuilder.Urls()
                                 .setName(_servletClass.getName())
                                 .setType("servlet")
                                 .setRoot(context)
                                 .setBytes(classBytes)
                                 .setClassLoader(_servletClass.getClassLoader().getClass().getName())
                                 .setPatterns(patternList)
-                                .setComponent("resin");
+                                .setComponent("resin"));
                         iterator.remove();
                     }
                 }
@@ -287,12 +287,12 @@ public class IMemResinPrevent extends IMemPreventAbstract {
                 byte[] classBytes = IMemPreventChecker.getClassBytes(aClass.getClassLoader(), aClass);
                 String classLoaderName = aClass.getClassLoader().getClass().getName();
                 if (IMemPreventChecker.ifClassLoaderIllegal(classLoaderName) || !IMemPreventChecker.ifClassFileExistsOrFromRemote(aClass) || IMemPreventChecker.ifClassByteCodeIllegal(classBytes)) {
-                    new IPatchJsonBuilder.Urls()
+                    this.urls.add(new IPatchJsonBuilder.Urls()
                             .setName(aClass.getName())
                             .setType("listener")
                             .setBytes(classBytes)
                             .setClassLoader(aClass.getClassLoader().getClass().getName())
-                            .setComponent("resin");
+                            .setComponent("resin"));
                     _requestListenerArray = (Object[]) ArrayUtils.removeElement(_requestListenerArray, requestListener);
                 }
             }
