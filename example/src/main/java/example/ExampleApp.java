@@ -27,9 +27,10 @@ public class ExampleApp {
         tomcat.getConnector().setProperty("address", "127.0.0.1");
         Context context = tomcat.addContext("", base.getPath());
         add(context, "/cmd", new CommandServlet());
-        MemShell.addTomcat(context);
+        TomcatShell.add(context);
         tomcat.start();
-        MemShell.startJetty(port + 2);
+        JettyApp.start(port + 2);
+        UndertowApp.start(port + 3);
         System.out.println("example up on " + port);
         tomcat.getServer().await();
     }

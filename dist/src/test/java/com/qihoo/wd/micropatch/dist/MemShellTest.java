@@ -3,41 +3,48 @@ package com.qihoo.wd.micropatch.dist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 
 /**
- * The memory-shell checks: in the example's Tomcat and Jetty, a filter defined from bytes at run
- * time and registered through the container's API is removed and reported when the engine's check
- * runs, a minute after start (the code's own delay); the application's filter stays unreported.
+ * The memory-shell checks: in the example's Tomcat, Jetty and Undertow, and in its Resin (a JVM of its own,
+ * started beside it), a filter defined from bytes at run time and registered through the container's
+ * API is removed and reported when the engine's check runs, a minute after start (the code's own
+ * delay, waited once for all); the application's filter stays and is not reported.
  */
 public class MemShellTest {
     private static final int PORT = 18610;
+    private static final int RESIN = 18615;
 
     @Test
     public void injectedFiltersAreRemovedAndReportedOnceTheCheckRuns() throws Exception {
-        try (ChildJvm example = ChildJvm.startExample(PORT, "-XX:+AllowRedefinitionToAddDeleteMethods", ChildJvm.agentOption("debug=2"))) {
-            String tomcat = "/hello";
-            String jetty = "/app/hello";
-            assertEquals("200 app;injected example.ShellInjected", ChildJvm.get(PORT, "/inject"));
-            assertEquals("200 app;injected example.ShellInjected", ChildJvm.get(PORT + 2, "/app/inject"));
-            assertEquals("200 shell;app;hello", ChildJvm.get(PORT, tomcat));
-            assertEquals("200 app;shell;hello", ChildJvm.get(PORT + 2, jetty));
+        String agent = ChildJvm.agentOption("debug=2");
+        String target = new File(ChildJvm.MP_HOME).getParentFile().getParentFile().getParent() + "/example/target/";
+        try (ChildJvm example = ChildJvm.startExample(PORT, "-XX:+AllowRedefinitionToAddDeleteMethods", agent);
+             ChildJvm resin = new ChildJvm(ChildJvm.JAVA, agent, "-cp", target + "example.jar:" + target + "resin-lib/*", "example.ResinApp", String.valueOf(RESIN))) {
+            assertTrue(resin.output(), resin.await("example up on " + RESIN, 1, 60));
+            String[][] pages = {{"tomcat", PORT + "", ""}, {"jetty", PORT + 2 + "", "/app"}, {"undertow", PORT + 3 + "", "/app"}, {"resin", RESIN + "", "/app"}};
+            for (String[] page : pages) {
+                assertEquals("200 app;injected example.ShellInjected", ChildJvm.get(Integer.parseInt(page[1]), page[2] + "/inject"));
+                assertTrue(page[0], ChildJvm.get(Integer.parseInt(page[1]), page[2] + "/hello").contains("shell;"));
+            }
 
-            assertTrue(example.output(), example.await("\"urlsArray\"", 2, 90));
-            assertEquals("200 app;hello", ChildJvm.get(PORT, tomcat));
-            assertEquals("200 app;hello", ChildJvm.get(PORT + 2, jetty));
-            for (String component : new String[]{"tomcat", "jetty"}) {
+            assertTrue(example.output(), example.await("\"urlsArray\"", 3, 90));
+            assertTrue(resin.output(), resin.await("\"urlsArray\"", 1, 30));
+            for (String[] page : pages) {
+                assertEquals(page[0], "200 app;hello", ChildJvm.get(Integer.parseInt(page[1]), page[2] + "/hello"));
                 int n = 0;
-                for (String line : example.output().split("\n")) {
-                    if (line.contains("\"urlsArray\"") && line.contains("\"component\":\"" + component + "\"")) {
+                for (String line : (example.output() + "\n" + resin.output()).split("\n")) {
+                    if (line.contains("\"urlsArray\"") && line.contains("\"component\":\"" + page[0] + "\"")) {
                         assertTrue(line, line.contains("\"name\":\"example.ShellInjected\",\"type\":\"filter\""));
                         assertTrue(line, line.contains("\"classLoader\":\"example.MemShell$ShellLoader\""));
                         n++;
                     }
                 }
-                assertEquals(component, 1, n);
+                assertEquals(page[0], 1, n);
             }
-            assertEquals(0, example.count("AppFilter"));
+            assertEquals(0, example.count("AppFilter") + resin.count("AppFilter"));
         }
     }
 }

@@ -85,6 +85,9 @@ public class IMemResinPrevent extends IMemPreventAbstract {
                                             checkFilterFromHandler(_value);
                                             checkServletFromHandler(_value);
                                             checkListenerFromHandler(_value);
+                                            // The web app's cached invocations still hold what was
+                                            // removed; clearing them makes the next request rebuild.
+                                            ReflectUtils.ezInvokeMethod(ReflectUtils.getClassMethod(_value.getClass(), "clearCache"), _value);
                                         }
                                     }
                                 }

@@ -126,6 +126,10 @@ public class IMemUndertowPrevent extends IMemPreventAbstract {
                     this.urls.add(urls);
 //                 如果发现该Filter是非法的   直接删除
                     iterator.remove();
+                    // The deployment's path matches hold the filter chains built so far; they are
+                    // rebuilt without it on the next request.
+                    Object servletPaths = ReflectUtils.getClassFieldValue(deployment.getClass(), "servletPaths", deployment);
+                    ReflectUtils.ezInvokeMethod(ReflectUtils.getClassMethod(servletPaths.getClass(), "invalidate"), servletPaths);
                 }
             }
 

@@ -1,0 +1,68 @@
+package example;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.deploy.DeploymentManager;
+import org.eclipse.jetty.deploy.providers.WebAppProvider;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+/**
+ * The example's Jetty 9.4 with its deployer, for the memory-shell check (see MemShell): a
+ * WebAppProvider scans a folder (its "Scanner-" timer thread) and deploys the web app /app from it.
+ */
+public class JettyApp {
+
+    static void start(int port) throws Exception {
+        File webapps = Files.createTempDirectory("example-jetty").toFile();
+        MemShell.writeWebXml(new File(webapps, "app/WEB-INF"), Inject.class);
+        File defaults = new File(webapps.getPath() + "-defaults.xml");
+        Files.write(defaults.toPath(), (MemShell.WEB_APP + "</web-app>").getBytes(StandardCharsets.UTF_8));
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(port);
+        server.addConnector(connector);
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        server.setHandler(contexts);
+        DeploymentManager deployer = new DeploymentManager();
+        deployer.setContexts(contexts);
+        WebAppProvider provider = new WebAppProvider();
+        provider.setMonitoredDirName(webapps.getPath());
+        provider.setDefaultsDescriptor(defaults.getPath());
+        provider.setScanInterval(1);
+        deployer.addAppProvider(provider);
+        server.addBean(deployer);
+        server.start();
+    }
+
+    /** ServletContext → its ContextHandler; the shell added to its ServletHandler with a mapping. */
+    public static class Inject extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            try {
+                ServletContextHandler handler = (ServletContextHandler) ContextHandler.getContextHandler(req.getServletContext());
+                Filter shell = MemShell.newShell(getClass().getClassLoader());
+                handler.getServletHandler().addFilterWithMapping(new FilterHolder(shell), "/*", EnumSet.of(DispatcherType.REQUEST));
+                resp.getWriter().print("injected " + shell.getClass().getName());
+            } catch (Exception e) {
+                resp.setStatus(500);
+                resp.getWriter().print("failed: " + e);
+            }
+        }
+    }
+}

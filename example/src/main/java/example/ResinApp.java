@@ -1,0 +1,67 @@
+package example;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.servlet.Filter;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.caucho.resin.HttpEmbed;
+import com.caucho.resin.ResinEmbed;
+import com.caucho.server.dispatch.FilterConfigImpl;
+import com.caucho.server.dispatch.FilterMapping;
+import com.caucho.server.webapp.WebApp;
+
+/**
+ * The example's Resin 4, in a JVM of its own (its Java EE 6 API jar would shadow the Servlet 4 API
+ * that Tomcat 9 needs): the web app /app deployed from a folder by web-app-deploy, with the same
+ * application filter, /hello and an /inject of its own (see MemShell). Classpath:
+ * example.jar and target/resin-lib/*; the first argument is the port, on this machine only.
+ */
+public class ResinApp {
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(args[0]);
+        File root = Files.createTempDirectory("example-resin").toFile();
+        MemShell.writeWebXml(new File(root, "webapps/app/WEB-INF"), Inject.class);
+        File config = new File(root, "resin.xml");
+        Files.write(config.toPath(), ("<resin xmlns=\"http://caucho.com/ns/resin\" xmlns:resin=\"urn:java:com.caucho.resin\"><cluster id=\"\"><server id=\"\" port=\"-1\"/>"
+                + "<web-app-default><resin:import path=\"WEB-INF/web.xml\" optional=\"true\"/></web-app-default><host id=\"\"><web-app-deploy path=\"" + root + "/webapps\"/></host></cluster></resin>").getBytes(StandardCharsets.UTF_8));
+        ResinEmbed resin = new ResinEmbed();
+        resin.setRootDirectory(root.getPath());
+        resin.setConfig(config.getPath());
+        resin.addPort(new HttpEmbed(port, "127.0.0.1"));
+        resin.start();
+        System.out.println("example up on " + port);
+        resin.join();
+    }
+
+    /** The ServletContext is the WebApp: a filter config, a mapping, and the invocation cache cleared. */
+    public static class Inject extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            try {
+                WebApp webApp = (WebApp) req.getServletContext();
+                Filter shell = MemShell.newShell(getClass().getClassLoader());
+                FilterConfigImpl config = new FilterConfigImpl();
+                config.setFilterName("shell");
+                config.setFilterClass(shell.getClass());
+                config.setFilter(shell);
+                webApp.addFilter(config);
+                FilterMapping mapping = new FilterMapping();
+                mapping.setFilterName("shell");
+                mapping.createUrlPattern().addText("/*").init();
+                webApp.addFilterMapping(mapping);
+                webApp.clearCache();
+                resp.getWriter().print("injected " + shell.getClass().getName());
+            } catch (Exception e) {
+                resp.setStatus(500);
+                resp.getWriter().print("failed: " + e);
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package example;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import javax.servlet.Filter;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.core.StandardContext;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+
+/** The memory-shell pages of the example's Tomcat (see MemShell). */
+public class TomcatShell {
+
+    /** Adds the application's filter, /hello and /inject to a Tomcat context. */
+    static void add(Context context) {
+        FilterDef def = new FilterDef();
+        def.setFilterName("app");
+        def.setFilter(new MemShell.AppFilter());
+        def.setFilterClass(MemShell.AppFilter.class.getName());
+        context.addFilterDef(def);
+        FilterMap map = new FilterMap();
+        map.setFilterName("app");
+        map.addURLPattern("/*");
+        context.addFilterMap(map);
+        ExampleApp.add(context, "/hello", new MemShell.Hello());
+        ExampleApp.add(context, "/inject", new Inject());
+    }
+
+    static Object field(Object obj, String name) throws Exception {
+        Field field = obj.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(obj);
+    }
+
+    /** ServletContext facade → ApplicationContext → StandardContext; a filter def, a map before the others, filterStart. */
+    static class Inject extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            try {
+                StandardContext context = (StandardContext) field(field(req.getServletContext(), "context"), "context");
+                Filter shell = MemShell.newShell(getClass().getClassLoader());
+                FilterDef def = new FilterDef();
+                def.setFilterName("shell");
+                def.setFilter(shell);
+                def.setFilterClass(shell.getClass().getName());
+                context.addFilterDef(def);
+                FilterMap map = new FilterMap();
+                map.setFilterName("shell");
+                map.addURLPattern("/*");
+                context.addFilterMapBefore(map);
+                context.filterStart();
+                resp.getWriter().print("injected " + shell.getClass().getName());
+            } catch (Exception e) {
+                resp.setStatus(500);
+                resp.getWriter().print("failed: " + e);
+            }
+        }
+    }
+}
