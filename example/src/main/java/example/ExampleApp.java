@@ -30,7 +30,10 @@ public class ExampleApp {
         GuardedServlets.addAll(context);
         VendorServlets.addTo(context, base);
         JettyExample.startIfAsked();
+        TomcatShell.add(context);
         tomcat.start();
+        JettyApp.start(port + 2);
+        UndertowApp.start(port + 3);
         System.out.println("example up on " + port);
         tomcat.getServer().await();
     }
