@@ -29,7 +29,6 @@ public class ExampleApp {
         add(context, "/cmd", new CommandServlet());
         GuardedServlets.addAll(context);
         VendorServlets.addTo(context, base);
-        JettyExample.startIfAsked();
         TomcatShell.add(context);
         tomcat.start();
         JettyApp.start(port + 2);

@@ -18,11 +18,13 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.handler.HandlerCollection;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * The example's Jetty 9.4 with its deployer, for the memory-shell check (see MemShell): a
+ * The example's Jetty 9.4: /cmd, and a deployer for the memory-shell check (see MemShell): a
  * WebAppProvider scans a folder (its "Scanner-" timer thread) and deploys the web app /app from it.
  */
 public class JettyApp {
@@ -38,7 +40,12 @@ public class JettyApp {
         connector.setPort(port);
         server.addConnector(connector);
         ContextHandlerCollection contexts = new ContextHandlerCollection();
-        server.setHandler(contexts);
+        // /cmd for the Jetty request plugin, behind a plain HandlerCollection, whose handle it hooks.
+        ServletContextHandler cmd = new ServletContextHandler();
+        cmd.setContextPath("/cmd");
+        cmd.setAllowNullPathInfo(true);
+        cmd.addServlet(new ServletHolder(new ExampleApp.CommandServlet()), "/*");
+        server.setHandler(new HandlerCollection(cmd, contexts));
         DeploymentManager deployer = new DeploymentManager();
         deployer.setContexts(contexts);
         WebAppProvider provider = new WebAppProvider();

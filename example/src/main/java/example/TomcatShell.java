@@ -25,7 +25,8 @@ public class TomcatShell {
         context.addFilterDef(def);
         FilterMap map = new FilterMap();
         map.setFilterName("app");
-        map.addURLPattern("/*");
+        map.addURLPattern("/hello");
+        map.addURLPattern("/inject");
         context.addFilterMap(map);
         ExampleApp.add(context, "/hello", new MemShell.Hello());
         ExampleApp.add(context, "/inject", new Inject());

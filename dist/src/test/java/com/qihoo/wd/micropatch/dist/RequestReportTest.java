@@ -23,13 +23,12 @@ import org.junit.Test;
  */
 public class RequestReportTest {
     private static final int TOMCAT = 18410;
-    private static final int JETTY = 18411;
+    private static final int JETTY = TOMCAT + 2;
     private static ChildJvm example;
 
     @BeforeClass
     public static void startExample() throws Exception {
-        example = ChildJvm.startExample(TOMCAT, "-XX:+AllowRedefinitionToAddDeleteMethods", "-Djetty.port=" + JETTY,
-                ChildJvm.agentOption("debug=2"));
+        example = ChildJvm.startExample(TOMCAT, "-XX:+AllowRedefinitionToAddDeleteMethods", ChildJvm.agentOption("debug=2"));
     }
 
     @AfterClass
