@@ -71,8 +71,6 @@ public class GuardedJobsTest {
     public static void startExample() throws Exception {
         files = Files.createTempDirectory(new File(ChildJvm.MP_HOME).getParentFile().toPath(), "guarded-files").toFile();
         String home = mpHomeWith("guarded-mpHome", new String[][]{
-                // Request capture (300010) is off here: it is another job, and its reports can't be built yet.
-                {plugin("com.qihoo.wd.micropatch.request.TomcatRequest", "true", "0"), plugin("com.qihoo.wd.micropatch.request.TomcatRequest", "false", "0")},
                 {plugin("com.qihoo.wd.micropatch.basic.RCEPlugin", "true", "0"), plugin("com.qihoo.wd.micropatch.basic.RCEPlugin", "true", "2")},
                 {"<context>/definitely/not/a/command</context>\n        </commands>\n        <stacks>", "<regex>^touch </regex>\n        </commands>\n        <stacks>"},
                 {"<context>/definitely/not/a/path</context>", "<context>illegal-</context>"},

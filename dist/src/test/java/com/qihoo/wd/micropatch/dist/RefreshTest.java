@@ -43,10 +43,7 @@ public class RefreshTest {
                 }
             }
         }
-        // TomcatRequest off: a report sent inside a request it has captured fails while the
-        // request capture is not joined to the reports (PLAN §4).
-        String xml = set(runtimeXml(), "300010", "enable", "false");
-        writeRuntimeXml(xml);
+        String xml = runtimeXml();
         String h = home.getPath() + File.separator;
         try (ChildJvm target = ChildJvm.startExample(PORT, "-XX:+AllowRedefinitionToAddDeleteMethods",
                 "-javaagent:" + h + "MPAgent.jar=mpHome=" + h + ";debug=2")) {
