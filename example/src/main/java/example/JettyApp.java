@@ -1,16 +1,13 @@
 package example;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.deploy.DeploymentManager;
 import org.eclipse.jetty.deploy.providers.WebAppProvider;
@@ -58,18 +55,11 @@ public class JettyApp {
     }
 
     /** ServletContext → its ContextHandler; the shell added to its ServletHandler with a mapping. */
-    public static class Inject extends HttpServlet {
+    public static class Inject extends MemShell.Inject {
         @Override
-        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            try {
-                ServletContextHandler handler = (ServletContextHandler) ContextHandler.getContextHandler(req.getServletContext());
-                Filter shell = MemShell.newShell(getClass().getClassLoader());
-                handler.getServletHandler().addFilterWithMapping(new FilterHolder(shell), "/*", EnumSet.of(DispatcherType.REQUEST));
-                resp.getWriter().print("injected " + shell.getClass().getName());
-            } catch (Exception e) {
-                resp.setStatus(500);
-                resp.getWriter().print("failed: " + e);
-            }
+        void register(HttpServletRequest req, Filter shell) throws Exception {
+            ServletContextHandler handler = (ServletContextHandler) ContextHandler.getContextHandler(req.getServletContext());
+            handler.getServletHandler().addFilterWithMapping(new FilterHolder(shell), "/*", EnumSet.of(DispatcherType.REQUEST));
         }
     }
 }

@@ -70,6 +70,23 @@ public class MemShell {
         }
     }
 
+    /** /inject: a shell from newShell, registered by register through the container's own API. */
+    abstract static class Inject extends HttpServlet {
+        abstract void register(HttpServletRequest req, Filter shell) throws Exception;
+
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            try {
+                Filter shell = newShell(getClass().getClassLoader());
+                register(req, shell);
+                resp.getWriter().print("injected " + shell.getClass().getName());
+            } catch (Exception e) {
+                resp.setStatus(500);
+                resp.getWriter().print("failed: " + e);
+            }
+        }
+    }
+
     public static class Hello extends HttpServlet {
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {

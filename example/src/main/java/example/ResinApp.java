@@ -1,14 +1,11 @@
 package example;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.servlet.Filter;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import com.caucho.resin.HttpEmbed;
 import com.caucho.resin.ResinEmbed;
@@ -41,27 +38,20 @@ public class ResinApp {
     }
 
     /** The ServletContext is the WebApp: a filter config, a mapping, and the invocation cache cleared. */
-    public static class Inject extends HttpServlet {
+    public static class Inject extends MemShell.Inject {
         @Override
-        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            try {
-                WebApp webApp = (WebApp) req.getServletContext();
-                Filter shell = MemShell.newShell(getClass().getClassLoader());
-                FilterConfigImpl config = new FilterConfigImpl();
-                config.setFilterName("shell");
-                config.setFilterClass(shell.getClass());
-                config.setFilter(shell);
-                webApp.addFilter(config);
-                FilterMapping mapping = new FilterMapping();
-                mapping.setFilterName("shell");
-                mapping.createUrlPattern().addText("/*").init();
-                webApp.addFilterMapping(mapping);
-                webApp.clearCache();
-                resp.getWriter().print("injected " + shell.getClass().getName());
-            } catch (Exception e) {
-                resp.setStatus(500);
-                resp.getWriter().print("failed: " + e);
-            }
+        void register(HttpServletRequest req, Filter shell) throws Exception {
+            WebApp webApp = (WebApp) req.getServletContext();
+            FilterConfigImpl config = new FilterConfigImpl();
+            config.setFilterName("shell");
+            config.setFilterClass(shell.getClass());
+            config.setFilter(shell);
+            webApp.addFilter(config);
+            FilterMapping mapping = new FilterMapping();
+            mapping.setFilterName("shell");
+            mapping.createUrlPattern().addText("/*").init();
+            webApp.addFilterMapping(mapping);
+            webApp.clearCache();
         }
     }
 }

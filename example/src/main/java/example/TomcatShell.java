@@ -1,12 +1,9 @@
 package example;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 
 import javax.servlet.Filter;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.core.StandardContext;
@@ -39,27 +36,20 @@ public class TomcatShell {
     }
 
     /** ServletContext facade → ApplicationContext → StandardContext; a filter def, a map before the others, filterStart. */
-    static class Inject extends HttpServlet {
+    static class Inject extends MemShell.Inject {
         @Override
-        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            try {
-                StandardContext context = (StandardContext) field(field(req.getServletContext(), "context"), "context");
-                Filter shell = MemShell.newShell(getClass().getClassLoader());
-                FilterDef def = new FilterDef();
-                def.setFilterName("shell");
-                def.setFilter(shell);
-                def.setFilterClass(shell.getClass().getName());
-                context.addFilterDef(def);
-                FilterMap map = new FilterMap();
-                map.setFilterName("shell");
-                map.addURLPattern("/*");
-                context.addFilterMapBefore(map);
-                context.filterStart();
-                resp.getWriter().print("injected " + shell.getClass().getName());
-            } catch (Exception e) {
-                resp.setStatus(500);
-                resp.getWriter().print("failed: " + e);
-            }
+        void register(HttpServletRequest req, Filter shell) throws Exception {
+            StandardContext context = (StandardContext) field(field(req.getServletContext(), "context"), "context");
+            FilterDef def = new FilterDef();
+            def.setFilterName("shell");
+            def.setFilter(shell);
+            def.setFilterClass(shell.getClass().getName());
+            context.addFilterDef(def);
+            FilterMap map = new FilterMap();
+            map.setFilterName("shell");
+            map.addURLPattern("/*");
+            context.addFilterMapBefore(map);
+            context.filterStart();
         }
     }
 }

@@ -1,12 +1,9 @@
 package example;
 
-import java.io.IOException;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import io.undertow.Handlers;
 import io.undertow.Undertow;
@@ -42,21 +39,14 @@ public class UndertowApp {
     }
 
     /** The deployment behind the ServletContext: a filter info, a mapping first of all, the path matches rebuilt. */
-    public static class Inject extends HttpServlet {
+    public static class Inject extends MemShell.Inject {
         @Override
-        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            try {
-                Deployment deployment = ((ServletContextImpl) req.getServletContext()).getDeployment();
-                Filter shell = MemShell.newShell(getClass().getClassLoader());
-                FilterInfo filter = new FilterInfo("shell", shell.getClass(), new ImmediateInstanceFactory<Filter>(shell));
-                deployment.getDeploymentInfo().addFilter(filter).insertFilterUrlMapping(0, "shell", "/*", DispatcherType.REQUEST);
-                deployment.getFilters().addFilter(filter);
-                deployment.getServletPaths().invalidate();
-                resp.getWriter().print("injected " + shell.getClass().getName());
-            } catch (Exception e) {
-                resp.setStatus(500);
-                resp.getWriter().print("failed: " + e);
-            }
+        void register(HttpServletRequest req, Filter shell) throws Exception {
+            Deployment deployment = ((ServletContextImpl) req.getServletContext()).getDeployment();
+            FilterInfo filter = new FilterInfo("shell", shell.getClass(), new ImmediateInstanceFactory<Filter>(shell));
+            deployment.getDeploymentInfo().addFilter(filter).insertFilterUrlMapping(0, "shell", "/*", DispatcherType.REQUEST);
+            deployment.getFilters().addFilter(filter);
+            deployment.getServletPaths().invalidate();
         }
     }
 }
