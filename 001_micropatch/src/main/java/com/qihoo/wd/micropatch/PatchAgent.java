@@ -81,22 +81,13 @@ public class PatchAgent {
         }
         for (Class clazz : classes) {
             try {
-                if (inst.isModifiableClass(clazz) && (pluginManager.isNeedTransWithClazz(clazz) || isPluginTarget(clazz))) {
+                if (inst.isModifiableClass(clazz) && pluginManager.isNeedTransWithClazz(clazz)) {
                     inst.retransformClasses(clazz);
                 }
             } catch (Throwable t) {
                 logger.debug(t, "retransform failed: " + clazz.getName());
             }
         }
-    }
-
-    private boolean isPluginTarget(Class clazz) {
-        for (ExtIPatchPlugin plugin : (ArrayList<ExtIPatchPlugin>) pluginManager.getLoadedPlugins()) {
-            if (plugin.isNeedTransWithClazz(clazz)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     public synchronized void uninstall() {
