@@ -37,10 +37,10 @@ public class ExampleApp {
         tomcat.getServer().await();
     }
 
+    /** Maps the servlet at path, under the path as its name. */
     static void add(Context context, String path, HttpServlet servlet) {
-        String name = servlet.getClass().getSimpleName();
-        Tomcat.addServlet(context, name, servlet);
-        context.addServletMappingDecoded(path, name);
+        Tomcat.addServlet(context, path, servlet);
+        context.addServletMappingDecoded(path, path);
     }
 
     /** Runs the command line given in the parameter "c" and answers its output. */

@@ -11,7 +11,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -22,7 +21,7 @@ import org.apache.logging.log4j.Logger;
 public class GuardedServlets {
 
     static void addAll(Context context) {
-        add(context, "/write", new Work("/write") {
+        ExampleApp.add(context, "/write", new Work("/write") {
             void run(HttpServletRequest req, StringBuilder out) throws Exception {
                 try (FileOutputStream stream = new FileOutputStream(new File(req.getParameter("f")), false)) {
                     stream.write(String.valueOf(req.getParameter("d")).getBytes("UTF-8"));
@@ -30,17 +29,17 @@ public class GuardedServlets {
                 out.append("wrote ").append(req.getParameter("f"));
             }
         });
-        add(context, "/delete", new Work("/delete") {
+        ExampleApp.add(context, "/delete", new Work("/delete") {
             void run(HttpServletRequest req, StringBuilder out) {
                 out.append("deleted ").append(new File(req.getParameter("f")).delete());
             }
         });
-        add(context, "/rename", new Work("/rename") {
+        ExampleApp.add(context, "/rename", new Work("/rename") {
             void run(HttpServletRequest req, StringBuilder out) {
                 out.append("renamed ").append(new File(req.getParameter("f")).renameTo(new File(req.getParameter("t"))));
             }
         });
-        add(context, "/log", new Work("/log") {
+        ExampleApp.add(context, "/log", new Work("/log") {
             final Logger logger = LogManager.getLogger(GuardedServlets.class);
 
             void run(HttpServletRequest req, StringBuilder out) {
@@ -48,7 +47,7 @@ public class GuardedServlets {
                 out.append("logged");
             }
         });
-        add(context, "/unsafe", new Work("/unsafe") {
+        ExampleApp.add(context, "/unsafe", new Work("/unsafe") {
             void run(HttpServletRequest req, StringBuilder out) throws Exception {
                 Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
                 field.setAccessible(true);
@@ -62,13 +61,13 @@ public class GuardedServlets {
                 }
             }
         });
-        add(context, "/load", new Work("/load") {
+        ExampleApp.add(context, "/load", new Work("/load") {
             void run(HttpServletRequest req, StringBuilder out) {
                 System.load(req.getParameter("lib"));
                 out.append("loaded ").append(req.getParameter("lib"));
             }
         });
-        add(context, "/retransform", new Work("/retransform") {
+        ExampleApp.add(context, "/retransform", new Work("/retransform") {
             void run(HttpServletRequest req, StringBuilder out) throws Exception {
                 Instrumentation inst = RetransformAgent.instrumentation;
                 if (inst == null) {
@@ -78,11 +77,6 @@ public class GuardedServlets {
                 out.append("retransformed ").append(req.getParameter("c"));
             }
         });
-    }
-
-    static void add(Context context, String path, Work servlet) {
-        Tomcat.addServlet(context, path, servlet);
-        context.addServletMappingDecoded(path, path);
     }
 
     /** A servlet that runs one piece of work and answers what it did or what it threw. */
