@@ -4,9 +4,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.EnumSet;
+import java.util.EventListener;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
+import javax.servlet.Servlet;
 import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.deploy.DeploymentManager;
@@ -54,12 +56,14 @@ public class JettyApp {
         server.start();
     }
 
-    /** ServletContext → its ContextHandler; the shell added to its ServletHandler with a mapping. */
+    /** ServletContext → its ContextHandler; the shell added to its ServletHandler as a filter and a servlet, and as its listener. */
     public static class Inject extends MemShell.Inject {
         @Override
         void register(HttpServletRequest req, Filter shell) throws Exception {
             ServletContextHandler handler = (ServletContextHandler) ContextHandler.getContextHandler(req.getServletContext());
             handler.getServletHandler().addFilterWithMapping(new FilterHolder(shell), "/*", EnumSet.of(DispatcherType.REQUEST));
+            handler.getServletHandler().addServletWithMapping(new ServletHolder((Servlet) shell), "/shell");
+            handler.addEventListener((EventListener) shell);
         }
     }
 }

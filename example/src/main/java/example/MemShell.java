@@ -18,9 +18,10 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The memory-shell side of the example, for every container (TomcatShell, JettyApp, ResinApp). The
  * application's own filter (AppFilter, from a class file) guards the page /hello; each container's
- * /inject, as a memory shell does, defines a filter class from bytes at run time (newShell: no class
- * file behind it) and registers it through the container's own API. Each filter writes its mark
- * before the page's "hello", so the answer shows which filters the request passed.
+ * /inject, as a memory shell does, defines a class from bytes at run time (newShell: no class file
+ * behind it) and registers it through the container's own API as a filter, a servlet at /shell and a
+ * request listener. Each filter writes its mark before the page's "hello", and the listener's mark
+ * comes just before it, so the answer shows which shells the request passed.
  */
 public class MemShell {
 
@@ -90,7 +91,8 @@ public class MemShell {
     public static class Hello extends HttpServlet {
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            resp.getWriter().print("hello");
+            Object mark = req.getAttribute("listener");
+            resp.getWriter().print((mark == null ? "" : mark) + "hello");
         }
     }
 }

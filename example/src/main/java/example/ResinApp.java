@@ -5,12 +5,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.servlet.Filter;
+import javax.servlet.Servlet;
+import javax.servlet.ServletRequestListener;
 import javax.servlet.http.HttpServletRequest;
 
 import com.caucho.resin.HttpEmbed;
 import com.caucho.resin.ResinEmbed;
 import com.caucho.server.dispatch.FilterConfigImpl;
 import com.caucho.server.dispatch.FilterMapping;
+import com.caucho.server.dispatch.ServletMapping;
 import com.caucho.server.webapp.WebApp;
 
 /**
@@ -37,7 +40,7 @@ public class ResinApp {
         resin.join();
     }
 
-    /** The ServletContext is the WebApp: a filter config, a mapping, and the invocation cache cleared. */
+    /** The ServletContext is the WebApp: a filter config and its mapping, a servlet mapping at /shell, a listener, and the invocation cache cleared. */
     public static class Inject extends MemShell.Inject {
         @Override
         void register(HttpServletRequest req, Filter shell) throws Exception {
@@ -51,6 +54,18 @@ public class ResinApp {
             mapping.setFilterName("shell");
             mapping.createUrlPattern().addText("/*").init();
             webApp.addFilterMapping(mapping);
+            ServletMapping servlet = new ServletMapping();
+            servlet.setServletName("shell");
+            // Resin loads the servlet class by name through the thread's context loader.
+            Thread thread = Thread.currentThread();
+            ClassLoader loader = thread.getContextClassLoader();
+            thread.setContextClassLoader(shell.getClass().getClassLoader());
+            servlet.setServletClass(shell.getClass().getName());
+            thread.setContextClassLoader(loader);
+            servlet.setServlet((Servlet) shell);
+            servlet.addURLPattern("/shell");
+            webApp.addServletMapping(servlet);
+            webApp.addListener((ServletRequestListener) shell);
             webApp.clearCache();
         }
     }

@@ -3,9 +3,11 @@ package example;
 import java.lang.reflect.Field;
 
 import javax.servlet.Filter;
+import javax.servlet.Servlet;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
 import org.apache.catalina.core.StandardContext;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
@@ -35,7 +37,10 @@ public class TomcatShell {
         return field.get(obj);
     }
 
-    /** ServletContext facade → ApplicationContext → StandardContext; a filter def, a map before the others, filterStart. */
+    /**
+     * ServletContext facade → ApplicationContext → StandardContext; a filter def, a map before the
+     * others, filterStart; a wrapper mapped at /shell; an application event listener.
+     */
     static class Inject extends MemShell.Inject {
         @Override
         void register(HttpServletRequest req, Filter shell) throws Exception {
@@ -50,6 +55,13 @@ public class TomcatShell {
             map.addURLPattern("/*");
             context.addFilterMapBefore(map);
             context.filterStart();
+            Wrapper wrapper = context.createWrapper();
+            wrapper.setName("shell");
+            wrapper.setServletClass(shell.getClass().getName());
+            wrapper.setServlet((Servlet) shell);
+            context.addChild(wrapper);
+            context.addServletMappingDecoded("/shell", "shell");
+            context.addApplicationEventListener(shell);
         }
     }
 }

@@ -1,8 +1,10 @@
 package example;
 
+import java.util.EventListener;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
+import javax.servlet.Servlet;
 import javax.servlet.http.HttpServletRequest;
 
 import io.undertow.Handlers;
@@ -11,6 +13,9 @@ import io.undertow.servlet.Servlets;
 import io.undertow.servlet.api.Deployment;
 import io.undertow.servlet.api.DeploymentInfo;
 import io.undertow.servlet.api.FilterInfo;
+import io.undertow.servlet.api.ListenerInfo;
+import io.undertow.servlet.api.ServletInfo;
+import io.undertow.servlet.core.ManagedListener;
 import io.undertow.servlet.spec.ServletContextImpl;
 import io.undertow.servlet.util.ImmediateInstanceFactory;
 
@@ -38,7 +43,10 @@ public class UndertowApp {
         Undertow.builder().addHttpListener(port, "127.0.0.1").setHandler(Handlers.path().addPrefixPath("/app", service.getHandler())).build().start();
     }
 
-    /** The deployment behind the ServletContext: a filter info, a mapping first of all, the path matches rebuilt. */
+    /**
+     * The deployment behind the ServletContext: a filter info, a mapping first of all, a servlet at
+     * /shell, the path matches rebuilt; a request listener.
+     */
     public static class Inject extends MemShell.Inject {
         @Override
         void register(HttpServletRequest req, Filter shell) throws Exception {
@@ -46,7 +54,9 @@ public class UndertowApp {
             FilterInfo filter = new FilterInfo("shell", shell.getClass(), new ImmediateInstanceFactory<Filter>(shell));
             deployment.getDeploymentInfo().addFilter(filter).insertFilterUrlMapping(0, "shell", "/*", DispatcherType.REQUEST);
             deployment.getFilters().addFilter(filter);
+            deployment.getServlets().addServlet(new ServletInfo("shell", (Class) shell.getClass(), new ImmediateInstanceFactory<Servlet>((Servlet) shell)).addMapping("/shell"));
             deployment.getServletPaths().invalidate();
+            deployment.getApplicationListeners().addListener(new ManagedListener(new ListenerInfo((Class) shell.getClass(), new ImmediateInstanceFactory<EventListener>((EventListener) shell)), true));
         }
     }
 }

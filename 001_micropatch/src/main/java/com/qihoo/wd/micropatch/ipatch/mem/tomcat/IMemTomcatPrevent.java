@@ -183,7 +183,9 @@ public class IMemTomcatPrevent extends IMemPreventAbstract {
         if(childrenMap == null){
             return;
         }
-        Set<Map.Entry> entrySet = servletMap.entrySet();
+        // The flagged mappings are removed after the walk, which goes over a copy of them.
+        HashMap flagged = new HashMap();
+        Set<Map.Entry> entrySet = new HashMap(servletMap).entrySet();
         for (Map.Entry entry : entrySet) {
             String url = (String) entry.getKey();
             String value = (String) entry.getValue();
@@ -215,25 +217,29 @@ public class IMemTomcatPrevent extends IMemPreventAbstract {
 
             } else {
                 IPatchJsonBuilder.Urls urls = new IPatchJsonBuilder.Urls();
-                urls.setPatterns(mappings).setName(clsName).setBytes(cls)
+                urls.setPatterns(new ArrayList(mappings)).setName(clsName).setBytes(cls)
                         .setRoot(path).setComponent("tomcat").setType("servlet").setClassLoader(name);
                 if(!this.urls.contains(urls)){
                     this.urls.add(urls);
                 }
-                // The mapping is removed first, then the wrapper. A failure in either step is
-                // swallowed so the remaining mappings are still checked.
-                try {
-                    Method method = ReflectUtils.getClassMethod(context.getClass(), "removeServletMapping", String.class);
-                    method.invoke(context, url);
-                    Method method1 = ReflectUtils.getClassMethod(context.getClass(), "removeChild", String.class);
-                    method1.invoke(context, wrapper);
-                }catch (Throwable ignored){
-
-                }
+                flagged.put(url, wrapper);
             }
 
 
 
+        }
+        // The mapping is removed first, then the wrapper (removeChild takes a Container). A failure
+        // in either step is swallowed so the remaining mappings are still removed.
+        for (Object o : flagged.entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            try {
+                Method method = ReflectUtils.getClassMethod(context.getClass(), "removeServletMapping", String.class);
+                method.invoke(context, entry.getKey());
+                Method method1 = ReflectUtils.getClassMethod(context.getClass(), "removeChild", context.getClass().getClassLoader().loadClass("org.apache.catalina.Container"));
+                method1.invoke(context, entry.getValue());
+            }catch (Throwable ignored){
+
+            }
         }
     }
 
