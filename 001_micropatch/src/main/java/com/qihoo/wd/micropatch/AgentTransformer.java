@@ -228,6 +228,7 @@ public class AgentTransformer implements ClassFileTransformer {
                                 int readLen = 0;
                                 FileOutputStream fos;
                                 if (is != null) {
+                                  try {
                                     File intFile;
                                     if (System.getProperties().getProperty("os.name").toUpperCase().contains("WINDOWS"))
                                         intFile = new File("C:\\dump\\" + rootClass.replaceAll("/", "\\\\") + ".class");
@@ -237,12 +238,17 @@ public class AgentTransformer implements ClassFileTransformer {
                                     intFile.createNewFile();
                                     // 写入根类的原始类文件
                                     fos = new FileOutputStream(intFile);
-                                    while ((readLen = is.read(bytes2)) != -1) {
-                                        fos.write(bytes2, 0, readLen);
+                                    try {
+                                        while ((readLen = is.read(bytes2)) != -1) {
+                                            fos.write(bytes2, 0, readLen);
 
+                                        }
+                                    } finally {
+                                        fos.close();
                                     }
-
-                                    fos.close();
+                                  } finally {
+                                    is.close();
+                                  }
 
                                 }
                             }
@@ -263,8 +269,11 @@ public class AgentTransformer implements ClassFileTransformer {
                         tf.getParentFile().mkdirs();
                         tf.createNewFile();
                         FileOutputStream fos = new FileOutputStream(tf);
-                        fos.write(bytes);
-                        fos.close();
+                        try {
+                            fos.write(bytes);
+                        } finally {
+                            fos.close();
+                        }
                     }
                 } catch (Throwable e) {
 

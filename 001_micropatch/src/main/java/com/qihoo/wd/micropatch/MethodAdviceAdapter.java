@@ -93,7 +93,6 @@ public class MethodAdviceAdapter extends AdviceAdapter implements AsmTypes, Opco
                 dup2();
                 box(Type.getReturnType(methodDesc));
                 break;
-            case Type.BOOLEAN:
             case Type.ARRAY:
             case Type.OBJECT:
                 dup();
@@ -267,8 +266,8 @@ public class MethodAdviceAdapter extends AdviceAdapter implements AsmTypes, Opco
 
     /**
      * Same branching as emitRespondBranch, but the fall-through path also ends the method instead
-     * of continuing with its body: null is returned for non-void methods, and a plain return is
-     * used for void.
+     * of continuing with its body: null is returned for reference types, zero for primitives,
+     * and a plain return is used for void.
      */
     protected final void emitRespondBranchWithReturn(String methodDesc, boolean dropReturnValue) {
         // before returning, need check if need direct return
@@ -307,9 +306,15 @@ public class MethodAdviceAdapter extends AdviceAdapter implements AsmTypes, Opco
         mark(notRespond);
         pop();
         Type type = Type.getReturnType(methodDesc);
-        if (type.getSort() != Type.VOID) {
+        if (type.getSort() >= Type.ARRAY) {
             mv.visitInsn(ACONST_NULL);
             mv.visitInsn(ARETURN);
+        }
+        else if (type.getSort() != Type.VOID) {
+            // A zero of the primitive return type, with its own return opcode.
+            push(0);
+            cast(Type.INT_TYPE, type);
+            mv.visitInsn(type.getOpcode(IRETURN));
         }
         else {
             mv.visitInsn(RETURN);

@@ -150,17 +150,21 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
                      // Lets the hook's response change control flow before the original body runs.
                      emitRespondCheck(descriptor);
                      goTo(resumeLabel);
+                     // A Throwable from the enter advice lands here, after the range it covers.
+                     visitTryCatchBlock(enterStart, enterSkip, enterSkip, AsmTypes.throwableType.getInternalName());
+                     mark(enterSkip);
                      throwableLocal = newLocal(AsmTypes.throwableType);
                      storeLocal(throwableLocal);
                      loadLocal(throwableLocal);
                      Method getMessageMethod = new Method("getMessage", "()Ljava/lang/String;");
                      invokeVirtual(AsmTypes.throwableType, getMessageMethod);
-                     // The exception is swallowed only if the getMessage comparison with the
-                     // EBlockable prefix branches. Otherwise it is rethrown.
+                     // The exception is rethrown only if its message starts with the EBlockable
+                     // prefix (a null message reads "null"). Otherwise it is swallowed.
+                     invokeStatic(AsmTypes.stringType, new Method("valueOf", "(Ljava/lang/Object;)Ljava/lang/String;"));
                      push(EBlockable.getPrefix());
-                     // 154 is IFNE. On an object type GeneratorAdapter compares the two
-                     // references.
-                     ifCmp(AsmTypes.stringType, 154, resumeLabel);
+                     invokeVirtual(AsmTypes.stringType, new Method("startsWith", "(Ljava/lang/String;)Z"));
+                     // 153 is IFEQ: false goes on with the method.
+                     ifZCmp(153, resumeLabel);
                      loadLocal(throwableLocal);
                      throwException();
                      goTo(resumeLabel);
@@ -201,7 +205,8 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
             });
          }
 
-         // Original try/catch blocks are deferred to visitEnd so the added handler comes first.
+         // Original try/catch blocks are deferred to visitEnd. The THROWS handler is queued after
+         // them in visitMaxs, so the method's own catches come first in the exception table.
          @Override
          public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
             this.tryCatchEntries.add(new PatchClassVisitor.TryCatchEntry(start, end, handler, type));
@@ -212,10 +217,11 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
             if (!this.hasThrows) {
                super.visitMaxs(maxStack, maxLocals);
             } else {
-               // Registered before the deferred original entries, so this handler is listed first
-               // in the exception table. It covers everything from the end of the enter advice to
-               // throwsEnd, so it also includes the leave advice.
-               super.visitTryCatchBlock(this.resumeLabel, this.throwsEnd, this.throwsHandler, AsmTypes.throwableType.getInternalName());
+               // Queued after the deferred original entries, so this handler is listed last in
+               // the exception table and the method's own handlers are tried first. It covers
+               // everything from the end of the enter advice to throwsEnd, so it also includes the
+               // leave advice.
+               this.visitTryCatchBlock(this.resumeLabel, this.throwsEnd, this.throwsHandler, AsmTypes.throwableType.getInternalName());
                this.mark(this.throwsEnd);
                this.guard.runGuarded(new Guard.Action() {
                   public void run() {
@@ -231,9 +237,10 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
                      push(pluginId);
                      pushThisOrNull();
                      invokeStatic(AsmTypes.spyType, PatchClassVisitor.spyThrowsMethod());
-                     emitRespondBranchWithReturn(descriptor, false);
-                     // The caught Throwable is reloaded for the response branch, or for a rethrow.
+                     emitRespondCheck(descriptor);
+                     // Unless the response returned or threw, the caught Throwable is rethrown.
                      loadLocal(throwsLocal);
+                     throwException();
                   }
                });
                this.mark(this.maxsLabel);

@@ -28,7 +28,10 @@ public class InsnGuard implements Guard, Opcodes {
         int[] seq = this.isInverted() ? this.invertedSequence : this.sequence;
         if (position >= seq.length || seq[position] != opcode) {
             reset();
-            return;
+            // The opcode may begin the sequence again.
+            if (seq[0] != opcode) {
+                return;
+            }
         }
         if (++position == seq.length) {
             this.inverted = !inverted;

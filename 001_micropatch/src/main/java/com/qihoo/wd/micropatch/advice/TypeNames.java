@@ -61,7 +61,7 @@ public class TypeNames {
         if(typeName == null || typeName.equals("")) {
             return "";
         }
-        return isDescriptor(typeName) ? typeName : "L" + toInternalName(typeName) + ";";
+        return isDescriptor(typeName) ? typeName : toTypeDescriptor(typeName);
     }
 
     public static String primitiveDescriptor(String type) {
@@ -70,6 +70,20 @@ public class TypeNames {
             result = "V";
         }else if("boolean".equals(type)) {
             result = "Z";
+        }else if("byte".equals(type)) {
+            result = "B";
+        }else if("char".equals(type)) {
+            result = "C";
+        }else if("short".equals(type)) {
+            result = "S";
+        }else if("int".equals(type)) {
+            result = "I";
+        }else if("long".equals(type)) {
+            result = "J";
+        }else if("float".equals(type)) {
+            result = "F";
+        }else if("double".equals(type)) {
+            result = "D";
         }
         return result;
     }
@@ -82,21 +96,21 @@ public class TypeNames {
         if (typeName.endsWith("[]")) {
             String elementTypeName = StringUtils.removeEnd(typeName, "[]");
             String primitiveDescriptor = primitiveDescriptor(elementTypeName);
-            return primitiveDescriptor!= null && !primitiveDescriptor.equals("") ? String.format("[%s", primitiveDescriptor) : String.format("[L%s;", elementTypeName);
+            return primitiveDescriptor!= null && !primitiveDescriptor.equals("") ? String.format("[%s", primitiveDescriptor) : String.format("[L%s;", toInternalName(elementTypeName));
         } else {
-            return String.format("L%s;", typeName);
+            return String.format("L%s;", toInternalName(typeName));
         }
     }
 
     public static String toVoidMethodDescriptor(String paramDesc) {
-        return toMethodDescriptor(paramDesc,"V");
+        return toMethodDescriptor(paramDesc,"void");
     }
 
     public static String toMethodDescriptor(String paramDesc, String voidDesc) {
         String[] paramTypeNames = paramDesc.trim().split(",");
         String methodDescriptor = "";
         for (String paramTypeName : paramTypeNames) {
-            String  sub = toDescriptor(paramTypeName);
+            String  sub = toDescriptor(paramTypeName.trim());
             if(sub != null && sub.length() != 0) {
                 methodDescriptor+=(sub);
             }
