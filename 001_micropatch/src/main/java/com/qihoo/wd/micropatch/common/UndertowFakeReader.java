@@ -3,7 +3,6 @@ package com.qihoo.wd.micropatch.common;
 import io.undertow.channels.DetachableStreamSourceChannel;
 import io.undertow.connector.PooledByteBuffer;
 import io.undertow.servlet.UndertowServletMessages;
-import io.undertow.servlet.spec.ServletInputStreamImpl;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -39,16 +38,16 @@ public class UndertowFakeReader {
     private final Object bufferPool;
     private final Object servletInputStream;
     private volatile ReadListener listener;
-    private static volatile int state;
-    private static volatile int http_state;
+    private volatile int state;
+    private volatile int http_state;
     private volatile PooledByteBuffer pooled;
 
     private static Object stateUpdater;
     private static Method compareAndSet;
 
     /**
-     * Instance must be a ServletInputStreamImpl, because the state updater is built for that
-     * class. object supplies the int field state copied into http_state. Each field is copied once
+     * Instance is the ServletInputStreamImpl whose fields are copied. object supplies the int
+     * field state copied into http_state. Each field is copied once
      * here, so later changes in the wrapped stream are not seen.
      */
     public UndertowFakeReader(Object object, Object Instance){
@@ -64,14 +63,14 @@ public class UndertowFakeReader {
 
             http_state = (int)ReflectUtils.getClassFieldValue(object.getClass(),"state", object);
 
-            // An updater on ServletInputStreamImpl.state lets setFlags change the wrapped stream's
-            // flags rather than only this copy.
+            // An updater on this reader's own state lets setFlags change this copy and leave the
+            // wrapped stream's flags as they are.
             Method invokeStateUpdater = ReflectUtils.getClassMethod(AtomicIntegerFieldUpdater.class, "newUpdater", Class.class,
                     String.class);
         try {
-            stateUpdater = invokeStateUpdater.invoke(null, ServletInputStreamImpl.class, "state");
+            stateUpdater = invokeStateUpdater.invoke(null, UndertowFakeReader.class, "state");
 
-            Method[] declaredMethods = stateUpdater.getClass().getDeclaredMethods();
+            Method[] declaredMethods = AtomicIntegerFieldUpdater.class.getDeclaredMethods();
             for (Method method : declaredMethods) {
                 if (method.getName().equals("compareAndSet")) { //可能存在重载
                     compareAndSet = method;
@@ -102,7 +101,8 @@ public class UndertowFakeReader {
             if (len == 0) {
                 return 0;
             }
-            final ByteBuffer buffer = pooled.getBuffer();
+            // A view of the buffer: a buffer copied from the wrapped stream keeps its position.
+            final ByteBuffer buffer = pooled.getBuffer().duplicate();
 
 
             // copy moves the smaller of len and the buffered bytes, e.g. len 10 with 25 buffered
@@ -113,14 +113,14 @@ public class UndertowFakeReader {
     }
 
     /**
-     * ORs the bits into the wrapped stream's state, retrying until compareAndSet succeeds.
+     * ORs the bits into this reader's state, retrying until compareAndSet succeeds.
      */
     private void setFlags(int flagFinished) throws Exception {
         int oldVal, newVal;
         do {
             oldVal = state;
             newVal = oldVal | flagFinished;
-        } while (!(boolean)compareAndSet.invoke(stateUpdater, servletInputStream, oldVal, newVal));
+        } while (!(boolean)compareAndSet.invoke(stateUpdater, this, oldVal, newVal));
     }
 
     /**
@@ -141,13 +141,14 @@ public class UndertowFakeReader {
             // flip makes the bytes just read available from position 0 for copying.
             pooled.getBuffer().flip();
             // -1 marks the end of the body. The finished flag is set and the buffer goes back to
-            // the pool. Any failure is swallowed, leaving pooled as it was at that point.
+            // the pool. Any failure is swallowed and ends the body.
             if(res==-1) {
                 setFlags(FLAG_FINISHED);
                 pooled.close();
                 pooled = null;
             }
         }catch (Throwable th){
+            state |= FLAG_FINISHED;
         }
     }
 
@@ -158,7 +159,7 @@ public class UndertowFakeReader {
      * Retries while a read returns 0, waiting until the channel is readable. A full dst returns 0
      * at once instead of blocking.
      */
-    public static int readBlocking(Object channel, ByteBuffer dst) throws IOException {
+    public int readBlocking(Object channel, ByteBuffer dst) throws IOException {
         int read;
         while ((read = new UndertowFakeChannel((DetachableStreamSourceChannel) channel).read(dst)) == 0) {
             if (!dst.hasRemaining()) {
@@ -170,7 +171,7 @@ public class UndertowFakeReader {
     }
 
 
-    public static class UndertowFakeChannel{
+    public class UndertowFakeChannel{
         private final DetachableStreamSourceChannel channel;
 
         public UndertowFakeChannel(DetachableStreamSourceChannel channel){
@@ -236,7 +237,7 @@ public class UndertowFakeReader {
             if (allAreSet(state, LENGTH_SET_BIT) || allAreClear(state, MASK_COUNT)) {
                 return -1;
             }
-            int res=0;
+            int res=-1;
             final long mask = MASK_COUNT;
             int total = 0;
             final long old = state & mask;
@@ -247,7 +248,7 @@ public class UndertowFakeReader {
                 int pos = dst.position();
                 // dst is capped at the remaining count and its limit is restored afterwards, e.g.
                 // position 0, limit 8192 and 100 remaining reads at most 100. Any failure returns
-                // 0.
+                // -1, as a 0 would leave readBlocking waiting for ever.
                 if (lim - pos <= old) {
                     res = new UndertowFakeNext((StreamSourceConduit) inbound).read(dst);
                 } else {

@@ -5,7 +5,6 @@ import com.qihoo.wd.micropatch.common.ReflectUtils;
 import io.undertow.channels.DetachableStreamSourceChannel;
 import io.undertow.connector.PooledByteBuffer;
 import io.undertow.servlet.UndertowServletMessages;
-import io.undertow.servlet.spec.ServletInputStreamImpl;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -32,11 +31,11 @@ public class UndertowFakeReader {
     private final Object servletInputStream;
     private volatile ReadListener listener;
     /**
-     * state and http_state are static: every constructor overwrites them, and all instances and
-     * the nested channel classes see the latest values.
+     * state and http_state are this reader's own: the constructor copies them from its stream and
+     * exchange, and the channel classes below read this reader's http_state.
      */
-    private static volatile int state;
-    private static volatile int http_state;
+    private volatile int state;
+    private volatile int http_state;
     private volatile PooledByteBuffer pooled;
     private static Object stateUpdater;
     private static Method compareAndSet;
@@ -54,11 +53,11 @@ public class UndertowFakeReader {
         http_state = (int) ReflectUtils.getClassFieldValue(http_exchange.getClass(), "state", http_exchange);
         Method newUpdaterMethod = ReflectUtils.getClassMethod(AtomicIntegerFieldUpdater.class, "newUpdater", Class.class, String.class);
         try {
-            // The updater targets the real stream's "state" field, so setFlags changes the servlet
-            // stream itself. If no "compareAndSet" method is found, it stays null and setFlags
+            // The updater targets this reader's own "state" field, so setFlags leaves the servlet
+            // stream as it is. If no "compareAndSet" method is found, it stays null and setFlags
             // throws; readIntoBuffer swallows that.
-            stateUpdater = newUpdaterMethod.invoke(null, ServletInputStreamImpl.class, "state");
-            Method[] declaredMethods = stateUpdater.getClass().getDeclaredMethods();
+            stateUpdater = newUpdaterMethod.invoke(null, UndertowFakeReader.class, "state");
+            Method[] declaredMethods = AtomicIntegerFieldUpdater.class.getDeclaredMethods();
             for (Method declaredMethod : declaredMethods) {
                 if (declaredMethod.getName().equals("compareAndSet")) {
                     compareAndSet = declaredMethod;
@@ -87,7 +86,9 @@ public class UndertowFakeReader {
         } else if (len == 0) {
             return 0;
         }
-        ByteBuffer buffer = pooled.getBuffer();
+        // A view of the buffer: a buffer taken from the stream keeps its position for the
+        // application.
+        ByteBuffer buffer = pooled.getBuffer().duplicate();
         int copied = Buffers.copy(ByteBuffer.wrap(b, off, len), buffer);
         readIntoBuffer = copied;
         // This replaces the whole local state with FLAG_FINISHED, which ends the caller's read
@@ -97,14 +98,14 @@ public class UndertowFakeReader {
     }
 
     /**
-     * ORs the bits into the servlet stream's own state, retrying until compare-and-set succeeds.
-     * oldVal comes from the static snapshot.
+     * ORs the bits into this reader's state, retrying until compare-and-set succeeds. oldVal is
+     * read afresh on each try.
      */
     private void setFlags(int flags) throws Exception {
         while (true) {
             int oldVal = state;
             int newVal = oldVal | flags;
-            if ((boolean) compareAndSet.invoke(stateUpdater, servletInputStream, oldVal, newVal)) {
+            if ((boolean) compareAndSet.invoke(stateUpdater, this, oldVal, newVal)) {
                 return;
             }
         }
@@ -125,7 +126,7 @@ public class UndertowFakeReader {
                 // flip makes the bytes just written readable from position 0, which read() relies
                 // on when it copies out.
                 pooled.getBuffer().flip();
-                // At end of input the stream is marked finished and the buffer is released, so
+                // At end of input this reader is marked finished and the buffer is released, so
                 // pooled is null again.
                 if (res == -1) {
                     setFlags(FLAG_FINISHED);
@@ -133,6 +134,8 @@ public class UndertowFakeReader {
                     pooled = null;
                 }
             } catch (Throwable ignore) {
+                // A failed read ends the body here.
+                state |= FLAG_FINISHED;
             }
         }
     }
@@ -144,7 +147,7 @@ public class UndertowFakeReader {
      * @return the number of bytes read, or {@code -1} if EOF was reached
      * @throws IOException if an error occurs
      */
-    public static int readBlocking(Object c, ByteBuffer b) throws IOException {
+    public int readBlocking(Object c, ByteBuffer b) throws IOException {
         // Keeps reading while 0 bytes arrive and the buffer still has room, waiting for
         // readability between tries. It returns on data, on -1, or when the buffer is full.
         int res;
@@ -213,7 +216,8 @@ public class UndertowFakeReader {
             if (Bits.allAreSet(val, Long.MIN_VALUE) || Bits.allAreClear(val, MASK_COUNT)) {
                 return -1;
             }
-            int count = 0;
+            // Any failure below ends the body (-1): a 0 would leave readBlocking waiting for ever.
+            int count = -1;
             long rem = val & MASK_COUNT;
             try {
                 // "next" is declared three superclasses above the conduit's runtime class.
@@ -245,8 +249,8 @@ public class UndertowFakeReader {
 
     public static class UndertowFakeSourceChannel {
         /**
-         * Tested against the exchange state captured in the outer class's static http_state, not a
-         * live value.
+         * Tested against the exchange state captured in the outer reader's http_state, not a live
+         * value.
          */
         private static final int REQUEST_FINISHED_FLAG = 1 << 12;
 
@@ -272,7 +276,7 @@ public class UndertowFakeReader {
         }
     }
 
-    public static class UndertowFakeChannel {
+    public class UndertowFakeChannel {
         private final DetachableStreamSourceChannel channel;
 
         public UndertowFakeChannel(DetachableStreamSourceChannel channel) {

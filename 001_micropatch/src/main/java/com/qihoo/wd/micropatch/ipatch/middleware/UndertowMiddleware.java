@@ -34,8 +34,8 @@ public class UndertowMiddleware implements Middleware {
             return new JSONObject();
         }
         // 获取源/目的ip、端口
-        String source_ipv4 = exchange.getSourceAddress().getHostName();
-        String target_ipv4 = exchange.getDestinationAddress().getHostName();
+        String source_ipv4 = exchange.getSourceAddress().getAddress().getHostAddress();
+        String target_ipv4 = exchange.getDestinationAddress().getAddress().getHostAddress();
         int source_port = exchange.getSourceAddress().getPort();
         int target_port = exchange.getDestinationAddress().getPort();
         RequestBasicConvert requestBasicConvert = new RequestBasicConvert()

@@ -4,7 +4,9 @@ import com.qihoo.wd.micropatch.common.ReflectUtils;
 import com.qihoo.wd.micropatch.ipatch.protocol.json.HttpRequestConvert;
 import com.qihoo.wd.micropatch.ipatch.protocol.json.RequestBasicConvert;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import org.json.JSONObject;
@@ -58,10 +60,11 @@ public class WebsphereMiddleware implements Middleware {
                 Object WsHttpRequestContext = ReflectUtils.getClassFieldValue(WsHttpServletRequestAdapter.getClass(), "isc", WsHttpServletRequestAdapter);
                 Object WsHttpRequestMessages = ReflectUtils.getClassFieldValue(WsHttpRequestContext.getClass().getSuperclass(), "currentReadBB", WsHttpRequestContext);
                 Object WsWsByteBufferImpl = ReflectUtils.getClassFieldValue(WsHttpRequestMessages.getClass().getSuperclass(), "oByteBuffer", WsHttpRequestMessages);
-                // "hb" is the whole backing array of a java.nio heap buffer. Its length is the
-                // buffer capacity, and it is not cut to the bytes actually read.
+                // "hb" is the whole backing array of a java.nio heap buffer; only the bytes up to
+                // the buffer's limit are this request's.
                 byte[] data = (byte[]) ReflectUtils.getClassFieldValue(WsWsByteBufferImpl.getClass().getSuperclass(), "hb", WsWsByteBufferImpl);
-                bodyBytes = data;
+                ByteBuffer readBuffer = (ByteBuffer) WsWsByteBufferImpl;
+                bodyBytes = Arrays.copyOfRange(data, readBuffer.arrayOffset(), readBuffer.arrayOffset() + readBuffer.limit());
                 if (bodyBytes == null) {
                     bodyBytes = new byte[0];
                 }
