@@ -261,9 +261,9 @@ public class JarPatchScan {
      */
     public LinkedHashMap getJarInnerClasses(String jarFile) throws IOException, NoSuchAlgorithmException {
         LinkedHashMap jarClassMap = new LinkedHashMap();
-        FileInputStream fis = new FileInputStream(jarFile);
-        JarInputStream buffLoader = new JarInputStream(fis);
-        return loopToGetInnerJar(jarClassMap, buffLoader, jarFile);
+        try (FileInputStream fis = new FileInputStream(jarFile); JarInputStream buffLoader = new JarInputStream(fis)) {
+            return loopToGetInnerJar(jarClassMap, buffLoader, jarFile);
+        }
     }
 
 
@@ -297,9 +297,10 @@ public class JarPatchScan {
      * enumDependJar treats that as having no dependencies.
      */
     public String getClassPathLibrary(String jarFile) throws IOException {
-        JarFile jar = new JarFile(jarFile);
-        Attributes attributes = jar.getManifest().getMainAttributes();
-        jar.close();
+        Attributes attributes;
+        try (JarFile jar = new JarFile(jarFile)) {
+            attributes = jar.getManifest().getMainAttributes();
+        }
         if( (attributes.getValue("Class-Path") == null))
         {
             return "";

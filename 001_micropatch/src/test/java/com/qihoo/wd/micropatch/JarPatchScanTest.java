@@ -1,6 +1,7 @@
 package com.qihoo.wd.micropatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.qihoo.wd.micropatch.ipatch.TargetClassInfo;
 
@@ -64,6 +65,15 @@ public class JarPatchScanTest {
         TargetClassInfo renamed = (TargetClassInfo) JarPatchScan.getScanJar().getJarInnerClasses(main.getPath()).get("shaded/Renamed.class");
         assertEquals(hash.toString(), renamed.getClassSha256());
         assertEquals("shaded/Renamed.class", renamed.getClassNamePath());
+    }
+
+    @Test
+    public void getJarInnerClassesLeavesNoHandleOnTheJar() throws Exception {
+        File jar = jar("plain.jar", null, "a/B.class", new byte[]{1});
+        JarPatchScan.getScanJar().getJarInnerClasses(jar.getPath());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(jar.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     private static String plugin(String id, String checker) {

@@ -86,7 +86,9 @@ public class MPAgent {
                     update = true;
                     deleteagent(configMap);
                 } catch (Throwable e) {
-
+                    if (is_debug == true) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -118,7 +120,7 @@ public class MPAgent {
 
     public static void premain(String configString, Instrumentation inst) {
         Map<String, String> configMap = parseMap(configString);
-        doagent(configMap, inst, false);
+        doagent(configMap, inst, true);
     }
 
     public static String getCurrentPid() {

@@ -3,6 +3,7 @@ package com.qihoo.wd.micropatch.common;
 import com.qihoo.wd.micropatch.xml.RuntimeInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.security.Key;
 import java.security.MessageDigest;
@@ -54,7 +55,11 @@ public class Encryptor {
             int pos = 0;
 
             while (pos != avaialble) {
-                pos += clsEntry.read(buffer, pos, avaialble - pos);
+                int num = clsEntry.read(buffer, pos, avaialble - pos);
+                if (num == -1) {
+                    throw new EOFException(jar.getName());
+                }
+                pos += num;
             }
         }
 

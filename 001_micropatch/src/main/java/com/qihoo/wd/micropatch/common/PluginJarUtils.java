@@ -27,11 +27,9 @@ public class PluginJarUtils {
      * @return
      */
     private static String getPluginManifest(String pluginJarPath, String manifestKey) {
-        try {
-            JarFile pluginJar = new JarFile(pluginJarPath);
+        try (JarFile pluginJar = new JarFile(pluginJarPath)) {
             Manifest manifest = pluginJar.getManifest();
             Attributes attributes = manifest.getMainAttributes();
-            pluginJar.close();
             return attributes.getValue(manifestKey) == null ? "" : attributes.getValue(manifestKey);
         } catch (Exception e) {
             return "";

@@ -50,8 +50,12 @@ public class ClassInfo {
         return this.className;
     }
 
+    /**
+     * The URL of the class file as its loader (the system loader for the bootstrap) finds it.
+     */
     public URL getLocationUrl() throws IOException {
-        return new URL(this.className);
+        String resource = this.transformerInternalClassName + ".class";
+        return this.loader == null ? ClassLoader.getSystemResource(resource) : this.loader.getResource(resource);
     }
 
     public ClassLoader getClassLoader() {

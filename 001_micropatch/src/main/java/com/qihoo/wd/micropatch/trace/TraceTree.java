@@ -269,17 +269,17 @@ public class TraceTree {
         Node[] ret_value = null;
         rwlock.readLock().lock();
         try {
-            ret_value = new Node[(int)indexer.size()];
+            // size() is only an estimate, so the nodes are gathered first and then sized.
+            ArrayList nodes = new ArrayList();
             Iterator iter = indexer.asMap().entrySet().iterator();
-            int index = 0;
             while(iter.hasNext()) {
                 Map.Entry<String, Node> entry = (Map.Entry<String,Node>)iter.next();
                 if(entry == null || entry.getValue() == null){
                     continue;
                 }
-                ret_value[index] = entry.getValue();
-                index += 1;
+                nodes.add(entry.getValue());
             }
+            ret_value = (Node[]) nodes.toArray(new Node[nodes.size()]);
         }catch(Throwable th){
             rwlock.readLock().unlock();
             ret_value = new Node[0];
@@ -463,16 +463,15 @@ public class TraceTree {
             }
         }
 
-        // A file write with no destination, or with no FromHttp tag, returns Skip here. Such a
-        // thread never reaches the exec, library or bytecode rules. It also means the
-        // readObject-only case at the next check never applies to file writes.
+        // A file write with no destination, or with neither a FromHttp nor a FromReadObject tag,
+        // returns Skip here. Such a thread never reaches the exec, library or bytecode rules.
         if (infoTags.contains(ThreadInfoTagSig.ActionFileWrite)) {
             if (fileDst.equals("")) {
                 builder.setCheckRet(ThreadInfoTagSig.ResultSkip);
                 return builder.build();
             }
 
-            if(!infoTags.contains(ThreadInfoTagSig.FromHttp)){
+            if(!fromHttp && !fromReadObject){
                 builder.setCheckRet(ThreadInfoTagSig.ResultSkip);
                 return builder.build();
             }

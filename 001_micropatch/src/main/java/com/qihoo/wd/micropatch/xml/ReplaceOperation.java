@@ -35,7 +35,7 @@ public class ReplaceOperation implements IPatchSingleton, Operation {
                 if(path.equals(SelfUpdateImpl.ROOT_PATH)) {
                     runtime_elements = runtime_documents.getRootElement();
                 } else {
-                    runtime_elements = (Element) XMLUtil.getElementsByXpath(runtime_documents, path).get(0);
+                    runtime_elements = (Element) runtime_documents.selectNodes(path).get(0);
                 }
 
                 // If the target has child elements, they are all swapped for copies of the
@@ -51,11 +51,12 @@ public class ReplaceOperation implements IPatchSingleton, Operation {
                     }
                 } else {
                     // Takes the text of the first update child. With no children, get(0) throws
-                    // and the catch below leaves the target as it was.
+                    // and the catch below passes the failure on; the target stays as it was.
                     runtime_elements.setText(((Element) update_elements.elements().get(0)).getText());
                 }
 
             } catch (Throwable e) {
+                throw new IllegalStateException("replace at " + path + " failed", e);
             }
         }
     }

@@ -142,8 +142,14 @@ public class RuntimeInfo implements IPatchSingleton {
             // null, the loop throws and the exception is printed.
             ArrayList<PluginInfo> infos = getPluginsInfo();
             for (PluginInfo info : infos) {
-                pluginIdMap.put(info.getPluginId(), info);
-                pluginNameMap.put(info.getPluginName(), info);
+                // ConcurrentHashMap takes no null key: a plugin without an id or a name is
+                // registered under the key it has.
+                if (info.getPluginId() != null) {
+                    pluginIdMap.put(info.getPluginId(), info);
+                }
+                if (info.getPluginName() != null) {
+                    pluginNameMap.put(info.getPluginName(), info);
+                }
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -279,8 +285,12 @@ public class RuntimeInfo implements IPatchSingleton {
     }
 
     public HashMap getBlackJDBCURI() {
-        HashMap map = (HashMap) runtimePluginMap.get("blacklist");
-        return (HashMap) map.get("jdbc");
+        try {
+            HashMap map = (HashMap) runtimePluginMap.get("blacklist");
+            return (HashMap) map.get("jdbc");
+        } catch (Throwable e) {
+            return null;
+        }
     }
 
     public HashMap getBlackRegexes() {

@@ -17,7 +17,7 @@ public class SelfUpdateImpl implements IPatchSingleton {
     public static final String ROOT_PATH = "/";
     private static String runtime_path;
     private static Document document;
-    private static SelfUpdateImpl selfUpdate;
+    private static volatile SelfUpdateImpl selfUpdate;
     private static volatile int runtime_hash;
 
     /**

@@ -9,7 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentException;
 import org.dom4j.Element;
+import org.dom4j.io.DOMWriter;
 import org.dom4j.io.SAXReader;
 
 /**
@@ -24,14 +26,14 @@ public class UpdateImpl  implements IPatchSingleton {
 
     private static Document document;
 
-    private static UpdateImpl update;
+    private static volatile UpdateImpl update;
 
     public static void setDocument(Document document) {
         UpdateImpl.document = document;
     }
 
-    public Map<String,Object> getUpdateCfg(){
-        return  XMLUtil.documentToMap(document);
+    public Map<String,Object> getUpdateCfg() throws DocumentException {
+        return  XMLUtil.documentToMap(document == null ? null : new DOMWriter().write(document));
     }
 
     /**
@@ -119,7 +121,7 @@ public class UpdateImpl  implements IPatchSingleton {
             return result;
         }
         Document update_document=getDocument();
-        List<Element>  update_elements= XMLUtil.getElementsByXpath(update_document,UpdateImpl.OPTIONS_PATH);
+        List<Element>  update_elements= (List) update_document.selectNodes(UpdateImpl.OPTIONS_PATH);
         if (!hasUpdateChanged(update_document)){
             result.put("document",runtime_document);
             result.put("update",false);

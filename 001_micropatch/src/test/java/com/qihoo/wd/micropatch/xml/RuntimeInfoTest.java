@@ -2,6 +2,7 @@ package com.qihoo.wd.micropatch.xml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -43,5 +44,14 @@ public class RuntimeInfoTest {
         keys.put("h1", "7");
         keys.put("h2", "7");
         assertEquals(keys, seven.getMatchMap());
+    }
+
+    @Test
+    public void blacklistGettersGiveNullWithoutABlacklist() {
+        RuntimeInfo.getRuntimeInfo().release();
+        RuntimeInfo info = RuntimeInfo.getRuntimeInfo();
+        info.refresh("<runtime><config><debugLevel>1</debugLevel></config></runtime>".getBytes());
+        assertNull(info.getBlackCommands());
+        assertNull(info.getBlackJDBCURI());
     }
 }
