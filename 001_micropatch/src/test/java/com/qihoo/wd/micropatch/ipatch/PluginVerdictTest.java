@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.qihoo.wd.micropatch.PatchSpyHandler;
 import com.qihoo.wd.micropatch.advice.TypeNames;
+import com.qihoo.wd.micropatch.common.PluginMatchStructure;
 import com.qihoo.wd.micropatch.common.StringUtil;
 import com.qihoo.wd.micropatch.ipatch.hook.EZHookAction;
 import com.qihoo.wd.micropatch.ipatch.hook.EZHookActionBuilder;
@@ -44,6 +45,31 @@ public class PluginVerdictTest {
         assertTrue(manager.hasNeedTransMethod(call("java.lang.ProcessImpl", "forkAndExec", "java.lang.String")));
         assertFalse(manager.hasNeedTransMethod(call("java.lang.ProcessImpl", "forkAndExec", "int")));
         assertFalse(manager.hasNeedTransMethod(call("java.lang.UNIXProcess", "forkAndExec", visited)));
+    }
+
+    @Test
+    public void aRuleWithAnEmptyClassNameIsKeyedByItsInterface() {
+        EZHookActionManager manager = new EZHookActionManager();
+        // An empty class name built at run time, as one read from a configuration is.
+        new EZHookActionBuilder(manager).match(EZPluginStructure.builder().className(new String("")).methodName("run")
+                .paramsDescriptor("java.lang.String").ifacesClassName("a.Task").build()).apply();
+        assertTrue(manager.hasNeedTransMethod(EZPluginStructure.builder().className("b.Impl").methodName("run")
+                .paramsDescriptor("java.lang.String").ifacesClassName("a.Task").build()));
+    }
+
+    private static PluginMatchStructure candidate(String ifaces, String ext) {
+        return EZPluginStructure.builder().classInfo(new ClassInfo("b/Impl", new byte[0], null)).className("b.Impl")
+                .methodName("run").ifacesClassName(ifaces).extClassName(ext).build();
+    }
+
+    @Test
+    public void aRuleListingInterfacesOrSuperclassesSkipsACandidateWithoutThem() {
+        EZPluginStructure byIfaces = EZPluginStructure.builder().methodName("run").ifacesClassName("a.Task,a.Job").build();
+        EZPluginStructure byExt = EZPluginStructure.builder().methodName("run").extClassName("a.Base").build();
+        assertTrue(byIfaces.match(candidate("a.Job", "java.lang.Object")));
+        assertFalse(byIfaces.match(candidate("", "java.lang.Object")));
+        assertTrue(byExt.match(candidate("", "a.Base")));
+        assertFalse(byExt.match(candidate("", "")));
     }
 
     @Test

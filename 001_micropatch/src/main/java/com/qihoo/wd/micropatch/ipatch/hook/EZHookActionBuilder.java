@@ -65,7 +65,7 @@ public class EZHookActionBuilder{
             hookManager.addMatchStructure(m,action);
             // With a class name the keys use class, method and descriptor; without one, the
             // extends, interface and return names are used.
-            if (m.getJavaClassName()!=""){
+            if (m.getJavaClassName()!=null && !m.getJavaClassName().equals("")){
                 //加入类名映射
                 hookManager.addAction(
                         m.getJavaClassName(),
@@ -75,7 +75,7 @@ public class EZHookActionBuilder{
                         "",
                         "", action,false);
             }
-            else if(m.getJavaClassName()==""){
+            else if(m.getJavaClassName()==null || m.getJavaClassName().equals("")){
                 hookManager.addAction("",
                         m.getJavaMethodName(),
                         m.getJavaParamsDescriptor(),

@@ -42,6 +42,7 @@ public class EZPluginStructure extends AbcPluginMatcher {
         this.extClassName = builder.extClassName;
         this.ifacesClassName = builder.ifacesClassName;
         this.classInfo = builder.classInfo;
+        this.classMethods = builder.classMethods;
     }
 
     public static class Builder{
@@ -100,8 +101,9 @@ public class EZPluginStructure extends AbcPluginMatcher {
 
     /**
      * A candidate matches only with class info, a non-empty method name equal to this rule's, and
-     * an interface or extended name contained in this rule's list. The rule needs at least one of
-     * those lists, e.g. ifaces "a.B,a.C" accepts a candidate whose interface name is "a.B".
+     * a non-empty interface or extended name contained in this rule's list. The rule needs at
+     * least one of those lists, e.g. ifaces "a.B,a.C" accepts a candidate whose interface name is
+     * "a.B".
      */
     @Override
     public boolean match(PluginMatchStructure m) {
@@ -128,13 +130,13 @@ public class EZPluginStructure extends AbcPluginMatcher {
             }
 
             String m_ifacesName = m.getJavaIfacesName();
-            if (this.ifacesClassName != "" && this.ifacesClassName.contains(m_ifacesName)){
+            if (this.ifacesClassName != "" && !m_ifacesName.equals("") && this.ifacesClassName.contains(m_ifacesName)){
                 ifacesMatched = true;
             }
 
             //TOOD: extend的扩展匹配需要进一步做进一步的分割和一一操作，而非直接字符串的包含来判定
             String m_extName = m.getJavaExtName();
-            if (this.extClassName != "" && this.extClassName.contains(m_extName)){
+            if (this.extClassName != "" && !m_extName.equals("") && this.extClassName.contains(m_extName)){
                 extMatched = true;
             }
             if (ifacesMatched || extMatched){
@@ -234,6 +236,7 @@ public class EZPluginStructure extends AbcPluginMatcher {
                 .extClassName(this.extClassName)
                 .ifacesClassName(this.ifacesClassName)
                 .methodReturnTypeName(this.methodReturnTypeName)
+                .classMethods(this.classMethods)
                 .build();
     }
 

@@ -24,7 +24,7 @@ public class PluginDetailBuilder {
     }
 
     public PluginDetail build(){
-        if (this.pluginDetail.pluginId == ""){
+        if ("".equals(this.pluginDetail.pluginId)){
             return null;
         }
         return this.pluginDetail;

@@ -50,7 +50,12 @@ public class IMemPreventChecker {
             if (inputStream == null) {
                 return new byte[0];
             }
-            ClassReader classReader = new ClassReader(inputStream);
+            ClassReader classReader;
+            try {
+                classReader = new ClassReader(inputStream);
+            } finally {
+                inputStream.close();
+            }
             // Takes the buffer that ClassReader filled from the stream, so the class file is read
             // only once.
             byte[] bytes = (byte[]) ReflectUtils.getClassFieldValue(classReader.getClass(), "b", classReader);

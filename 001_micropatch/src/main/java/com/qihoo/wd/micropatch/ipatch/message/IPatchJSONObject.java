@@ -41,7 +41,8 @@ public class IPatchJSONObject  extends  JSONObject{
 	  }
 
 	  /**
-	   * Skips the whole collection when it is empty or when any element is an empty JSONObject.
+	   * Skips the whole collection when it is empty or when any element is an empty JSONObject or
+	   * an empty string.
 	   */
 	  @Override
 	  public JSONObject put(final String key, final Collection value) throws JSONException {
@@ -60,7 +61,7 @@ public class IPatchJSONObject  extends  JSONObject{
 	        		 }
 	        	 }else {
 
-	        		 if(object == ""){
+	        		 if("".equals(object)){
 	        			 return this;
 	        		 }
 	        	 }

@@ -275,7 +275,7 @@ public class IPatchMsgBuilder {
         param.showWarningWnd(s.replaceAll(" illegal requests", "不合法请求").replaceAll(" any code execution", "任意代码执行").replaceAll("remote code execution", "远程代码执行")
             .replaceAll(" remote code execution", "远程代码执行").replaceAll(" detect found", "探测行为").replaceAll(" expr execute", "表达式执行").replaceAll(" injection", "注入")
             .replaceAll(" file upload", "文件上传").replaceAll(" file download", "文件下载").replaceAll(" deserialization", "反序列化")
-            , this.getPlugin().getPluginId(), this.isShowOnce(), this.isKillProc());
+            , pluginName, this.isShowOnce(), this.isKillProc());
       }
     } catch (Throwable ignored) {
     }

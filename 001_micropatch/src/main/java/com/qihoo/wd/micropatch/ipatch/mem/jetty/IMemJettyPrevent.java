@@ -133,6 +133,10 @@ public class IMemJettyPrevent extends IMemPreventAbstract {
             if (IMemPreventChecker.ifClassLoaderIllegal(clName) || !IMemPreventChecker.ifClassFileExistsOrFromRemote(_class) || IMemPreventChecker.ifClassByteCodeIllegal(bytes)) {
                 String _name = (String) ReflectUtils.getClassFieldValue(_servlet.getClass().getSuperclass(), "_name", _servlet);
                 String[] paths = (String[]) servletPath.get(_name);
+                // A servlet without a mapping is reported with an empty pattern list.
+                if (paths == null) {
+                    paths = new String[0];
+                }
                 IPatchJsonBuilder.Urls urls = new IPatchJsonBuilder.Urls();
 
                 urls.setRoot(_contextPath)
@@ -178,10 +182,12 @@ public class IMemJettyPrevent extends IMemPreventAbstract {
     }
 
     public void checkListenerFromContext(Object context) {
-        Object _requestListeners = ReflectUtils.getClassFieldValue(context.getClass().getSuperclass().getSuperclass(), "_requestListeners", context); //CopyOnWriteArrayList
+        String field = "_requestListeners";
+        Object _requestListeners = ReflectUtils.getClassFieldValue(context.getClass().getSuperclass().getSuperclass(), field, context); //CopyOnWriteArrayList
         if (_requestListeners == null) {
             // Falls back to the other field name. Returns when neither field is present.
-            _requestListeners = ReflectUtils.getClassFieldValue(context.getClass().getSuperclass().getSuperclass(), "_servletRequestListeners", context);
+            field = "_servletRequestListeners";
+            _requestListeners = ReflectUtils.getClassFieldValue(context.getClass().getSuperclass().getSuperclass(), field, context);
             if (_requestListeners == null) {
                 return;
             }
@@ -205,9 +211,9 @@ public class IMemJettyPrevent extends IMemPreventAbstract {
                 }
             }
         } else {
-            // A single listener object is dropped by setting the _requestListeners field to null.
+            // A single listener object is dropped by setting the field it was read from to null.
             if (getIllegalListener(_requestListeners, context)) {
-                ReflectUtils.setClassFieldValue(context.getClass().getSuperclass().getSuperclass(), "_requestListeners", context, null);
+                ReflectUtils.setClassFieldValue(context.getClass().getSuperclass().getSuperclass(), field, context, null);
             }
         }
     }

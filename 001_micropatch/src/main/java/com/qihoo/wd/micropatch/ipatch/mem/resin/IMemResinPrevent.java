@@ -250,6 +250,7 @@ public class IMemResinPrevent extends IMemPreventAbstract {
                             for (String pattern : patternList) {
                                 if (_urlPattern.equals(pattern)) {
                                     iterator1.remove();
+                                    break;
                                 }
                             }
                         }

@@ -84,8 +84,8 @@ public class IMemUndertowPrevent extends IMemPreventAbstract {
     }
 
     /**
-     * The whole loop shares one catch. An exception on one filter therefore silently ends the scan
-     * of the remaining filters in this deployment.
+     * Each filter has its own catch, so an exception on one filter skips only that filter and the
+     * rest of this deployment's filters are still checked.
      */
     public void checkFilterFromHandler(Object deployment) {
         try {
@@ -95,42 +95,44 @@ public class IMemUndertowPrevent extends IMemPreventAbstract {
             ConcurrentMap filtersConcurrentMap = (ConcurrentMap) ReflectUtils.getClassFieldValue(filters.getClass(), "managedFilterMap", filters);
             Iterator<Map.Entry<String, Object>> iterator = filtersConcurrentMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, Object> next = iterator.next();
-                String filterName = next.getKey();
-                Object managedFilter = next.getValue();
-                Object filterInfo = ReflectUtils.getClassFieldValue(managedFilter.getClass(), "filterInfo", managedFilter);
-                Class clazz = (Class) ReflectUtils.getClassFieldValue(filterInfo.getClass(), "filterClass", filterInfo);
-                // The bytes are read before the check so the same array goes into the report.
-                byte[] classBytes = IMemPreventChecker.getClassBytes(clazz.getClassLoader(), clazz);
-                if (IMemPreventChecker.ifClassLoaderIllegal(clazz.getClassLoader().getClass().getName()) ||
-                        !IMemPreventChecker.ifClassFileExistsOrFromRemote(clazz) || IMemPreventChecker.ifClassByteCodeIllegal
-                                (classBytes)) {
-                    List<String> patterns = new ArrayList<String>();
-                    // Only this filter's URL mappings become its patterns. They are also removed
-                    // from deploymentInfo's list, while other filters' mappings stay.
-                    ArrayList filterUrlMappings = (ArrayList) ReflectUtils.getClassFieldValue(deploymentInfo.getClass(), "filterUrlMappings", deploymentInfo);
-                    Iterator iterator1 = filterUrlMappings.iterator();
-                    while (iterator1.hasNext()) {
-                        Object filterUrlMapping = iterator1.next();
-                        String filterUrlMappingName = (String) ReflectUtils.getClassFieldValue(filterUrlMapping.getClass(), "filterName", filterUrlMapping);
-                        if (filterUrlMappingName.equals(filterName)) {
-                            String mapping = (String) ReflectUtils.getClassFieldValue(filterUrlMapping.getClass(), "mapping", filterUrlMapping);
-                            patterns.add(mapping);
-                            // Removing through the iterator is allowed during iteration. Removing
-                            // from the list directly would throw ConcurrentModificationException.
-                            iterator1.remove();
+                try {
+                    Map.Entry<String, Object> next = iterator.next();
+                    String filterName = next.getKey();
+                    Object managedFilter = next.getValue();
+                    Object filterInfo = ReflectUtils.getClassFieldValue(managedFilter.getClass(), "filterInfo", managedFilter);
+                    Class clazz = (Class) ReflectUtils.getClassFieldValue(filterInfo.getClass(), "filterClass", filterInfo);
+                    // The bytes are read before the check so the same array goes into the report.
+                    byte[] classBytes = IMemPreventChecker.getClassBytes(clazz.getClassLoader(), clazz);
+                    if (IMemPreventChecker.ifClassLoaderIllegal(clazz.getClassLoader().getClass().getName()) ||
+                            !IMemPreventChecker.ifClassFileExistsOrFromRemote(clazz) || IMemPreventChecker.ifClassByteCodeIllegal
+                                    (classBytes)) {
+                        List<String> patterns = new ArrayList<String>();
+                        // Only this filter's URL mappings become its patterns. They are also removed
+                        // from deploymentInfo's list, while other filters' mappings stay.
+                        ArrayList filterUrlMappings = (ArrayList) ReflectUtils.getClassFieldValue(deploymentInfo.getClass(), "filterUrlMappings", deploymentInfo);
+                        Iterator iterator1 = filterUrlMappings.iterator();
+                        while (iterator1.hasNext()) {
+                            Object filterUrlMapping = iterator1.next();
+                            String filterUrlMappingName = (String) ReflectUtils.getClassFieldValue(filterUrlMapping.getClass(), "filterName", filterUrlMapping);
+                            if (filterUrlMappingName.equals(filterName)) {
+                                String mapping = (String) ReflectUtils.getClassFieldValue(filterUrlMapping.getClass(), "mapping", filterUrlMapping);
+                                patterns.add(mapping);
+                                // Removing through the iterator is allowed during iteration. Removing
+                                // from the list directly would throw ConcurrentModificationException.
+                                iterator1.remove();
+                            }
                         }
-                    }
-                    IPatchJsonBuilder.Urls urls = new IPatchJsonBuilder.Urls();
-                    urls.setName(clazz.getName()).setType("filter").setRoot(root).setBytes(classBytes).setClassLoader(clazz.getClassLoader().getClass().getName()).setPatterns(patterns).setComponent("undertow");
-                    this.urls.add(urls);
+                        IPatchJsonBuilder.Urls urls = new IPatchJsonBuilder.Urls();
+                        urls.setName(clazz.getName()).setType("filter").setRoot(root).setBytes(classBytes).setClassLoader(clazz.getClassLoader().getClass().getName()).setPatterns(patterns).setComponent("undertow");
+                        this.urls.add(urls);
 //                 如果发现该Filter是非法的   直接删除
-                    iterator.remove();
-                    // The deployment's path matches hold the filter chains built so far; they are
-                    // rebuilt without it on the next request.
-                    Object servletPaths = ReflectUtils.getClassFieldValue(deployment.getClass(), "servletPaths", deployment);
-                    ReflectUtils.ezInvokeMethod(ReflectUtils.getClassMethod(servletPaths.getClass(), "invalidate"), servletPaths);
-                }
+                        iterator.remove();
+                        // The deployment's path matches hold the filter chains built so far; they are
+                        // rebuilt without it on the next request.
+                        Object servletPaths = ReflectUtils.getClassFieldValue(deployment.getClass(), "servletPaths", deployment);
+                        ReflectUtils.ezInvokeMethod(ReflectUtils.getClassMethod(servletPaths.getClass(), "invalidate"), servletPaths);
+                    }
+                } catch (Throwable e) {}
             }
 
         } catch (Throwable e) {}
