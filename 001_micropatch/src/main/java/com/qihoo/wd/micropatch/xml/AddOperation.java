@@ -33,7 +33,7 @@ public class AddOperation implements IPatchSingleton, Operation {
     public void doOperate(Element update_elements, Document runtime_documents, String path) {
         synchronized (AddOperation.class) {
             // Only the first node matched by path receives content.
-            Element runtime_elements = (Element) XMLUtil.getElementsByXpath(runtime_documents, path).get(0);
+            Element runtime_elements = (Element) runtime_documents.selectNodes(path).get(0);
             List<Element> option_elements = update_elements.elements();
             for (Element option_element : option_elements) {
                 // createCopy adds detached deep copies, so update_elements keeps its own children.

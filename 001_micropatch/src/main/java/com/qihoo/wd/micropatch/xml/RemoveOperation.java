@@ -32,7 +32,7 @@ public class RemoveOperation implements IPatchSingleton, Operation {
             try {
 
                 // Only the first matched node is removed, together with its whole subtree.
-                Element runtime_elements = (Element) XMLUtil.getElementsByXpath(runtime_documents, path).get(0);
+                Element runtime_elements = (Element) runtime_documents.selectNodes(path).get(0);
                 runtime_elements.getParent().remove(runtime_elements);
 
             } catch (Throwable e) {
