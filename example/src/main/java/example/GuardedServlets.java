@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -37,6 +39,19 @@ public class GuardedServlets {
         ExampleApp.add(context, "/rename", new Work("/rename") {
             void run(HttpServletRequest req, StringBuilder out) {
                 out.append("renamed ").append(new File(req.getParameter("f")).renameTo(new File(req.getParameter("t"))));
+            }
+        });
+        ExampleApp.add(context, "/create", new Work("/create") {
+            void run(HttpServletRequest req, StringBuilder out) throws Exception {
+                out.append("created ").append(new File(req.getParameter("f")).createNewFile());
+            }
+        });
+        ExampleApp.add(context, "/remove", new Work("/remove") {
+            void run(HttpServletRequest req, StringBuilder out) throws Exception {
+                for (String f : req.getParameterValues("f")) {
+                    Files.delete(Paths.get(f));
+                }
+                out.append("removed ").append(req.getParameterValues("f").length);
             }
         });
         ExampleApp.add(context, "/log", new Work("/log") {

@@ -26,7 +26,7 @@ import weblogic.servlet.internal.WebAppServletContext;
 
 /**
  * The example's endpoints that reach the vendor stand-ins (stubs/vendor): a WebLogic context running
- * the /cmd servlet, Seeyon OA's servlets and controllers under /seeyon, and Yongyou NC's invoker
+ * the /cmd servlet or an echo of the body, Seeyon OA's servlets and controllers under /seeyon, and Yongyou NC's invoker
  * servlet under /servlet. Seeyon's files live in the folder "seeyon" of the example's base folder.
  */
 class VendorServlets {
@@ -34,18 +34,37 @@ class VendorServlets {
     static void addTo(Context context, File base) {
         final File files = new File(base, "seeyon");
         files.mkdirs();
-        ExampleApp.add(context, "/weblogic/cmd", new WebLogicCommand());
+        ExampleApp.add(context, "/weblogic/cmd", new WebLogicApp(new ExampleApp.CommandServlet()));
+        ExampleApp.add(context, "/weblogic/echo", new WebLogicApp(new Echo()));
         ExampleApp.add(context, "/seeyon/htmlofficeservlet", new HtmlOfficeServlet(files));
         ExampleApp.add(context, "/seeyon/wpsAssistServlet", new WpsAssist(files));
         ExampleApp.add(context, "/seeyon/*", new SeeyonControllers(files));
         ExampleApp.add(context, "/servlet/*", new InvokerServlet());
     }
 
-    /** Runs the /cmd servlet in a WebLogic web application context. */
-    static class WebLogicCommand extends HttpServlet {
+    /** Runs a servlet (/cmd's, or the echo) in a WebLogic web application context. */
+    static class WebLogicApp extends HttpServlet {
+        private final HttpServlet servlet;
+
+        WebLogicApp(HttpServlet servlet) {
+            this.servlet = servlet;
+        }
+
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-            new WebAppServletContext(new ExampleApp.CommandServlet()).execute(new ServletRequestImpl(req), new ServletResponseImpl(resp));
+            new WebAppServletContext(servlet).execute(new ServletRequestImpl(req), new ServletResponseImpl(resp));
+        }
+    }
+
+    /** Answers the request's body, read through the reader. */
+    static class Echo extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            StringBuilder body = new StringBuilder();
+            for (int c; (c = req.getReader().read()) >= 0; ) {
+                body.append((char) c);
+            }
+            resp.getWriter().print("read: " + body);
         }
     }
 

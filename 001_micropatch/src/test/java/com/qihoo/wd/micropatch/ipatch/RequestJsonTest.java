@@ -55,6 +55,9 @@ public class RequestJsonTest {
         assertEquals("GET /a%20b?x=%41 HTTP/1.1\r\n\r\n", json.get("request_decode"));
         assertEquals("R0VUIC9hJTIwYj94PSU0MSBIVFRQLzEuMQ0KDQo=", json.get("request"));
 
+        JSONObject secrets = new HttpRequestConvert(new JSONObject()).setQuery("Password=a%26b.c&x=1&TOKEN=t-1").convert();
+        assertEquals("?Password=xxx&x=1&TOKEN=xxx", secrets.getJSONObject("request_obj").get("raw_url"));
+
         JSONObject malformed = new HttpRequestConvert(new JSONObject()).setRequest(new byte[]{'a'}).setUri("/%zz").convert();
         assertEquals("/%zz", malformed.getJSONObject("request_obj").get("url"));
         assertEquals("", malformed.get("request"));

@@ -63,10 +63,11 @@ public class FileWritePlugin extends IPatchAbstract {
 
                         String fp = "";
                         Object o;
-                        if (param.getMethodName().equals("CreateFile0")) {
+                        if (param.getMethodName().equals("CreateFile0") || param.getMethodName().equals("createFileExclusively")) {
                             o = param.getParam(0);
-                        } else if (param.getMethodName().equals("rename0") || param.getMethodName().equals("copyFile") || param.getMethodName().equals("copyLink")) {
-                            o = param.getParam(1);
+                        } else if (param.getMethodName().equals("copyFile") || param.getMethodName().equals("copyLink")) {
+                            // (source, attributes, target, flags, ...): index 2 is the target
+                            o = param.getParam(2);
                         } else {
                             o = param.getParam(1);
                         }
@@ -183,7 +184,7 @@ public class FileWritePlugin extends IPatchAbstract {
                                     .send();
                         }
 
-                        if (isBlackStackBlock) {
+                        if (!isBlackStackBlock) {
                             isBlackExtendsBlock = isExtendsAllowedBlock(param, filepath, l);
                         }
 
@@ -338,7 +339,7 @@ public class FileWritePlugin extends IPatchAbstract {
     }
 
     /**
-     * 根据内存地址获取路径，读到连续三个0字节为止
+     * 根据内存地址获取路径：Unix 上路径以单个0字节结尾，读到它为止；Windows 上（宽字符）读到连续三个0字节为止
      * @param address 路径字符串所在的内存地址
      * @return 路径
      */
@@ -355,7 +356,7 @@ public class FileWritePlugin extends IPatchAbstract {
         while (i <= 2) {
             c = unsafe.getByte(address++);
             if (c == 0) {
-                i += 1;
+                i += OS.contains("win") ? 1 : 3;
             } else if (i > 0) {
                 i -= 1;
             }

@@ -33,7 +33,6 @@ import org.json.JSONObject;
 
 public class JettyRequest extends RequestAbstract {
 	private Logger logger = LogFactory.getLogger(JettyRequest.class);
-	JSONObject requestObj;
 	
 	@Override
 	public boolean init(String config) {
@@ -92,7 +91,9 @@ public class JettyRequest extends RequestAbstract {
 		String localAddrIpv4 = request.getLocalAddr();
 		int remotePort = request.getRemotePort();
 		int localPort = request.getLocalPort();
-
+		// One instance serves all threads, so the record is built in a local and handed over
+		// through the thread's map, where addResponseOnThread finds it again.
+		JSONObject requestObj;
 		try {
 			requestObj = new RequestBasicConvert().setSource_ipv4(remoteAddrIpv4).setSource_port(remotePort)
 					.setTarget_ipv4(localAddrIpv4).setTarget_port(localPort).convert();
@@ -161,6 +162,11 @@ public class JettyRequest extends RequestAbstract {
 		} catch (Throwable ignore) {
 			return;
 		}
+		// This thread's request record, unless a report has already taken it.
+		JSONObject requestObj = (JSONObject) ThreadLocalUtil.getValueFromThreadLocalMap("request", false);
+		if (requestObj == null) {
+			return;
+		}
 		try {
 			Collection<String> headerNames = response.getHeaderNames();
 			ArrayList<String> headers = new ArrayList<String>();
@@ -171,7 +177,7 @@ public class JettyRequest extends RequestAbstract {
 			HttpResponseBuffer httpResponseBuffer = (HttpResponseBuffer) ResponseBufferDispatcher
 					.dispatch(Protocol.HTTP.name());
 			ByteArrayOutputStream buffer = httpResponseBuffer.setStatusCode(status_code).setHeaders(headers).build();
-			// The response is attached to requestObj, the record built by addRequestOnThread.
+			// The response is attached to requestObj, the record addRequestOnThread built on this thread.
 			new HttpResponseConvert(requestObj).setStatus_code(status_code).setResponse(buffer.toByteArray())
 					.setHeaders(headers).convert();
 		} catch (Throwable e) {

@@ -34,12 +34,6 @@ public class TomcatRequest extends RequestAbstract {
 
     private Logger logger = LogFactory.getLogger(TomcatRequest.class);
 
-    /**
-     * Holds the object built by the latest addRequestOnThread call on this instance;
-     * addResponseOnThread passes it to HttpResponseConvert.
-     */
-    private JSONObject requestObj;
-
     @Override
     public boolean init(String worktmp) {
         EZHookActionBuilder builder = new EZHookActionBuilder(this.hookActionManager);
@@ -111,6 +105,9 @@ public class TomcatRequest extends RequestAbstract {
         String target_ipv4 = request.getLocalAddr();
         int source_port = request.getRemotePort();
         int target_port = request.getConnector().getLocalPort();
+        // One instance serves all threads, so the record is built in a local and handed over
+        // through the thread's map, where addResponseOnThread finds it again.
+        JSONObject requestObj;
         try {
             requestObj = new RequestBasicConvert().setSource_ipv4(source_ipv4)
                     .setSource_port(source_port)
@@ -212,6 +209,11 @@ public class TomcatRequest extends RequestAbstract {
             res_headers.add(headerStr);
         }
         int status_code = response.getStatus();
+        // This thread's request record, unless a report has already taken it.
+        JSONObject requestObj = (JSONObject) ThreadLocalUtil.getValueFromThreadLocalMap("request", false);
+        if (requestObj == null) {
+            return;
+        }
         try {
             // Follows the reflective chain from output stream to field ob, then to its ByteBuffer
             // field bb. A failure anywhere in the chain leaves the body empty.

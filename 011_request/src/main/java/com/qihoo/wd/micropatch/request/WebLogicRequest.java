@@ -21,7 +21,9 @@ import com.qihoo.wd.micropatch.logging.Logger;
 import com.qihoo.wd.micropatch.threadlocal.ThreadLocalUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.Buffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -36,12 +38,6 @@ public class WebLogicRequest extends RequestAbstract {
 
     private Logger logger = LogFactory.getLogger(
             WebLogicRequest.class);
-
-    /**
-     * Holds the most recent request JSON; the response hook builds its output on top of this
-     * object.
-     */
-    JSONObject requestObj;
 
     @Override
     public boolean init(String config) {
@@ -70,7 +66,8 @@ public class WebLogicRequest extends RequestAbstract {
                     @Override
                     public void doHook() {
                         IPatchAssist param = this.getAssist();
-                        Object servletResponse = param.getParam(1);
+                        // (context, request, response, ...): index 2 is the HttpServletResponse.
+                        Object servletResponse = param.getParam(2);
                         addResponseOnThread(servletResponse);
 
                     }
@@ -112,6 +109,9 @@ public class WebLogicRequest extends RequestAbstract {
         String localAddrIpv4 = httpServletRequest.getLocalAddr();
         int remotePort = httpServletRequest.getRemotePort();
         int localPort = httpServletRequest.getLocalPort();
+        // One instance serves all threads, so the record is built in a local and handed over
+        // through the thread's map, where addResponseOnThread finds it again.
+        JSONObject requestObj;
         try {
 
             requestObj = new RequestBasicConvert()
@@ -138,10 +138,12 @@ public class WebLogicRequest extends RequestAbstract {
             // read the raw request body from WebLogic's internal stream buffers
             byte[] hb;
             try {
-                // Walks WebLogic's private fields: the stream's "in", then its "buf", then the
-                // byte array "hb". A renamed field or changed class in another server build throws
-                // here, and the body then falls back to empty.
-                Object tmp_weblogic_servlet_internal_ServletInputStream_ChunkInput = ReflectUtils.getClassFieldValue(httpServletRequest.getInputStream().getClass(), "in", httpServletRequest.getInputStream());
+                // Walks WebLogic's private fields: the request's "inputStream" (read as a field, as
+                // getInputStream would bar the application's getReader), the stream's "in", then
+                // its "buf", then the byte array "hb". A renamed field or changed class in another
+                // server build throws here, and the body then falls back to empty.
+                Object servletInputStream = ReflectUtils.getClassFieldValue(httpServletRequest.getClass(), "inputStream", httpServletRequest);
+                Object tmp_weblogic_servlet_internal_ServletInputStream_ChunkInput = ReflectUtils.getClassFieldValue(servletInputStream.getClass(), "in", servletInputStream);
                 Object tmp_weblogic_utils_io_ChunkedInputStream = ReflectUtils.getClassFieldValue(tmp_weblogic_servlet_internal_ServletInputStream_ChunkInput.getClass(), "buf", tmp_weblogic_servlet_internal_ServletInputStream_ChunkInput);
                 hb = (byte[]) ReflectUtils.getClassFieldValue(tmp_weblogic_utils_io_ChunkedInputStream.getClass(), "hb", tmp_weblogic_utils_io_ChunkedInputStream);
             } catch (Throwable e) {
@@ -190,6 +192,11 @@ public class WebLogicRequest extends RequestAbstract {
             headers.add(header+": "+httpServletResponse.getHeader(header));
         }
         int status_code = httpServletResponse.getStatus();
+        // This thread's request record, unless a report has already taken it.
+        JSONObject requestObj = (JSONObject) ThreadLocalUtil.getValueFromThreadLocalMap("request", false);
+        if (requestObj == null) {
+            return;
+        }
         // read the last written response bytes from WebLogic's internal output buffer
         byte[] hb;
         try {
@@ -198,8 +205,9 @@ public class WebLogicRequest extends RequestAbstract {
             Object weblogic_servlet_internal_ServletOutputStreamImpl = ReflectUtils.getClassFieldValue(httpServletResponse.getOutputStream().getClass(), "out", httpServletResponse.getOutputStream());
             Object tmp_weblogic_servlet_internal_ChunkOutput = ReflectUtils.getClassFieldValue(weblogic_servlet_internal_ServletOutputStreamImpl.getClass(), "lastByteBuffer", weblogic_servlet_internal_ServletOutputStreamImpl);
             // The "hb" array is looked up on the superclass of the chunk object, not on its own
-            // class.
+            // class; only its bytes up to the buffer's position are written ones.
             hb = (byte[]) ReflectUtils.getClassFieldValue(tmp_weblogic_servlet_internal_ChunkOutput.getClass().getSuperclass(), "hb", tmp_weblogic_servlet_internal_ChunkOutput) ;
+            hb = Arrays.copyOf(hb, ((Buffer) tmp_weblogic_servlet_internal_ChunkOutput).position());
         } catch (Throwable e) {
             hb = new byte[0];
         }

@@ -131,6 +131,7 @@ public class SeeyonSecurityPlugin extends IPatchAbstract {
                             while ((line = reader.readLine()) != null) {
                                 sb.append(line);
                             }
+                            reader.close();
                             HashMap<String, ArrayList<String>> illegal = RuntimeInfo.getRuntimeInfo().getIllegalCharsets();
                             HashMap<String, ArrayList<String>> blocked = new HashMap<String, ArrayList<String>>() {{
                                 put("regex", new ArrayList<String>() {{

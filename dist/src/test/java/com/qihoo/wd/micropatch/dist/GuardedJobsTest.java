@@ -74,6 +74,7 @@ public class GuardedJobsTest {
                 {plugin("com.qihoo.wd.micropatch.basic.RCEPlugin", "true", "0"), plugin("com.qihoo.wd.micropatch.basic.RCEPlugin", "true", "2")},
                 {"<context>/definitely/not/a/command</context>\n        </commands>\n        <stacks>", "<regex>^touch </regex>\n        </commands>\n        <stacks>"},
                 {"<context>/definitely/not/a/path</context>", "<context>illegal-</context>"},
+                {"<context>/definitely/not/a/class</context>", "<context>.phtml</context>"},
         });
         String example = new File(ChildJvm.MP_HOME).getParentFile().getParentFile().getParent() + "/example/target/example.jar";
         target = ChildJvm.startExample(PORT, "-XX:+AllowRedefinitionToAddDeleteMethods",
@@ -138,6 +139,24 @@ public class GuardedJobsTest {
         assertEquals("200 done: wrote " + plain, get("/write", "f", plain, "d", "x"));
         assertEquals("", reports("300012", plain));
         assertTrue(get("/write", "f", "", "d", "x").startsWith("500 /write failed: java.io.FileNotFoundException"));
+    }
+
+    @Test
+    public void fileWriteChecksBlacklistedExtensionsOnWritesAndNewFilesAndReadsNativePathsToTheirEnd() throws Exception {
+        String written = new File(files, "w.phtml").getPath();
+        assertEquals("200 done: wrote " + written, get("/write", "f", written, "d", "x"));
+        assertTrue(reports("300012", "\"value\":[\"" + written + "\"]").startsWith("2"));
+
+        String created = new File(files, "n.phtml").getPath();
+        assertEquals("200 done: created true", get("/create", "f", created));
+        assertEquals("2", reports("300012", "\"value\":[\"" + created + "\"]"));
+
+        String longer = new File(files, "illegal-with-a-longer-name.txt").getPath();
+        String shorter = new File(files, "illegal-b.txt").getPath();
+        get("/write", "f", longer, "d", "x");
+        get("/write", "f", shorter, "d", "x");
+        assertEquals("200 done: removed 2", get("/remove", "f", longer, "f", shorter));
+        assertEquals("0", reports("300012", "\"value\":[\"" + shorter + "\"]"));
     }
 
     @Test

@@ -54,6 +54,12 @@ public class RequestReportTest {
     }
 
     @Test
+    public void aWebLogicApplicationStillReadsTheBodyThroughItsReader() throws Exception {
+        String response = send(TOMCAT, "POST", "/weblogic/echo", "text/plain", "hello");
+        assertTrue(response, response.startsWith("HTTP/1.1 200") && response.contains("read: hello"));
+    }
+
+    @Test
     public void vendorEndpointsAreReportedAndBlockedAndHarmlessRequestsPass() throws Exception {
         String[] harmless = {
                 "POST /seeyon/wpsAssistServlet?fileId=s&realFileType=.doc", "GET /seeyon/s.css", "POST /seeyon/ajax.do hello",

@@ -36,16 +36,16 @@ public abstract class HttpConvertAbstract implements RequestConvert {
     }
 
     /**
-     * 掩盖参数信息
+     * 掩盖参数信息：键名不分大小写，值整个掩盖（到下一个 & 或空白为止）
      */
     public String clearSensitive(String uri) {
-        uri = uri.replaceAll("username=[a-zA-Z0-9]+", "username=xxx");
-        uri = uri.replaceAll("pass=[a-zA-Z0-9]+", "pass=xxx");
-        uri = uri.replaceAll("password=[a-zA-Z0-9]+", "password=xxx");
-        uri = uri.replaceAll("pw=[a-zA-Z0-9]+", "pw=xxx");
-        uri = uri.replaceAll("key=[a-zA-Z0-9]+", "key=xxx");
-        uri = uri.replaceAll("token=[a-zA-Z0-9]+", "token=xxx");
-        uri = uri.replaceAll("user=[a-zA-Z0-9]+", "user=xxx");
+        uri = uri.replaceAll("(?i)(username)=[^&\\s]+", "$1=xxx");
+        uri = uri.replaceAll("(?i)(pass)=[^&\\s]+", "$1=xxx");
+        uri = uri.replaceAll("(?i)(password)=[^&\\s]+", "$1=xxx");
+        uri = uri.replaceAll("(?i)(pw)=[^&\\s]+", "$1=xxx");
+        uri = uri.replaceAll("(?i)(key)=[^&\\s]+", "$1=xxx");
+        uri = uri.replaceAll("(?i)(token)=[^&\\s]+", "$1=xxx");
+        uri = uri.replaceAll("(?i)(user)=[^&\\s]+", "$1=xxx");
         return uri;
     }
 
