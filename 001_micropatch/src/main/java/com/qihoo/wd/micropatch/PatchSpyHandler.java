@@ -36,10 +36,10 @@ public class PatchSpyHandler implements SpyHandler {
     final ReentrantReadWriteLock rwlock = new ReentrantReadWriteLock();
 
     /**
-     * While true, every handle* call returns "none" at once without calling the plugin; the
-     * finally blocks reset it to false.
+     * While set on a thread, every handle* call on that thread returns "none" at once without
+     * calling the plugin; the finally block of the call that set it clears it.
      */
-    private Boolean handlingFlag = false;
+    private final ThreadLocal<Boolean> handlingFlag = new ThreadLocal<Boolean>();
     /**
      * Return state used when a check blocks the call; dispatchResult maps 0 to continue, 1 to
      * return a value, anything else to throw.
@@ -119,14 +119,16 @@ public class PatchSpyHandler implements SpyHandler {
     public Spy.Ret handleMethodThrows(Throwable throwable, String classname, String methodName, String descriptor, String methodIface, String nameExt, String pluginid, Object object) {
         // Any Throwable from the plugin or from dispatchResult is caught and turned into "none",
         // so a failing plugin leaves the instrumented method running normally.
+        boolean handling = false;
         try {
             if (!this.enable) {
                 return Spy.Ret.newInstanceForNone();
             }
-            if (this.handlingFlag) {
+            if (this.handlingFlag.get() != null) {
                 return Spy.Ret.newInstanceForNone();
             }
-            this.handlingFlag = true;
+            this.handlingFlag.set(true);
+            handling = true;
             PatchAssistImpl assist = new PatchAssistImpl();
             assist.setPluginId(pluginid);
             // 0 means continue normally unless the plugin or a block verdict changes it.
@@ -153,7 +155,9 @@ public class PatchSpyHandler implements SpyHandler {
             }
             return Spy.Ret.newInstanceForNone();
         }finally {
-            this.handlingFlag = false;
+            if (handling) {
+                this.handlingFlag.remove();
+            }
         }
     }
 
@@ -162,6 +166,7 @@ public class PatchSpyHandler implements SpyHandler {
      */
     @Override
     public Spy.Ret handleMethodEnter(Object[] paramArray, String classname, String methodName, String descriptor, String methodIface, String nameExt,String pluginid, Object object) {
+        boolean handling = false;
         try{
             // Logged at level 5 on every entry, before the enable check, so disabled calls are
             // traced too.
@@ -173,10 +178,11 @@ public class PatchSpyHandler implements SpyHandler {
             if (!this.enable) {
                 return Spy.Ret.newInstanceForNone();
             }
-            if (this.handlingFlag) {
+            if (this.handlingFlag.get() != null) {
                 return Spy.Ret.newInstanceForNone();
             }
-            this.handlingFlag = true;
+            this.handlingFlag.set(true);
+            handling = true;
             PatchAssistImpl assist = new PatchAssistImpl();
             assist.setPluginId(pluginid);
             assist.setParamArray(paramArray);
@@ -198,7 +204,9 @@ public class PatchSpyHandler implements SpyHandler {
             }
             return Spy.Ret.newInstanceForNone();
         }finally {
-            this.handlingFlag = false;
+            if (handling) {
+                this.handlingFlag.remove();
+            }
         }
     }
 
@@ -215,6 +223,7 @@ public class PatchSpyHandler implements SpyHandler {
 
     @Override
     public Spy.Ret handleMethodLeave(Object ret, Object[] paramArray, String classname, String methodName, String descriptor, String methodIface, String nameExt,String pluginid, Object object) {
+        boolean handling = false;
         try {
             logger.debug(String.format("[leave]plugin: [%s]-caller[%s] %s",
                     pluginid,
@@ -224,10 +233,11 @@ public class PatchSpyHandler implements SpyHandler {
             if (!this.enable) {
                 return Spy.Ret.newInstanceForNone();
             }
-            if (this.handlingFlag) {
+            if (this.handlingFlag.get() != null) {
                 return Spy.Ret.newInstanceForNone();
             }
-            this.handlingFlag = true;
+            this.handlingFlag.set(true);
+            handling = true;
             PatchAssistImpl assist = new PatchAssistImpl();
             assist.setPluginId(pluginid);
             assist.setParamArray(paramArray);
@@ -250,7 +260,9 @@ public class PatchSpyHandler implements SpyHandler {
             logger.debug(t, "method leave failed");
             return Spy.Ret.newInstanceForNone();
         }finally {
-            this.handlingFlag = false;
+            if (handling) {
+                this.handlingFlag.remove();
+            }
         }
     }
 

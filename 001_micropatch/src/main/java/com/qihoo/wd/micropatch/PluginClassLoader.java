@@ -80,12 +80,12 @@ public class PluginClassLoader extends URLClassLoader {
     }
 
     /**
-     * The parent is consulted only when findResources returns null.
+     * The parent is consulted only when this loader's own URLs hold no such resource.
      */
     public Enumeration getResources(String name)
             throws java.io.IOException {
         Enumeration urls = findResources(name);
-        if (null != urls) {
+        if (urls.hasMoreElements()) {
             return urls;
         }
         return super.getResources(name);
@@ -129,7 +129,8 @@ public class PluginClassLoader extends URLClassLoader {
     /**
      * Lookup order: shared prefixes from this class's own loader, so agent and plugin see
      * identical Class objects; then the context loader, or the system loader if there is none;
-     * then the in-memory bytes. Returns null instead of throwing when nothing is found.
+     * then the in-memory bytes; then the parent and this loader's own URLs. Returns null instead
+     * of throwing when nothing is found.
      */
     protected Class<?> loadClass(String name, boolean resolve) {
         try {
@@ -180,7 +181,7 @@ public class PluginClassLoader extends URLClassLoader {
                     }
                 }
 
-                return null;
+                return super.loadClass(name, resolve);
             }
         } catch (Exception e) {
             try {

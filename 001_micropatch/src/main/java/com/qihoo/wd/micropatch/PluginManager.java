@@ -306,7 +306,9 @@ public class PluginManager {
             return;
         }
         try {
-            pluginIds.add(plugin.getPluginId());
+            if (!pluginIds.contains(plugin.getPluginId())) {
+                pluginIds.add(plugin.getPluginId());
+            }
         }catch (Throwable t){
 
         }
@@ -333,7 +335,9 @@ public class PluginManager {
                 ExtIPatchPlugin p = getPluginById(entry.getKey());
                 if (p == null) continue;
                 p.setRootPluginId(entry.getValue().rootPluginId);
-                pluginIds.add(entry.getKey());
+                if (!pluginIds.contains(entry.getKey())) {
+                    pluginIds.add(entry.getKey());
+                }
             }
             catch (Throwable localThrowable1) {
             }
@@ -452,7 +456,7 @@ public class PluginManager {
                 LoadResult loadResult = loadPluginClass(tmpClassName, allByteCode);
                 ExtIPatchPlugin ipatchPlugin = loadResult.plugin;   //加载插件
                 int status = loadResult.status;
-                if (status == LoadResult.STATUS_FAILED) continue;
+                if (status != LoadResult.STATUS_OK) continue;
                 if (ipatchPlugin != null) {
                     registerPlugin(ipatchPlugin);   //注册插件
                     enablePlugin(ipatchPlugin);   //启用插件
@@ -505,7 +509,10 @@ public class PluginManager {
                         // The old instance must be unregistered before the new one registers. Both
                         // share the same id, class name and usually the same match keys, and
                         // unloadPlugin removes those keys from pluginsByKey.
-                        unloadPlugin(ipatchPlugin);
+                        ExtIPatchPlugin oldPlugin = getPluginById(pluginId);
+                        if (oldPlugin != null) {
+                            unloadPlugin(oldPlugin);
+                        }
                         registerPlugin(ipatchPlugin);
                         enablePlugin(ipatchPlugin);
 
@@ -567,7 +574,7 @@ public class PluginManager {
         }
 
         if(clazz.getSuperclass() != null && clazz.getSuperclass().getName() != null){
-            tmpClassKey = TypeNames.formatIfaces(clazz.getSuperclass().getName());
+            tmpClassKey = TypeNames.formatExt(clazz.getSuperclass().getName());
             plugin = (ExtIPatchPlugin) pluginsByKey.get(tmpClassKey);
             if (plugin != null) return true;
         }

@@ -52,7 +52,7 @@ public class LimitedHashMap {
     }
 
     public void clear() {
-        cache.cleanUp();
+        cache.invalidateAll();
     }
 
     public long size() {

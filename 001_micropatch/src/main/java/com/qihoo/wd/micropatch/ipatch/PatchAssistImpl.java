@@ -10,7 +10,7 @@ import com.qihoo.wd.micropatch.trace.CheckRes;
  * shared, so each use overwrites its fields.
  */
 public class PatchAssistImpl implements IPatchAssist,IPatchSingleton {
-    private static PatchAssistImpl patchAssistImpl;
+    private static volatile PatchAssistImpl patchAssistImpl;
     private NativeMsg nativeMsg_;
     protected Object[] paramArray;
 
@@ -257,12 +257,14 @@ public class PatchAssistImpl implements IPatchAssist,IPatchSingleton {
     }
 
     /**
-     * Clears the per-call state and the static reference; pluginMatchStructure_, pluginId_ and
-     * exception are kept.
+     * Clears the per-call state, and the static reference when this is the shared instance;
+     * pluginMatchStructure_, pluginId_ and exception are kept.
      */
     public void release(){
         checkRes = null;
-        patchAssistImpl = null;
+        if (patchAssistImpl == this) {
+            patchAssistImpl = null;
+        }
         mayThis = null;
         returnState = 0;
         returnValue = null;

@@ -21,7 +21,7 @@ public class Logger implements ILogger {
     private final String className;
     private final String simpleName;
     private volatile boolean enable = false;
-    private static final DateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS");
+    private static final ThreadLocal<DateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS"));
     private final String LEVEL_INFO  = "INFO";
     private final String LEVEL_ERROR = "ERROR";
     private final String LEVEL_DEBUG = "DEBUG";
@@ -182,8 +182,11 @@ public class Logger implements ILogger {
             return;
         }
         this.rwlock.writeLock().lock();
-        this.log(msg, LEVEL_DEBUG);
-        this.rwlock.writeLock().unlock();
+        try {
+            this.log(msg, LEVEL_DEBUG);
+        } finally {
+            this.rwlock.writeLock().unlock();
+        }
     }
 
     @Override
@@ -229,7 +232,7 @@ public class Logger implements ILogger {
         }
         // Line format: "<time> - [LEVEL] - [class name] - message" plus a newline.
         StringBuilder sb = new StringBuilder();
-        String now = df.format(new Date());
+        String now = df.get().format(new Date());
         sb.append(now).append(" - ");
         sb.append("[").append(level).append("] - ");
         sb.append("[").append(this.getClassName()).append("] - ");
@@ -265,7 +268,7 @@ public class Logger implements ILogger {
     public static void sdebug(String msg) {
         StringBuilder sb = new StringBuilder();
         String level = "debug";
-        String now = df.format(new Date());
+        String now = df.get().format(new Date());
         sb.append(now).append(" - ");
         sb.append("[").append(level).append("] - ");
         sb.append(msg);

@@ -28,9 +28,12 @@ public class ThreadLocalUtil {
 
     /**
      * Creates a map when the current thread has none and stores it back, so the entry is kept even
-     * without a supplier.
+     * without a supplier. After remove() the value is dropped.
      */
     public static void addValueToThreadLocal(String key, Object value){
+        if (infoThreadLocal == null){
+            return;
+        }
         LinkedHashMap linkedHashMap = null;
         linkedHashMap = (LinkedHashMap) ThreadLocalUtil.infoThreadLocal.get();
         if (linkedHashMap == null) {
@@ -54,10 +57,13 @@ public class ThreadLocalUtil {
 
     public static TraceTree getTraceTree(){
 
-        // Also creates and stores a fresh tree when the current thread has none.
+        // Also creates and stores a fresh tree when the current thread has none; after remove()
+        // the fresh tree is returned without being stored.
         if(ThreadLocalUtil.traceTreeTL == null || ThreadLocalUtil.traceTreeTL.get() == null){
             TraceTree tree = new TraceTree();
-            ThreadLocalUtil.traceTreeTL.set(tree);
+            if (ThreadLocalUtil.traceTreeTL != null) {
+                ThreadLocalUtil.traceTreeTL.set(tree);
+            }
             return tree;
         }
         return (TraceTree) ThreadLocalUtil.traceTreeTL.get();
