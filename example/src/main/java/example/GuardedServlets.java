@@ -46,6 +46,11 @@ public class GuardedServlets {
                 out.append("created ").append(new File(req.getParameter("f")).createNewFile());
             }
         });
+        ExampleApp.add(context, "/copy", new Work("/copy") {
+            void run(HttpServletRequest req, StringBuilder out) throws Exception {
+                out.append("copied to ").append(Files.copy(Paths.get(req.getParameter("f")), Paths.get(req.getParameter("t"))));
+            }
+        });
         ExampleApp.add(context, "/remove", new Work("/remove") {
             void run(HttpServletRequest req, StringBuilder out) throws Exception {
                 for (String f : req.getParameterValues("f")) {

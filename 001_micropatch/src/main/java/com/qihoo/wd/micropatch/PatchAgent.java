@@ -49,7 +49,8 @@ public class PatchAgent {
         this.inst = inst;
         LogAttributes.setDebugLevel(debugLevel);
         LogAttributes.setLogPath(cfg.getLogPath());
-        openModules(inst);
+        // MPAgent's own module too, for deleteagent's look into the loader's native libraries.
+        openModules(inst, PatchAgent.class, PatchAgent.class.getClassLoader().getClass());
 
         RuntimeInfo runtimeInfo = RuntimeInfo.getRuntimeInfo(cfg.getRuntimeXml());
         HashMap allJarBytes = RuntimeInfo.getBytesMapFromPath(cfg.getRuntimeXml());
@@ -124,17 +125,18 @@ public class PatchAgent {
 
     /**
      * On Java 9 and later: the JDK's modules read the bootstrap path's unnamed module, where Spy
-     * lies, so that their instrumented methods can call it, and open their packages to the engine
-     * for its reflection. Java 8 has no modules, and nothing is done.
+     * lies, so that their instrumented methods can call it, and open their packages to the modules
+     * of the given classes (the engine's, a plugin's) for their reflection. Java 8 has no modules,
+     * and nothing is done.
      */
-    private static void openModules(Instrumentation inst) {
+    static void openModules(Instrumentation inst, Class<?>... classes) {
         try {
             Method getModule = Class.class.getMethod("getModule");
             Object spyModule = getModule.invoke(Spy.class);
             Set<Object> targets = new HashSet<Object>();
-            targets.add(getModule.invoke(PatchAgent.class));
-            // MPAgent's own module, for deleteagent's look into the loader's native libraries.
-            targets.add(getModule.invoke(PatchAgent.class.getClassLoader().getClass()));
+            for (Class<?> clazz : classes) {
+                targets.add(getModule.invoke(clazz));
+            }
             Class<?> layerClass = Class.forName("java.lang.ModuleLayer");
             Class<?> moduleClass = Class.forName("java.lang.Module");
             Object bootLayer = layerClass.getMethod("boot").invoke(null);

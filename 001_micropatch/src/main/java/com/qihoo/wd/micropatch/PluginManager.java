@@ -363,6 +363,9 @@ public class PluginManager {
             PluginClassLoader loader = PluginLoader.createLoaderFromMap(allByteCode);
             Class loadedPullPluginClass = loader.loadClass(className, false);
             if (loadedPullPluginClass != null) {
+                // The plugin's own reflection into JDK classes (e.g. FileWrite's UnixPath) needs
+                // the JDK's packages opened to its loader too.
+                PatchAgent.openModules(inst, loadedPullPluginClass);
                 Object pluginObj = loadedPullPluginClass.newInstance();
 
                 ExtIPatchPlugin ipatchPlugin = (ExtIPatchPlugin) pluginObj;

@@ -151,6 +151,10 @@ public class GuardedJobsTest {
         assertEquals("200 done: created true", get("/create", "f", created));
         assertEquals("2", reports("300012", "\"value\":[\"" + created + "\"]"));
 
+        String copied = new File(files, "c.phtml").getPath();
+        assertEquals("200 done: copied to " + copied, get("/copy", "f", created, "t", copied));
+        assertEquals("2", reports("300012", "\"value\":[\"" + copied + "\"]"));
+
         String longer = new File(files, "illegal-with-a-longer-name.txt").getPath();
         String shorter = new File(files, "illegal-b.txt").getPath();
         get("/write", "f", longer, "d", "x");
