@@ -1031,6 +1031,9 @@ public class PluginManager {
                     }
                     logger.debug(Thread.currentThread().hashCode() + ":start plugin status calc");
                     refreshAllPluginStates();
+                }catch (InterruptedException e){
+                    // release() interrupts the sleep: the task ends.
+                    return;
                 }catch (Throwable t){
 
                 }
