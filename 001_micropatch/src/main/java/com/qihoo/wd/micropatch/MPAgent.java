@@ -104,6 +104,9 @@ public class MPAgent {
                         update = true;
                         deleteagent(configMap);
                     } catch (Throwable e) {
+                        if(is_debug){
+                            e.printStackTrace();
+                        }
                     } // end of try
                 }
             }
