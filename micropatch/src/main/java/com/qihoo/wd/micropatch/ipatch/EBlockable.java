@@ -10,7 +10,7 @@ import sun.misc.Unsafe;
  * Builds one shared Throwable whose message is the block prefix, used as a marker return value.
  */
 public class EBlockable {
-    private static Throwable ins = null;
+    private static Throwable instance = null;
     private static final String prefix = "MPENG_BLOCK";
 
     public static String getPrefix()
@@ -21,12 +21,12 @@ public class EBlockable {
     public static Throwable create(String detailMessage){
         try{
             Throwable throwable = null;
-            if(ins != null)
-                return ins;
+            if(instance != null)
+                return instance;
 
             Field field = Unsafe.class.getDeclaredField("theUnsafe");
             field.setAccessible(true);
-            Unsafe unsafe = (Unsafe) field.get((Object)null);
+            Unsafe unsafe = (Unsafe) field.get(null);
             // allocateInstance runs no constructor, so the fields are set by reflection below; the
             // message is always the prefix, never detailMessage.
             throwable = (Throwable) unsafe.allocateInstance(Throwable.class);
@@ -40,7 +40,7 @@ public class EBlockable {
 
             // Cached, so later calls return this same instance; on failure a fresh plain Throwable
             // is returned each time and nothing is cached.
-            ins = throwable;
+            instance = throwable;
             return  throwable;
         }catch (Throwable t){
             t.printStackTrace();
