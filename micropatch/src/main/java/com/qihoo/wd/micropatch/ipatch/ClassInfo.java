@@ -71,7 +71,7 @@ public class ClassInfo {
     /**
      * Turns an internal name such as "java/lang/String" into "java.lang.String".
      */
-    private static String toClassName(String className) {
-        return className.replace('/', '.');
+    private static String toClassName(String internalName) {
+        return internalName.replace('/', '.');
     }
 }
