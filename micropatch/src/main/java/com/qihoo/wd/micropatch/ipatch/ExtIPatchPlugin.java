@@ -15,11 +15,11 @@ public interface ExtIPatchPlugin extends IPatchPlugin{
 
     public boolean isMatchWithStructure(PluginMatchStructure structure);
 
-    public boolean isNeedTransWithStructure(PluginMatchStructure cs);
+    public boolean isNeedTransWithStructure(PluginMatchStructure structure);
 
-    public boolean isNeedTransWithClazz(Class cs);
+    public boolean isNeedTransWithClazz(Class clazz);
 
-    public HashSet getCallState(PluginMatchStructure pats);
+    public HashSet getCallState(PluginMatchStructure structure);
 
     public void setMpHome(String s);
     public void setRootPluginId(String s);

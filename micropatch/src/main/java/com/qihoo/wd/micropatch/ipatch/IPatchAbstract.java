@@ -111,33 +111,33 @@ public abstract class IPatchAbstract implements ExtIPatchPlugin {
     }
 
     @Override
-    public boolean isNeedTransWithStructure(PluginMatchStructure pms) {
+    public boolean isNeedTransWithStructure(PluginMatchStructure structure) {
         // A class-name match is enough; otherwise it depends on whether the manager has a method
         // in this structure that needs transforming.
-        if (this.isClassMatch(pms.getJavaClassName())){
+        if (this.isClassMatch(structure.getJavaClassName())){
             return true;
         }
 
-        return hookActionManager.hasNeedTransMethod(pms);
+        return hookActionManager.hasNeedTransMethod(structure);
     }
 
     @Override
-    public boolean isNeedTransWithClazz(Class tempClass) {
-        if(tempClass ==null)
+    public boolean isNeedTransWithClazz(Class clazz) {
+        if(clazz ==null)
             return false;
-        if(isClassMatch(tempClass.getName())){
+        if(isClassMatch(clazz.getName())){
             return true;
         }
 
         // Interfaces match only by name; for other classes, a directly declared interface named in
         // any structure triggers a transform.
-        if(tempClass.isInterface()) {
+        if(clazz.isInterface()) {
             return false;
         }else{
             for(PluginMatchStructure ms : getMatchStructure()){
                 // Structures with an empty interface list are skipped.
                 if(!ms.getJavaIfacesName().equals("")){
-                    for(Class iface : tempClass.getInterfaces()){
+                    for(Class iface : clazz.getInterfaces()){
 
                         if(iface == null){
                             continue;
@@ -157,24 +157,24 @@ public abstract class IPatchAbstract implements ExtIPatchPlugin {
     }
 
     @Override
-    public boolean isMatchWithStructure(PluginMatchStructure pats) {
-        return hookActionManager.hasCall(pats);
+    public boolean isMatchWithStructure(PluginMatchStructure structure) {
+        return hookActionManager.hasCall(structure);
     }
 
     /**
      * Union of the stages of every action registered for the structure; no actions gives an empty
      * set.
      */
-    public HashSet getCallState(PluginMatchStructure pats){
-        HashMap ma = hookActionManager.getAction(pats);
-        if(ma == null)
+    public HashSet getCallState(PluginMatchStructure structure){
+        HashMap stageActions = hookActionManager.getAction(structure);
+        if(stageActions == null)
             return new HashSet();
 
         HashSet callSet = new HashSet();
 
-        for(Object ob : ma.values()){
-            HookAction tempac = (HookAction) ob;
-            callSet.addAll(tempac.getStage());
+        for(Object ob : stageActions.values()){
+            HookAction action = (HookAction) ob;
+            callSet.addAll(action.getStage());
         }
 
         return callSet;
