@@ -20,10 +20,10 @@ public class IPatchPluginUtil {
      * Makes the hooked method return the shared EBlockable marker; any failure is ignored and the
      * return value stays as it was.
      */
-    public static void blockProcess(IPatchAssist mpe, String pluginId, ILogger cLog) {
-        String returnStr =  "The method " + mpe.getMethodName() + " in the class " + mpe.getClassName() + ", has been blocked by "+ pluginId;
+    public static void blockProcess(IPatchAssist assist, String pluginId, ILogger logger) {
+        String message =  "The method " + assist.getMethodName() + " in the class " + assist.getClassName() + ", has been blocked by "+ pluginId;
         try{
-            mpe.setReturnValue(EBlockable.create(returnStr));
+            assist.setReturnValue(EBlockable.create(message));
         }
         catch (Throwable t){
         }
@@ -50,11 +50,11 @@ public class IPatchPluginUtil {
      * Cuts the array at the first zero run that drives the counter to 20; non-zero bytes only
      * decrement it, so a few stray bytes inside padding do not stop the cut.
      */
-    public static byte[] bytePurge(byte[] paramArrayOfByte){
+    public static byte[] bytePurge(byte[] bytes){
         int index = 0;
         int cutCount = 0;
-        for(int i=0; i<paramArrayOfByte.length; i++){
-            if(paramArrayOfByte[i] == 0){
+        for(int i=0; i<bytes.length; i++){
+            if(bytes[i] == 0){
                 cutCount++;
                 if(cutCount == 20){
                     index = i;
@@ -72,12 +72,12 @@ public class IPatchPluginUtil {
             // after the run's first zero.
             index -= 19;
             byte[] res = new byte[index];
-            System.arraycopy(paramArrayOfByte,0,res,0,index);
+            System.arraycopy(bytes,0,res,0,index);
             return res;
         }
 
         // No such run: the same array is returned, not a copy.
-        return paramArrayOfByte;
+        return bytes;
     }
 
 
