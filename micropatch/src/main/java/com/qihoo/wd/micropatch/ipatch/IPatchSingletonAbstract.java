@@ -8,7 +8,7 @@ import java.util.Iterator;
  */
 public class IPatchSingletonAbstract implements IPatchSingleton {
     protected ArrayList singletonList;
-    private static volatile IPatchSingletonAbstract iPatchSingletonAbstract;
+    private static volatile IPatchSingletonAbstract instance;
 
     private IPatchSingletonAbstract(){
         singletonList = new ArrayList();
@@ -18,15 +18,15 @@ public class IPatchSingletonAbstract implements IPatchSingleton {
      * Double-checked locking; the volatile field makes other threads see a fully built instance.
      */
     public static IPatchSingletonAbstract getInstance() {
-        if (iPatchSingletonAbstract == null) {
+        if (instance == null) {
             synchronized (IPatchSingletonAbstract.class){
-                if(iPatchSingletonAbstract == null) {
-                    iPatchSingletonAbstract = new IPatchSingletonAbstract();
-                    iPatchSingletonAbstract.appendSingleton(iPatchSingletonAbstract);
+                if(instance == null) {
+                    instance = new IPatchSingletonAbstract();
+                    instance.appendSingleton(instance);
                 }
             }
         }
-        return iPatchSingletonAbstract;
+        return instance;
     }
 
     /**
@@ -34,11 +34,11 @@ public class IPatchSingletonAbstract implements IPatchSingleton {
      * the old list stay there.
      */
     public void release(){
-        iPatchSingletonAbstract = null;
+        instance = null;
     }
 
-    public void appendSingleton(IPatchSingleton aSingleton){
-        singletonList.add(aSingleton);
+    public void appendSingleton(IPatchSingleton singleton){
+        singletonList.add(singleton);
     }
 
     /**
@@ -46,9 +46,9 @@ public class IPatchSingletonAbstract implements IPatchSingleton {
      * reference, then empties the list.
      */
     public void releaseSingleton(){
-        for(Iterator ite = singletonList.iterator(); ite.hasNext(); ) {
-            IPatchSingleton is = (IPatchSingleton) ite.next();
-            is.release();
+        for(Iterator it = singletonList.iterator(); it.hasNext(); ) {
+            IPatchSingleton singleton = (IPatchSingleton) it.next();
+            singleton.release();
         }
         singletonList.clear();
     }
