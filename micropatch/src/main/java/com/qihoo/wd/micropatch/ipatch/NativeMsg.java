@@ -32,9 +32,9 @@ public class NativeMsg implements IPatchSingleton {
     private NativeMsg(){
         // Directory of the code location with its trailing slash, e.g. "/opt/a/agent.jar" gives
         // "/opt/a/"; URL escapes such as %20 stay encoded.
-        String jarBasePath = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
-        int ind = jarBasePath.lastIndexOf("/");
-        String basePath = jarBasePath.substring(0, ind+1);
+        String jarPath = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+        int ind = jarPath.lastIndexOf("/");
+        String basePath = jarPath.substring(0, ind+1);
         try
         {
             // The OS name picks the file suffix and sun.arch.data.model picks 32 or 64 bit. A
