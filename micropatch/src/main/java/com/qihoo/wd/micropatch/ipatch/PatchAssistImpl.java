@@ -88,8 +88,8 @@ public class PatchAssistImpl implements IPatchAssist,IPatchSingleton {
         return pluginMatchStructure_.getJavaMethodName();
     }
 
-    public void setCheckRes(CheckRes checkRes_){
-        this.checkRes = checkRes_;
+    public void setCheckRes(CheckRes checkRes){
+        this.checkRes = checkRes;
     }
 
     public CheckRes getCheckRes(){
@@ -153,36 +153,36 @@ public class PatchAssistImpl implements IPatchAssist,IPatchSingleton {
         // type "x", show true, content "\"p1\"", canIgnore false gives {"wnd":{"name":"x",
         // "wnd":1,"patchid":"p1","showonce":0}}.
         if (isWindows()){
-            StringBuilder strJsondata = new StringBuilder();
-            strJsondata.append("{\"wnd\":{\"name\":\"");
-            strJsondata.append(type);
-            strJsondata.append("\", \"wnd\":");
+            StringBuilder json = new StringBuilder();
+            json.append("{\"wnd\":{\"name\":\"");
+            json.append(type);
+            json.append("\", \"wnd\":");
             if(show){
-                strJsondata.append("1,\"patchid\":");
+                json.append("1,\"patchid\":");
             }else {
-                strJsondata.append("0,\"patchid\":");
+                json.append("0,\"patchid\":");
             }
 
-            strJsondata.append(content);
-            strJsondata.append(",\"showonce\":");
+            json.append(content);
+            json.append(",\"showonce\":");
             if(canIgnore){
-                strJsondata.append("1}}");
+                json.append("1}}");
             }else {
-                strJsondata.append("0}}");
+                json.append("0}}");
             }
 
-            return nativeMsg_.sendMsg(strJsondata.toString(), 1);
+            return nativeMsg_.sendMsg(json.toString(), 1);
         }
 
         return false;
     }
 
-    public void setParamArray(Object[] objarr){
-        this.paramArray = objarr;
+    public void setParamArray(Object[] paramArray){
+        this.paramArray = paramArray;
     }
 
-    public void setThis(Object obt){
-        this.mayThis = obt;
+    public void setThis(Object mayThis){
+        this.mayThis = mayThis;
     }
 
     public PatchAssistImpl() {
@@ -202,8 +202,8 @@ public class PatchAssistImpl implements IPatchAssist,IPatchSingleton {
         this.returnValue = object;
     }
 
-    public void setException(Throwable exp){
-        this.exception = exp;
+    public void setException(Throwable exception){
+        this.exception = exception;
     }
 
     public Throwable getException(){
