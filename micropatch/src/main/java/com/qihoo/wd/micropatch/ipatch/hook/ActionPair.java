@@ -9,18 +9,18 @@ import java.util.HashSet;
  * Maps each hook stage to the action bound for one match structure.
  */
 public class ActionPair {
-    public PluginMatchStructure m;
-    public HashMap stage_action;
+    public PluginMatchStructure matchStructure;
+    public HashMap stageActions;
 
     public static ActionPairBuilder builder(){
         return new ActionPairBuilder();
     }
     public static class ActionPairBuilder{
         private PluginMatchStructure matchStructure;
-        private HashMap stage_action = new HashMap();
+        private HashMap stageActions = new HashMap();
         public ActionPairBuilder(){}
-        public ActionPairBuilder setM(PluginMatchStructure m){
-            this.matchStructure = m;
+        public ActionPairBuilder setMatchStructure(PluginMatchStructure matchStructure){
+            this.matchStructure = matchStructure;
             return this;
         }
         /**
@@ -29,7 +29,7 @@ public class ActionPair {
         public ActionPairBuilder bindAction(HookAction action){
             HashSet<HookStage> stages = action.getStage();
             for(HookStage stage:stages){
-                stage_action.put(stage,action);
+                stageActions.put(stage,action);
             }
             return this;
         }
@@ -38,8 +38,8 @@ public class ActionPair {
          */
         public ActionPair build(){
             ActionPair actionPair = new ActionPair();
-            actionPair.m = matchStructure;
-            actionPair.stage_action = stage_action;
+            actionPair.matchStructure = matchStructure;
+            actionPair.stageActions = stageActions;
             return actionPair;
         }
     }

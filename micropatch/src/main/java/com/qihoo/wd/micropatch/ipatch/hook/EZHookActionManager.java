@@ -22,7 +22,7 @@ public class EZHookActionManager{
     /**
      * Only the synchronized addAction methods write to this map.
      */
-    private volatile HashMap action_mp;
+    private volatile HashMap actionMap;
 
     public ConcurrentHashMap getPdm() {
         return pluginDetails;
@@ -39,7 +39,7 @@ public class EZHookActionManager{
     protected HashSet classNameSet ;
 
     public EZHookActionManager(){
-        this.action_mp = new HashMap();
+        this.actionMap = new HashMap();
         this.classNameSet = new HashSet();
         this.thread_enter_lock = new ConcurrentHashMap();
         this.matchStructures = new CopyOnWriteArrayList();
@@ -52,21 +52,21 @@ public class EZHookActionManager{
     }
 
     public HashMap getActionMap(){
-        return this.action_mp;
+        return this.actionMap;
     }
 
     public HashSet getMatchKeys(){
-        HashSet hs = new HashSet();
-        hs.addAll(this.action_mp.keySet());
-        return hs;
+        HashSet keys = new HashSet();
+        keys.addAll(this.actionMap.keySet());
+        return keys;
     }
 
     /**
      * Every call appends, so registering the same structure twice keeps two entries and two pairs.
      */
-    public void addMatchStructure(PluginMatchStructure pms,HookAction ha){
+    public void addMatchStructure(PluginMatchStructure pms,HookAction action){
         this.matchStructures.add(pms);
-        ActionPair pair = ActionPair.builder().setM(pms).bindAction(ha).build();
+        ActionPair pair = ActionPair.builder().setMatchStructure(pms).bindAction(action).build();
         this.action_pairs.add(pair);
     }
 
@@ -86,29 +86,29 @@ public class EZHookActionManager{
             HookAction action,
             boolean overWriteIfExist
     ){
-        HashMap ha_mp ;
+        HashMap stageActions ;
         HashSet stages;
         //在加入stage，应该加入该项stage，如果stage已经存在，应该按照overWrite进行操作
-        if (action_mp.containsKey(key)){
-            ha_mp = (HashMap) action_mp.get(key);
+        if (actionMap.containsKey(key)){
+            stageActions = (HashMap) actionMap.get(key);
             stages = action.getStage();
-            for(HookStage st:(HashSet<HookStage>)stages){
+            for(HookStage stage:(HashSet<HookStage>)stages){
                 if (overWriteIfExist){
-                    ha_mp.put(st,action);
+                    stageActions.put(stage,action);
                 }
-                else if (!ha_mp.containsKey(st)){
-                    ha_mp.put(st,action);
+                else if (!stageActions.containsKey(stage)){
+                    stageActions.put(stage,action);
                 }
             }
         }
         else{
-            ha_mp = new HashMap();
+            stageActions = new HashMap();
             stages = action.getStage();
-            for(HookStage st:(HashSet<HookStage>)stages){
-                ha_mp.put(st,action);
+            for(HookStage stage:(HashSet<HookStage>)stages){
+                stageActions.put(stage,action);
             }
         }
-        this.action_mp.put(key,ha_mp);
+        this.actionMap.put(key,stageActions);
     }
 
     /**
@@ -126,8 +126,7 @@ public class EZHookActionManager{
                                        boolean overWriteIfExist
     ){
         //通过在内部添加多个加项，实现通过类名、接口名查询到对应的action
-        String key = "";
-        key = TypeNames.formatRule(className,
+        String key = TypeNames.formatRule(className,
                 methodName,
                 paramsDescriptor,
                 "",
@@ -149,8 +148,8 @@ public class EZHookActionManager{
         if (ifacesName != null
                 && !ifacesName.equals("")
         ){
-            String[] all_ifaces = ifacesName.split(",");
-            for(String iface:all_ifaces){
+            String[] ifaces = ifacesName.split(",");
+            for(String iface:ifaces){
                 if(iface.equals("")){
                     continue;
                 }
@@ -167,8 +166,8 @@ public class EZHookActionManager{
         if (extName != null
                 && !extName.equals("")
         ){
-            String[] all_exts = extName.split(",");
-            for(String ext:all_exts){
+            String[] exts = extName.split(",");
+            for(String ext:exts){
                 if(ext.equals("")){
                     continue;
                 }
@@ -190,20 +189,20 @@ public class EZHookActionManager{
      * callers never get null.
      */
     public HashMap getAction(PluginMatchStructure pms){
-        HashMap ha = null;
+        HashMap stageActions = null;
         String classKey = "";
         String key = "";
-        ArrayList ch_nodes = new ArrayList();
+        ArrayList triedKeys = new ArrayList();
         try{
             classKey = TypeNames.formatRule(
                     pms.getJavaClassName(),
                     pms.getJavaMethodName(),
                     pms.getJavaParamsDescriptor(),"","","");
-            ha = (HashMap) action_mp.get(classKey);
-            if (ha != null){
-                return ha;
+            stageActions = (HashMap) actionMap.get(classKey);
+            if (stageActions != null){
+                return stageActions;
             }
-            ch_nodes.add(classKey);
+            triedKeys.add(classKey);
             //使用implementations扩展查找
             for (String iface:pms.getJavaIfacesName().split(",")){
                 if (iface.equals("")){
@@ -215,11 +214,11 @@ public class EZHookActionManager{
                         pms.getJavaParamsDescriptor(),
                         "",
                         iface, "");
-                ha = (HashMap) action_mp.get(key);
-                if (ha!=null){
-                    return ha;
+                stageActions = (HashMap) actionMap.get(key);
+                if (stageActions!=null){
+                    return stageActions;
                 }
-                ch_nodes.add(key);
+                triedKeys.add(key);
             }
             //使用ext扩展查找
             for (String ext:pms.getJavaExtName().split(",")){
@@ -233,11 +232,11 @@ public class EZHookActionManager{
                         ext,
                         "",
                         "");
-                ha = (HashMap) action_mp.get(key);
-                if (ha!=null){
-                    return ha;
+                stageActions = (HashMap) actionMap.get(key);
+                if (stageActions!=null){
+                    return stageActions;
                 }
-                ch_nodes.add(key);
+                triedKeys.add(key);
             }
         }catch (Throwable t){}
         return new HashMap();
@@ -248,38 +247,38 @@ public class EZHookActionManager{
         // Runs a clone of the action bound to this stage, giving it this call's assist and a new
         // empty config map, so the registered action keeps no per-call state. The three phases run
         // in order, each even if an earlier one throws; failures are only logged at debug level.
-        HashMap stage_action = this.getAction(assist.getPluginMatchStructure());
-        if( stage_action == null ){
+        HashMap stageActions = this.getAction(assist.getPluginMatchStructure());
+        if( stageActions == null ){
             return;
         }
-        HookAction ha = (HookAction) stage_action.get(stage);
-        if (ha == null){
+        HookAction action = (HookAction) stageActions.get(stage);
+        if (action == null){
             return;
         }
-        HookAction _ha = null;
+        HookAction copy = null;
         try{
             //获取副本，进行实际开展操作
-            _ha = (HookAction) ha.clone();
+            copy = (HookAction) action.clone();
         }catch (Throwable t){
             logger.debug("action clone failed:"+t.getMessage());
         }
         // A failed clone skips the stage for this call.
-        if (_ha == null){
+        if (copy == null){
             return;
         }
-        _ha.setAssist(assist);
-        _ha.setCfg(new ConcurrentHashMap());
+        copy.setAssist(assist);
+        copy.setCfg(new ConcurrentHashMap());
         //首先进行doHook阶段
         try {
-            _ha.doHook();
+            copy.doHook();
         }catch (Throwable t){logger.debug(t);}
         //然后开展trigger操作
         try {
-            _ha.doTrigger();
+            copy.doTrigger();
         }catch (Throwable t){logger.debug(t);}
         //最终开展block操作
         try {
-            _ha.doBlock();
+            copy.doBlock();
         }catch (Throwable t){logger.debug(t);}
     }
 
@@ -288,14 +287,13 @@ public class EZHookActionManager{
      * holding an empty stage map still counts.
      */
     public boolean hasNeedTransMethod(PluginMatchStructure pms){
-        String classKey = "";
-        String key = "";
-        classKey = TypeNames.formatRule(
+        String classKey = TypeNames.formatRule(
                 pms.getJavaClassName(),
                 pms.getJavaMethodName(),
                 pms.getJavaParamsDescriptor(),
                 "","","");
-        if (action_mp.containsKey(classKey)){
+        String key = "";
+        if (actionMap.containsKey(classKey)){
             return true;
         }
         //使用implementations扩展查找
@@ -309,7 +307,7 @@ public class EZHookActionManager{
                     pms.getJavaParamsDescriptor(),
                     "",
                     iface, "");
-            if (action_mp.containsKey(key)){
+            if (actionMap.containsKey(key)){
                 return true;
             }
         }
@@ -324,7 +322,7 @@ public class EZHookActionManager{
                     pms.getJavaParamsDescriptor(),
                     ext,
                     "", "");
-            if (action_mp.containsKey(key)){
+            if (actionMap.containsKey(key)){
                 return true;
             }
         }
