@@ -62,10 +62,10 @@ public class EZHookAction implements HookAction{
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        EZHookAction ea = (EZHookAction)super.clone();
-        ea.cfg = this.cfg;
-        ea.assist = null;
-        ea.stage = this.stage;
-        return ea;
+        EZHookAction copy = (EZHookAction)super.clone();
+        copy.cfg = this.cfg;
+        copy.assist = null;
+        copy.stage = this.stage;
+        return copy;
     }
 }

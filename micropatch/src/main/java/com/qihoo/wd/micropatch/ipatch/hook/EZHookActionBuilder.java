@@ -41,8 +41,8 @@ public class EZHookActionBuilder{
         return this;
     }
 
-    public EZHookActionBuilder stages(HookStage... stage){
-        this.stages = stage;
+    public EZHookActionBuilder stages(HookStage... stages){
+        this.stages = stages;
         return this;
     }
 
