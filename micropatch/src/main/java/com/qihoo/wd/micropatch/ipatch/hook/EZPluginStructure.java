@@ -94,8 +94,7 @@ public class EZPluginStructure extends AbcPluginMatcher {
             return this;
         }
         public EZPluginStructure build(){
-            EZPluginStructure ps = new EZPluginStructure(this);
-            return ps;
+            return new EZPluginStructure(this);
         }
     }
 
@@ -106,15 +105,15 @@ public class EZPluginStructure extends AbcPluginMatcher {
      * "a.B".
      */
     @Override
-    public boolean match(PluginMatchStructure m) {
-        if(m.getClassInfo() == null){
+    public boolean match(PluginMatchStructure candidate) {
+        if(candidate.getClassInfo() == null){
             return false;
         }
-        if (m.getJavaMethodName().equals("")){
+        if (candidate.getJavaMethodName().equals("")){
             return false;
         }
         //首先进行方法名的严格匹配
-        boolean methodMatched = this.methodName.equals(m.getJavaMethodName());
+        boolean methodMatched = this.methodName.equals(candidate.getJavaMethodName());
         if (!methodMatched){
             return false;
         }
@@ -129,18 +128,18 @@ public class EZPluginStructure extends AbcPluginMatcher {
                 return false;
             }
 
-            String m_ifacesName = m.getJavaIfacesName();
-            if (this.ifacesClassName != "" && !m_ifacesName.equals("") && this.ifacesClassName.contains(m_ifacesName)){
+            String candidateIfaces = candidate.getJavaIfacesName();
+            if (this.ifacesClassName != "" && !candidateIfaces.equals("") && this.ifacesClassName.contains(candidateIfaces)){
                 ifacesMatched = true;
             }
 
             //TOOD: extend的扩展匹配需要进一步做进一步的分割和一一操作，而非直接字符串的包含来判定
-            String m_extName = m.getJavaExtName();
-            if (this.extClassName != "" && !m_extName.equals("") && this.extClassName.contains(m_extName)){
+            String candidateExt = candidate.getJavaExtName();
+            if (this.extClassName != "" && !candidateExt.equals("") && this.extClassName.contains(candidateExt)){
                 extMatched = true;
             }
             if (ifacesMatched || extMatched){
-                return this.methodName.contains(m.getJavaMethodName());
+                return this.methodName.contains(candidate.getJavaMethodName());
             }
             else {
                 return false;
@@ -246,18 +245,11 @@ public class EZPluginStructure extends AbcPluginMatcher {
      */
     @Override
     public String toString(){
-        String c = "";
-        String n = "";
-        String p = "";
-        String r = "";
-        String e = "";
-        String i = "";
-        c = this.getJavaClassName();
-        n = this.getJavaMethodName();
-        p = this.getJavaParamsDescriptor();
-        r = this.getJavaExtName();
-        e = this.getJavaIfacesName();
-        i = this.getJavaReturnName();
-        return "EZPluginStructure:"+ TypeNames.formatRule(c,n,p,r,e,i);
+        return "EZPluginStructure:"+ TypeNames.formatRule(this.getJavaClassName(),
+                this.getJavaMethodName(),
+                this.getJavaParamsDescriptor(),
+                this.getJavaExtName(),
+                this.getJavaIfacesName(),
+                this.getJavaReturnName());
     }
 }
