@@ -115,9 +115,9 @@ public class IPatchMsgBuilder {
   public IPatchMsgBuilder confirmExpr(ArrayList expr) {
 
     for (int i = 0; i < expr.size(); i++) {
-      String ii = (String) expr.get(i);
-      ii = ii.replaceAll("\u0000", "");
-      expr.set(i, ii);
+      String item = (String) expr.get(i);
+      item = item.replaceAll("\u0000", "");
+      expr.set(i, item);
     }
     this.expr = expr;
     return this;
@@ -204,20 +204,20 @@ public class IPatchMsgBuilder {
 
     // 获取中间件请求保存的线程变量
     String threadRequestKey = ThreadLocalUtil.getRequestMiddleware();
-    JSONObject obj;
+    JSONObject requestJson;
     if (threadRequestKey == null) {
       // 如果当前没有事件请求，则其Json是没有数据的
-      obj = new JSONObject();
+      requestJson = new JSONObject();
       ThreadLocalUtil.clearThreadInfo();
     } else {
       // 根据请求获取其中间件类型和微智HTTP协议的JSON字符串
-      obj = MiddleDispatcher.parseRequest(threadRequestKey);
+      requestJson = MiddleDispatcher.parseRequest(threadRequestKey);
     }
     IPatchAssist param = this.getParam();
-    JSONObject httpInfo = new HttpResponseConvert(obj).convert();
-    List list = new ArrayList();
+    JSONObject httpInfo = new HttpResponseConvert(requestJson).convert();
+    List stackList = new ArrayList();
     if (returnState == 2) {
-      list = IPatchPluginUtil.getStackTraceList(Thread.currentThread().getStackTrace(), this.getStackLen());
+      stackList = IPatchPluginUtil.getStackTraceList(Thread.currentThread().getStackTrace(), this.getStackLen());
     }
 
     String pluginName = "";
@@ -227,21 +227,21 @@ public class IPatchMsgBuilder {
       pluginVersion = plugin.getVersion();
     }
 
-    IPatchJsonBuilder ipb = new IPatchJsonBuilder(httpInfo)
+    IPatchJsonBuilder jsonBuilder = new IPatchJsonBuilder(httpInfo)
         .addClassInfo(new IPatchJsonBuilder.ClassInfo())
         .setProcess(new IPatchJsonBuilder.Process().setJava_version(System.getProperty("java.version")).setClasspath(System.getProperty("java.class.path")).setEnv(JVMUtil.getEnv()))
         .setAgent(new IPatchJsonBuilder.Agent().setActive_plugin(activePlugins).setRuntime_config_version(RuntimeInfo.getRuntimeInfo().getConfigVersion()))
         .setPlugin(new IPatchJsonBuilder.Plugin().setId(pluginName).setVersion(pluginVersion).setTime(System.currentTimeMillis()))
         .setUrls(urls)
-        .setStack(new IPatchJsonBuilder.Stack().setStack(list))
+        .setStack(new IPatchJsonBuilder.Stack().setStack(stackList))
 
         .setTrigger(new IPatchJsonBuilder.Trigger().setType(type).setValue(expr).setKV(kv).setTags(tags).setReturnStatus(this.getReturnState()));
 
     // init 消息附带产品上下文和系统属性
     if (tags.toString().contains("init")) {
       ArrayList productList = new ArrayList();
-      Properties p = System.getProperties();
-      Set<Object> keys = p.keySet();
+      Properties properties = System.getProperties();
+      Set<Object> keys = properties.keySet();
       HashMap productMap = RuntimeInfo.getRuntimeInfo().getProduct();
       if (productMap != null) {
         if (((ArrayList) productMap.get("context")).size() != 0) {
@@ -255,10 +255,10 @@ public class IPatchMsgBuilder {
               }
             }
           }
-          ipb.process.setProduct(productList);
+          jsonBuilder.process.setProduct(productList);
         }
       }
-      ipb.process.setProperty(IPatchPluginUtil.getPropertiesList(p));
+      jsonBuilder.process.setProperty(IPatchPluginUtil.getPropertiesList(properties));
     }
 
     // 阻断消息且有弹窗提示时，显示告警弹窗
@@ -267,12 +267,11 @@ public class IPatchMsgBuilder {
         if (LogAttributes.getDebugLevel() > 0) {
           logger.debug("弹窗提醒:" + this.getPlugin() + ":" + getWindowsWarning());
         }
-        String s = "";
-        s = this.getWindowsWarning();
+        String warning = this.getWindowsWarning();
         if (System.getProperties().getProperty("os.name").toUpperCase().indexOf("WINDOWS") != -1) {
-          s = new String(s.getBytes("GBK"), "UTF-8");
+          warning = new String(warning.getBytes("GBK"), "UTF-8");
         }
-        param.showWarningWnd(s.replaceAll(" illegal requests", "不合法请求").replaceAll(" any code execution", "任意代码执行").replaceAll("remote code execution", "远程代码执行")
+        param.showWarningWnd(warning.replaceAll(" illegal requests", "不合法请求").replaceAll(" any code execution", "任意代码执行").replaceAll("remote code execution", "远程代码执行")
             .replaceAll(" remote code execution", "远程代码执行").replaceAll(" detect found", "探测行为").replaceAll(" expr execute", "表达式执行").replaceAll(" injection", "注入")
             .replaceAll(" file upload", "文件上传").replaceAll(" file download", "文件下载").replaceAll(" deserialization", "反序列化")
             , pluginName, this.isShowOnce(), this.isKillProc());
@@ -280,12 +279,10 @@ public class IPatchMsgBuilder {
     } catch (Throwable ignored) {
     }
     if (getReturnState() == 2) {
-      ipb.trigger.setShouldBlock(true);
+      jsonBuilder.trigger.setShouldBlock(true);
     }
 
-    String json = "";
-    String build = ipb.build();
-    json = build;
+    String json = jsonBuilder.build();
     try {
       param.sendMsg(json);
       if (LogAttributes.getDebugLevel() >= 2) {

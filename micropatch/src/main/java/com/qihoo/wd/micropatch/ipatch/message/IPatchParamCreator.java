@@ -7,8 +7,8 @@ import com.qihoo.wd.micropatch.ipatch.IPatchAssist;
  */
 public class IPatchParamCreator {
     IPatchAssist param;
-    public IPatchParamCreator(IPatchAssist _param){
-        this.param = _param;
+    public IPatchParamCreator(IPatchAssist param){
+        this.param = param;
     }
     public IPatchMsgBuilder getMsgBuilder(){
         return new IPatchMsgBuilder(this.param);
