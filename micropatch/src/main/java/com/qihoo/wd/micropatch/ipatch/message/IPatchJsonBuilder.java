@@ -160,17 +160,17 @@ public class IPatchJsonBuilder {
         // urls must be non-null, although setUrls accepts null.
         if ( ! ( this.urls.size() == 0)){
 
-            JSONArray urlsjsonArray = new JSONArray();
+            JSONArray urlsJsonArray = new JSONArray();
             // The array is put before it is filled. JSONObject keeps the reference, so items added
             // below still appear in the output.
-            jsonObject.put("urlsArray", urlsjsonArray);
+            jsonObject.put("urlsArray", urlsJsonArray);
             for(Urls urlsItem: this.urls) {
 
                 JSONObject urlsJsonObject = new JSONObject();
                 // Each entry is nested as {"urls": {...}}. org.json writes a byte[] element by
                 // element, so each byte appears as a number from -128 to 127, for example 0xFF as
                 // -1.
-                JSONObject urls = new JSONObject()
+                JSONObject urlsItemJsonObject = new JSONObject()
                         .put("type", urlsItem.getType())
                         .put("root", urlsItem.getRoot())
                         .put("patterns", urlsItem.getPatterns())
@@ -178,8 +178,8 @@ public class IPatchJsonBuilder {
                         .put("classLoader", urlsItem.getClassLoader())
                         .put("component", urlsItem.getComponent())
                         .put("bytes",urlsItem.getBytes());
-                urlsJsonObject.put("urls", urls);
-                urlsjsonArray.put(urlsJsonObject);
+                urlsJsonObject.put("urls", urlsItemJsonObject);
+                urlsJsonArray.put(urlsJsonObject);
             }
 
         }
@@ -371,8 +371,8 @@ public class IPatchJsonBuilder {
         public List getStackList() {
             return stackList;
         }
-        public Stack setStack(List arrayList) {
-            this.stackList = arrayList;
+        public Stack setStack(List stackList) {
+            this.stackList = stackList;
             return this;
 
         }
