@@ -5,16 +5,16 @@ package com.qihoo.wd.micropatch.spy;
  * CloneNotSupportedException.
  */
 public interface SpyHandler extends Cloneable {
-    Spy.Ret handleMethodEnter(Object[] callArgs, String mts, String clz, String mtd, String mtd_sig, String callStack, String methodUUID,
-                              Object extraInfo);
+    Spy.Ret handleMethodEnter(Object[] args, String className, String methodName, String paramsDesc, String ifacesName, String extName, String pluginId,
+                              Object thiz);
 
-    Spy.Ret handleMethodLeave(Object retObj, Object[] callArgs, String mts, String clz, String mtd,
-                              String mtd_sig, String callStack, String methodUUID, Object extraInfo);
+    Spy.Ret handleMethodLeave(Object ret, Object[] args, String className, String methodName, String paramsDesc,
+                              String ifacesName, String extName, String pluginId, Object thiz);
 
-    Spy.Ret handleMethodThrows(Throwable retObj, String mts, String clz, String mtd,
-                               String mtd_sig, String callStack, String methodUUID, Object extraInfo);
+    Spy.Ret handleMethodThrows(Throwable throwable, String className, String methodName, String paramsDesc,
+                               String ifacesName, String extName, String pluginId, Object thiz);
 
-    Spy.Ret handleOnReturn(Object retObj);
+    Spy.Ret handleOnReturn(Object ret);
 
     void Enable();
     void Disable();
