@@ -137,13 +137,13 @@ public class PatchSpyHandler implements SpyHandler {
             assist.setException(throwable);
             // Works on a clone so the per-call class, method and descriptor values don't overwrite
             // the template shared by all calls.
-            PluginMatchStructure g = this.pluginMatchStructure_.clone();
-            g.setJavaClassName(classname);
-            g.setJavaMethodName(methodName);
-            g.setJavaParamsDescriptor(descriptor);
-            g.setJavaIfacesName(methodIface);
-            g.setJavaExtName(nameExt);
-            assist.setPluginMatchStructure(g);
+            PluginMatchStructure structure = this.pluginMatchStructure_.clone();
+            structure.setJavaClassName(classname);
+            structure.setJavaMethodName(methodName);
+            structure.setJavaParamsDescriptor(descriptor);
+            structure.setJavaIfacesName(methodIface);
+            structure.setJavaExtName(nameExt);
+            assist.setPluginMatchStructure(structure);
             if (enable) {
                 plugin.handleMethodThrows(assist);
             }
@@ -187,13 +187,13 @@ public class PatchSpyHandler implements SpyHandler {
             assist.setPluginId(pluginid);
             assist.setParamArray(paramArray);
             assist.setThis(object);
-            PluginMatchStructure g = this.pluginMatchStructure_.clone();
-            g.setJavaClassName(classname);
-            g.setJavaMethodName(methodName);
-            g.setJavaParamsDescriptor(descriptor);
-            g.setJavaIfacesName(methodIface);
-            g.setJavaExtName(nameExt);
-            assist.setPluginMatchStructure(g);
+            PluginMatchStructure structure = this.pluginMatchStructure_.clone();
+            structure.setJavaClassName(classname);
+            structure.setJavaMethodName(methodName);
+            structure.setJavaParamsDescriptor(descriptor);
+            structure.setJavaIfacesName(methodIface);
+            structure.setJavaExtName(nameExt);
+            assist.setPluginMatchStructure(structure);
             if (enable) {
                 plugin.handleMethodEnter(assist);
             }
@@ -244,13 +244,13 @@ public class PatchSpyHandler implements SpyHandler {
             assist.setThis(object);
             assist.setReturnValue(ret);
             assist.setReturnState(0);
-            PluginMatchStructure g = this.pluginMatchStructure_.clone();
-            g.setJavaClassName(classname);
-            g.setJavaMethodName(methodName);
-            g.setJavaParamsDescriptor(descriptor);
-            g.setJavaIfacesName(methodIface);
-            g.setJavaExtName(nameExt);
-            assist.setPluginMatchStructure(g);
+            PluginMatchStructure structure = this.pluginMatchStructure_.clone();
+            structure.setJavaClassName(classname);
+            structure.setJavaMethodName(methodName);
+            structure.setJavaParamsDescriptor(descriptor);
+            structure.setJavaIfacesName(methodIface);
+            structure.setJavaExtName(nameExt);
+            assist.setPluginMatchStructure(structure);
             if (enable) {
                 plugin.handleMethodLeave(assist);
             }
@@ -293,13 +293,13 @@ public class PatchSpyHandler implements SpyHandler {
         String windowsWarning = "";
         List<String> tags = new ArrayList<String>();
         ArrayList<String> exprs = new ArrayList<String>();
-        HashMap<String, String> KV = new HashMap<String, String>();
+        HashMap<String, String> kv = new HashMap<String, String>();
         if (checkRes != null) {
             // Level 22 and above dumps the full stack for every dispatched call.
             if (LogAttributes.getDebugLevel() >= 22) {
                 StackTraceElement[] stacks = Thread.currentThread().getStackTrace();
-                for(StackTraceElement tmp : stacks) {
-                    logger.debug(tmp.toString());
+                for(StackTraceElement frame : stacks) {
+                    logger.debug(frame.toString());
                 }
             }
             // A block verdict overrides whatever return state the plugin set.
@@ -309,7 +309,7 @@ public class PatchSpyHandler implements SpyHandler {
             if (checkRes != null) {
                 if(checkRes.kv!=null) {
                     for (Map.Entry<ThreadInfoTagSig, String> entry : ((Map<ThreadInfoTagSig, String>) checkRes.kv).entrySet()) {
-                        KV.put(entry.getKey().toString(), entry.getValue());
+                        kv.put(entry.getKey().toString(), entry.getValue());
                     }
                 }
                 if (checkRes.expr!=null && checkRes.expr.length > 0) {
@@ -348,7 +348,7 @@ public class PatchSpyHandler implements SpyHandler {
                     msgbuilder.confirmPlugin(plugin)
                             .confirmWindowsWarning(windowsWarning)
                             .confirmReturnState(assist.getReturnState())
-                            .confirmKV(KV)
+                            .confirmKV(kv)
                             .confirmTags(tags.toArray(new String[0]))
                             .confirmExpr(exprs);
                     msgbuilder.send();
@@ -360,15 +360,15 @@ public class PatchSpyHandler implements SpyHandler {
 
         // Read before release(); the assist is not touched afterwards.
         int returnState = assist.getReturnState();
-        Object o = assist.getReturnValue();
+        Object returnValue = assist.getReturnValue();
         assist.release();
 
         if (returnState == 0) {
             return Spy.Ret.newInstanceForNone();
         }  else if (returnState == 1) {
-            return Spy.Ret.newInstanceForReturn(o);
+            return Spy.Ret.newInstanceForReturn(returnValue);
         } else {
-            return Spy.Ret.newInstanceForThrows((Throwable) o);
+            return Spy.Ret.newInstanceForThrows((Throwable) returnValue);
         }
     }
 
