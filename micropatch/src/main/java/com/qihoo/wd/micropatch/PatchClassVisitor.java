@@ -92,7 +92,7 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
     */
    private MethodVisitor instrumentMethod(int access, final String name, final String descriptor, String signature, String[] exceptions, final String paramsDesc, final String pluginId, final HashSet callState) {
       MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
-      MethodAdviceAdapter mswrap = new MethodAdviceAdapter(this.api, new JSRInlinerAdapter(mv, access, name, descriptor, signature, exceptions), access, name, descriptor, callState) {
+      return new MethodAdviceAdapter(this.api, new JSRInlinerAdapter(mv, access, name, descriptor, signature, exceptions), access, name, descriptor, callState) {
          boolean isStatic = this.isStatic();
          private final Label enterStart = new Label();
          private final Label enterSkip = new Label();
@@ -163,8 +163,8 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
                      invokeStatic(AsmTypes.stringType, new Method("valueOf", "(Ljava/lang/Object;)Ljava/lang/String;"));
                      push(EBlockable.getPrefix());
                      invokeVirtual(AsmTypes.stringType, new Method("startsWith", "(Ljava/lang/String;)Z"));
-                     // 153 is IFEQ: false goes on with the method.
-                     ifZCmp(153, resumeLabel);
+                     // EQ jumps on false, which goes on with the method.
+                     ifZCmp(EQ, resumeLabel);
                      loadLocal(throwableLocal);
                      throwException();
                      goTo(resumeLabel);
@@ -253,8 +253,8 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
             Iterator iterator = this.tryCatchEntries.iterator();
 
             while(iterator.hasNext()) {
-               PatchClassVisitor.TryCatchEntry all = (PatchClassVisitor.TryCatchEntry)iterator.next();
-               super.visitTryCatchBlock(all.start, all.end, all.handler, all.type);
+               PatchClassVisitor.TryCatchEntry entry = (PatchClassVisitor.TryCatchEntry)iterator.next();
+               super.visitTryCatchBlock(entry.start, entry.end, entry.handler, entry.type);
             }
 
             super.visitEnd();
@@ -263,17 +263,17 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
          private void dupForExit(int opcode) {
             switch(opcode) {
             // LRETURN and DRETURN return two-slot values, so dup2 is needed before boxing.
-            case 173:
-            case 175:
+            case LRETURN:
+            case DRETURN:
                this.dup2();
                this.box(Type.getReturnType(this.methodDesc));
                break;
             // ARETURN already returns a reference and needs no boxing.
-            case 176:
+            case ARETURN:
                this.dup();
                break;
             // A void return passes null as the result.
-            case 177:
+            case RETURN:
                this.push((Type)null);
                break;
             // IRETURN and FRETURN return single-slot primitives: the value is duplicated, then
@@ -285,20 +285,18 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
 
          }
 
-         // 191 is ATHROW.
          private boolean isAthrow(int opcode) {
-            return opcode == 191;
+            return opcode == ATHROW;
          }
       };
-      return mswrap;
    }
 
    // Replaces a native method with a wrapper that calls the prefixed native original.
    private MethodVisitor instrumentNativeMethod(final int access, final String name, final String desc, String signature, String[] exceptions, final String paramsDesc, final String pluginId, final HashSet callState) {
-      // Clears ACC_NATIVE (0x100) so the wrapper can have a body under the original name.
-      int wrapperAccess = access & ~0x100;
+      // Clears ACC_NATIVE so the wrapper can have a body under the original name.
+      int wrapperAccess = access & ~ACC_NATIVE;
       MethodVisitor proxyMethod = super.visitMethod(wrapperAccess, name, desc, signature, exceptions);
-      MethodAdviceAdapter mswrap = new MethodAdviceAdapter(this.api, new JSRInlinerAdapter(proxyMethod, wrapperAccess, name, desc, signature, exceptions), wrapperAccess, name, desc, callState) {
+      return new MethodAdviceAdapter(this.api, new JSRInlinerAdapter(proxyMethod, wrapperAccess, name, desc, signature, exceptions), wrapperAccess, name, desc, callState) {
          private final Label tryStart = new Label();
          private final Label tryEnd = new Label();
          private final Label endLabel = new Label();
@@ -345,19 +343,18 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
                      // prefixed name.
                      String originalMethodName = TypeNames.uniquePrefix + name;
                      MethodEntry originalMethod = new MethodEntry(access, originalMethodName, desc);
-                     String javaClassName = TypeNames.toInternalName(PatchClassVisitor.this.javaClassName);
+                     String internalClassName = TypeNames.toInternalName(PatchClassVisitor.this.javaClassName);
                      if (!isStatic()) {
                         loadThis();
                      }
 
                      loadArgs();
                      if (isStatic()) {
-                        // 184 is INVOKESTATIC.
-                        mv.visitMethodInsn(184, javaClassName, originalMethod.getName(), originalMethod.getDescriptor(), false);
+                        mv.visitMethodInsn(INVOKESTATIC, internalClassName, originalMethod.getName(), originalMethod.getDescriptor(), false);
                      } else {
-                        // 183 is INVOKESPECIAL. It calls the private prefixed method directly on
-                        // this without virtual dispatch.
-                        mv.visitMethodInsn(183, javaClassName, originalMethod.getName(), originalMethod.getDescriptor(), false);
+                        // INVOKESPECIAL calls the private prefixed method directly on this without
+                        // virtual dispatch.
+                        mv.visitMethodInsn(INVOKESPECIAL, internalClassName, originalMethod.getName(), originalMethod.getDescriptor(), false);
                      }
 
                      // Recorded so the class visitEnd declares the prefixed native.
@@ -398,11 +395,11 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
 
                      loadLocal(exceptionLocal);
                      throwException();
-                     if (Type.getReturnType(desc).getSort() != 0) {
-                        mv.visitInsn(1);
-                        mv.visitInsn(176);
+                     if (Type.getReturnType(desc).getSort() != Type.VOID) {
+                        mv.visitInsn(ACONST_NULL);
+                        mv.visitInsn(ARETURN);
                      } else {
-                        mv.visitInsn(177);
+                        mv.visitInsn(RETURN);
                      }
 
                      // Added through this adapter, so the entry is deferred until the adapter's
@@ -413,28 +410,27 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
                });
             }
 
-            super.visitLocalVariable("t", AsmTypes.throwableType.getDescriptor(), (String)null, this.handlerLabel, this.endLabel, this.localIndex);
+            super.visitLocalVariable("t", AsmTypes.throwableType.getDescriptor(), null, this.handlerLabel, this.endLabel, this.localIndex);
             super.visitEnd();
          }
       };
-      return mswrap;
    }
 
    @Override
    public MethodVisitor visitMethod(int access, String methodName, String descriptor, String signature, String[] exceptions) {
-      // ext is the comma-joined argument class names. It is used both for plugin matching and as
-      // the paramsDesc passed to every hook.
+      // paramsDesc is the comma-joined argument class names. It is used both for plugin matching
+      // and as the paramsDesc passed to every hook.
       String[] argsClassName = TypeNames.argumentClassNames(descriptor);
-      String ext = StringUtil.join(",", Arrays.asList(argsClassName));
+      String paramsDesc = StringUtil.join(",", Arrays.asList(argsClassName));
       // A clone keeps the per-method names out of the shared class-level structure.
       PluginMatchStructure methodStructure = this.structure.clone();
       methodStructure.setJavaClassName(this.javaClassName);
       methodStructure.setJavaMethodName(methodName);
-      methodStructure.setJavaParamsDescriptor(ext);
+      methodStructure.setJavaParamsDescriptor(paramsDesc);
       boolean instrument = false;
       // Class files of major version 51 (Java 7) or lower are always rewritten, even when no
       // plugin matches.
-      if (this.structure.getClassInfo().major <= 51) {
+      if (this.structure.getClassInfo().major <= V1_7) {
          instrument = true;
       }
 
@@ -467,12 +463,12 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
          if (pluginId.equals("")) {
             MethodVisitor mv = super.visitMethod(access, methodName, descriptor, signature, exceptions);
             return new JSRInlinerAdapter(mv, access, methodName, descriptor, signature, exceptions);
-         } else if ((access & 256) != 0) {
+         } else if ((access & ACC_NATIVE) != 0) {
             // On Java 5 a native method is left as is. Native method prefixing needs Java 6 or
             // later.
-            return IPatchPluginUtil.JavaVersionCheck.isJava5() ? super.visitMethod(access, methodName, descriptor, signature, exceptions) : this.instrumentNativeMethod(access, methodName, descriptor, signature, exceptions, ext, pluginId, callState);
+            return IPatchPluginUtil.JavaVersionCheck.isJava5() ? super.visitMethod(access, methodName, descriptor, signature, exceptions) : this.instrumentNativeMethod(access, methodName, descriptor, signature, exceptions, paramsDesc, pluginId, callState);
          } else {
-            return this.instrumentMethod(access, methodName, descriptor, signature, exceptions, ext, pluginId, callState);
+            return this.instrumentMethod(access, methodName, descriptor, signature, exceptions, paramsDesc, pluginId, callState);
          }
       }
    }
@@ -487,14 +483,14 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
 
          while(iterator.hasNext()) {
             MethodEntry method = (MethodEntry)iterator.next();
-            boolean isStatic = (method.access & 8) != 0;
-            // 274 is ACC_PRIVATE | ACC_FINAL | ACC_NATIVE. ACC_STATIC (8) is copied from the
-            // wrapped method so the static or special call in the wrapper matches.
-            int access = 274;
-            access |= isStatic ? 8 : 0;
+            boolean isStatic = (method.access & ACC_STATIC) != 0;
+            // ACC_STATIC is copied from the wrapped method so the static or special call in the
+            // wrapper matches.
+            int access = ACC_PRIVATE | ACC_FINAL | ACC_NATIVE;
+            access |= isStatic ? ACC_STATIC : 0;
             // Written to the next visitor directly so this class's visitMethod does not match and
             // wrap the original again.
-            MethodVisitor mv = this.cv.visitMethod(access, method.getName(), method.getDescriptor(), (String)null, (String[])null);
+            MethodVisitor mv = this.cv.visitMethod(access, method.getName(), method.getDescriptor(), null, null);
             mv.visitEnd();
          }
       }
@@ -521,7 +517,7 @@ public class PatchClassVisitor extends ClassVisitor implements Opcodes {
 
    class StackAdjuster extends InsnGuard {
       StackAdjuster(AdviceAdapter mv) {
-         super(mv, new int[]{5, 87}, new int[]{6, 87});
+         super(mv, new int[]{ICONST_2, POP}, new int[]{ICONST_3, POP});
       }
    }
 
