@@ -1,6 +1,7 @@
 package com.qihoo.wd.micropatch;
 
 import com.qihoo.wd.micropatch.advice.AsmTypes;
+import com.qihoo.wd.micropatch.spy.Spy;
 
 import java.util.HashSet;
 
@@ -20,7 +21,7 @@ public class MethodAdviceAdapter extends AdviceAdapter implements AsmTypes, Opco
     protected MethodAdviceAdapter(
             int api, MethodVisitor methodVisitor,
             int access, String name, String descriptor,
-            HashSet<Type> throwableTypes) {
+            HashSet<Type> callState) {
         super(api, methodVisitor, access, name, descriptor);
         this.argTypes = Type.getArgumentTypes(descriptor);
     }
@@ -45,14 +46,14 @@ public class MethodAdviceAdapter extends AdviceAdapter implements AsmTypes, Opco
     public int loadArgsArray() {
         Type[] argTypes = getArgumentTypes();
         Type arrayType = Type.getObjectType("java/lang/Object"); // array element type
-        int localArrayIndex = argTypes.length;
+        int argCount = argTypes.length;
         boolean isStatic = isStatic();
         // Add 1 more element for "this" if it's an instance method.
         if (!isStatic) {
-            push(localArrayIndex + 1); // "Pushes an int constant onto the operand stack."
+            push(argCount + 1); // "Pushes an int constant onto the operand stack."
         }
         else {
-            push(localArrayIndex);
+            push(argCount);
         }
         newArray(arrayType); // Object[]
         if (!isStatic) {
@@ -62,7 +63,7 @@ public class MethodAdviceAdapter extends AdviceAdapter implements AsmTypes, Opco
             mv.visitInsn(Opcodes.AASTORE); // Object[] // store "this" at array index 0 // pops 3 values off the stack
         }
         // Populate array from arguments
-        for (int arg = 0; arg < localArrayIndex; arg++) {
+        for (int arg = 0; arg < argCount; arg++) {
             Type argType = argTypes[arg];
             dup(); // Object[], Object[]
             // Calculate array index based on whether this is a static method (0) or not (this==0)
@@ -234,9 +235,9 @@ public class MethodAdviceAdapter extends AdviceAdapter implements AsmTypes, Opco
         // Check ret state
         visitOwnerField(GETFIELD, retType, "state", intType); // Ret, int state
         dup(); // Ret, int state, state
-        push(1); // state 1: return
+        push(Spy.Ret.RET_STATE_RETURN); // state 1: return
         ifICmp(EQ, returnNow); // if state == 1 goto returnNow
-        push(2); // state 2: throw
+        push(Spy.Ret.RET_STATE_THROWS); // state 2: throw
         ifICmp(EQ, threwException); // if state == 2 goto threwException
         goTo(notRespond); // otherwise go on with the regular method
         // Return immediately the spied-method ignoring its return value (JVM will discard it)
@@ -279,9 +280,9 @@ public class MethodAdviceAdapter extends AdviceAdapter implements AsmTypes, Opco
         // Check ret state
         visitOwnerField(GETFIELD, retType, "state", intType); // Ret, int state
         dup(); // Ret, int state, state
-        push(1); // state 1: return
+        push(Spy.Ret.RET_STATE_RETURN); // state 1: return
         ifICmp(EQ, returnNow); // if state == 1 goto returnNow
-        push(2); // state 2: throw
+        push(Spy.Ret.RET_STATE_THROWS); // state 2: throw
         ifICmp(EQ, threwException); // if state == 2 goto threwException
         goTo(notRespond); // otherwise go on with the regular method
         // Return immediately the spied-method ignoring its return value (JVM will discard it)
