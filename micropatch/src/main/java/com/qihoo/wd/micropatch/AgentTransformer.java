@@ -58,7 +58,7 @@ public class AgentTransformer implements ClassFileTransformer {
                             byte[] classfileBuffer) {
 
         // 记录开始时间
-        long aa = System.nanoTime();
+        long startTime = System.nanoTime();
 
         // 出错情况下默认返回的类字节码
         byte[] oldByte = classfileBuffer;
@@ -223,24 +223,24 @@ public class AgentTransformer implements ClassFileTransformer {
 
                                 // 把根类的信息也放到文件里
                                 InputStream is = useLoader.getResourceAsStream(rootClass + ".class");
-                                byte[] bytes2 = new byte[8192];
+                                byte[] buffer = new byte[8192];
 
                                 int readLen = 0;
                                 FileOutputStream fos;
                                 if (is != null) {
                                   try {
-                                    File intFile;
+                                    File rootDumpFile;
                                     if (System.getProperties().getProperty("os.name").toUpperCase().contains("WINDOWS"))
-                                        intFile = new File("C:\\dump\\" + rootClass.replaceAll("/", "\\\\") + ".class");
+                                        rootDumpFile = new File("C:\\dump\\" + rootClass.replaceAll("/", "\\\\") + ".class");
                                     else
-                                        intFile = new File("/tmp/class_dump/" + rootClass + ".class");
-                                    intFile.getParentFile().mkdirs();
-                                    intFile.createNewFile();
+                                        rootDumpFile = new File("/tmp/class_dump/" + rootClass + ".class");
+                                    rootDumpFile.getParentFile().mkdirs();
+                                    rootDumpFile.createNewFile();
                                     // 写入根类的原始类文件
-                                    fos = new FileOutputStream(intFile);
+                                    fos = new FileOutputStream(rootDumpFile);
                                     try {
-                                        while ((readLen = is.read(bytes2)) != -1) {
-                                            fos.write(bytes2, 0, readLen);
+                                        while ((readLen = is.read(buffer)) != -1) {
+                                            fos.write(buffer, 0, readLen);
 
                                         }
                                     } finally {
@@ -257,18 +257,18 @@ public class AgentTransformer implements ClassFileTransformer {
                         dumpIt = true;
                     }
 
-                    File tf;
+                    File dumpFile;
                     if (System.getProperties().getProperty("os.name").toUpperCase().contains("WINDOWS"))
-                        tf = new File("C:\\dump\\" + className.replaceAll("/", "\\\\") + ".class");
+                        dumpFile = new File("C:\\dump\\" + className.replaceAll("/", "\\\\") + ".class");
                     else
-                        tf = new File("/tmp/class_dump/" + className + ".class");
+                        dumpFile = new File("/tmp/class_dump/" + className + ".class");
 
 
                     // 非内部类直接下载
                     if (dumpIt) {
-                        tf.getParentFile().mkdirs();
-                        tf.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(tf);
+                        dumpFile.getParentFile().mkdirs();
+                        dumpFile.createNewFile();
+                        FileOutputStream fos = new FileOutputStream(dumpFile);
                         try {
                             fos.write(bytes);
                         } finally {
