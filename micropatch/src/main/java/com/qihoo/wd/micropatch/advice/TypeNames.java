@@ -89,9 +89,9 @@ public class TypeNames {
     }
 
     public static String toTypeDescriptor(String typeName) {
-        String tmp = primitiveDescriptor(typeName);
-        if(tmp != null && !tmp.equals("")) {
-            return tmp;
+        String primitive = primitiveDescriptor(typeName);
+        if(primitive != null && !primitive.equals("")) {
+            return primitive;
         }
         if (typeName.endsWith("[]")) {
             String elementTypeName = StringUtils.removeEnd(typeName, "[]");
@@ -106,7 +106,7 @@ public class TypeNames {
         return toMethodDescriptor(paramDesc,"void");
     }
 
-    public static String toMethodDescriptor(String paramDesc, String voidDesc) {
+    public static String toMethodDescriptor(String paramDesc, String returnTypeName) {
         String[] paramTypeNames = paramDesc.trim().split(",");
         String methodDescriptor = "";
         for (String paramTypeName : paramTypeNames) {
@@ -115,7 +115,7 @@ public class TypeNames {
                 methodDescriptor+=(sub);
             }
         }
-        return String.format("(%s)%s", methodDescriptor, toTypeDescriptor(voidDesc));
+        return String.format("(%s)%s", methodDescriptor, toTypeDescriptor(returnTypeName));
     }
 
     public static String toDottedName(String internalName) {
@@ -164,7 +164,7 @@ public class TypeNames {
         return typeNames;
     }
 
-    public static String className2(Type type) {
+    public static String className(Type type) {
         return type.getClassName();
     }
 
@@ -175,27 +175,27 @@ public class TypeNames {
         InputStream classType2Stream = null;
 
         try {
-            ClassLoader therLoader = classLoader;
+            ClassLoader lookupLoader = classLoader;
             if(null == classLoader) {
-                therLoader = ClassLoader.getSystemClassLoader();
+                lookupLoader = ClassLoader.getSystemClassLoader();
 
             }
-            if(null == therLoader) {
+            if(null == lookupLoader) {
                 return "java/lang/Object";
             }
 
 
-            classType1Stream = therLoader.getResourceAsStream(type1 + ".class");
+            classType1Stream = lookupLoader.getResourceAsStream(type1 + ".class");
             if(null == classType1Stream) {
                 return "java/lang/Object";
             }
-            classType2Stream = therLoader.getResourceAsStream(type2 + ".class");
+            classType2Stream = lookupLoader.getResourceAsStream(type2 + ".class");
             if(null == classType2Stream) {
                 return "java/lang/Object";
             }
 
-            final ClassStructure classInfo1 = ClassStructureFactory.createClassStructure(classType1Stream, therLoader);
-            final ClassStructure classInfo2 = ClassStructureFactory.createClassStructure(classType2Stream, therLoader);
+            final ClassStructure classInfo1 = ClassStructureFactory.createClassStructure(classType1Stream, lookupLoader);
+            final ClassStructure classInfo2 = ClassStructureFactory.createClassStructure(classType2Stream, lookupLoader);
 
             if(classInfo2.getAncestors().contains(classInfo1)) {
                 return type1;
