@@ -1,5 +1,7 @@
 package com.qihoo.wd.micropatch.structure;
 
+import org.objectweb.asm.Opcodes;
+
 /**
  * Wraps a raw access-flag bitmask using the standard JVM access flag values. Each query tests a
  * single bit.
@@ -17,44 +19,44 @@ class AccessImplByAsm implements Access {
     }
 
     public boolean isPublic() {
-        return BitUtils.isIn(getAccess(), 1);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_PUBLIC);
     }
 
     public boolean isPrivate() {
-        return BitUtils.isIn(getAccess(), 2);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_PRIVATE);
     }
 
     public boolean isProtected() {
-        return BitUtils.isIn(getAccess(), 4);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_PROTECTED);
     }
 
     public boolean isStatic() {
-        // An interface always reports static here, even when bit 8 is not set.
-        return isInterface() || BitUtils.isIn(getAccess(), 8);
+        // An interface always reports static here, even when ACC_STATIC is not set.
+        return isInterface() || BitUtils.isIn(getAccess(), Opcodes.ACC_STATIC);
     }
 
     public boolean isFinal() {
-        return BitUtils.isIn(getAccess(), 16);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_FINAL);
     }
 
     public boolean isInterface() {
-        return BitUtils.isIn(getAccess(), 512);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_INTERFACE);
     }
 
     public boolean isNative() {
-        return BitUtils.isIn(getAccess(), 256);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_NATIVE);
     }
 
     public boolean isAbstract() {
-        return BitUtils.isIn(getAccess(), 1024);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_ABSTRACT);
     }
 
     public boolean isEnum() {
-        return BitUtils.isIn(getAccess(), 16384);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_ENUM);
     }
 
     public boolean isAnnotation() {
-        return BitUtils.isIn(getAccess(), 8192);
+        return BitUtils.isIn(getAccess(), Opcodes.ACC_ANNOTATION);
     }
 
 }
