@@ -36,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 
 public class PluginManager {
     boolean initialized = false;
-        ////////////////////////////// field declare ///////////////////////////
     private static Logger logger = LogFactory.getLogger(PluginManager.class);
     private volatile ArrayList plugins = new ArrayList();
 
@@ -111,7 +110,6 @@ public class PluginManager {
         }
     }
 
-    ///////////////////////////// constructor ///////////////////////////////////
     public PluginManager(Configuration cfg, Instrumentation inst, String mode) {
         this.cfg = cfg;
         this.inst = inst;
@@ -144,7 +142,6 @@ public class PluginManager {
 
 
 
-    ////////////////////////////// other method ///////////////////////////////
     public Boolean markClassTransformed(String classStr) {
         // This returns null the first time a class is marked and TRUE on later calls.
         return (Boolean)transformedClasses.put(classStr, true);
@@ -200,7 +197,7 @@ public class PluginManager {
                 pl = PluginInfo.createDefault(pluginId);
             }
             PatchAssistImpl patchAssist = PatchAssistImpl.getPatchAssistImpl();
-            int plFlag = 0;
+            int enabledRoots = 0;
             String mainPluginId = null;
             ExtIPatchPlugin ipatchPlugin = (ExtIPatchPlugin) pluginsByKey.get(pluginId);
 
@@ -210,14 +207,14 @@ public class PluginManager {
             // A plugin with no root ids counts as if a root were enabled. Otherwise each non-empty
             // root id enabled in patch assist adds one.
             if(ipatchPlugin.getRootPluginId().size() == 0){
-                plFlag++;
+                enabledRoots++;
             }
             for(String mainId : (ArrayList<String>)ipatchPlugin.getRootPluginId()){
                 if(mainId.length() == 0)
                     continue;
 
                 if(patchAssist.isPatchEnable(mainId, 1)){
-                    plFlag++;
+                    enabledRoots++;
                 }
             }
 
@@ -233,7 +230,7 @@ public class PluginManager {
                 spyHandler.setState(pl.getReturnState());
                     // The state is forced to 0 only when no root is enabled and the plugin itself
                     // is not enabled in patch assist. This overrides the configured return state.
-                    if(plFlag == 0 && !patchAssist.isPatchEnable(pluginId, 1)){
+                    if(enabledRoots == 0 && !patchAssist.isPatchEnable(pluginId, 1)){
                         spyHandler.setState(0);
                     }
                     // The handler is registered again after its flags change.
@@ -279,9 +276,7 @@ public class PluginManager {
 
             initialized = true;
             try {
-                PatchAssistImpl rmgr = new PatchAssistImpl();
-
-                IPatchMsgBuilder builder = new IPatchMsgBuilder(rmgr);
+                IPatchMsgBuilder builder = new IPatchMsgBuilder(new PatchAssistImpl());
                 builder.confirmTags("init", Configuration.getConfiguration(new HashMap()).getValue("patch"));
                 builder.send();
             } catch (Throwable t) {
@@ -323,7 +318,7 @@ public class PluginManager {
                     refpluginDetail.rootPluginId = plugin.getPluginId();
                     refPluginDetails.put(entry.getKey(), refpluginDetail);
                 } else {
-                    PluginDetail refpluginDetail = (PluginDetail)entry.getValue();
+                    PluginDetail refpluginDetail = entry.getValue();
                     refpluginDetail.rootPluginId = plugin.getPluginId();
                     refPluginDetails.put(entry.getKey(), refpluginDetail);
                 }
@@ -339,7 +334,7 @@ public class PluginManager {
                     pluginIds.add(entry.getKey());
                 }
             }
-            catch (Throwable localThrowable1) {
+            catch (Throwable t) {
             }
         }
     }
@@ -361,14 +356,12 @@ public class PluginManager {
             // resolve the other classes it ships with. The method is synchronized, so two loads
             // never run at once.
             PluginClassLoader loader = PluginLoader.createLoaderFromMap(allByteCode);
-            Class loadedPullPluginClass = loader.loadClass(className, false);
-            if (loadedPullPluginClass != null) {
+            Class pluginClass = loader.loadClass(className, false);
+            if (pluginClass != null) {
                 // The plugin's own reflection into JDK classes (e.g. FileWrite's UnixPath) needs
                 // the JDK's packages opened to its loader too.
-                PatchAgent.openModules(inst, loadedPullPluginClass);
-                Object pluginObj = loadedPullPluginClass.newInstance();
-
-                ExtIPatchPlugin ipatchPlugin = (ExtIPatchPlugin) pluginObj;
+                PatchAgent.openModules(inst, pluginClass);
+                ExtIPatchPlugin ipatchPlugin = (ExtIPatchPlugin) pluginClass.newInstance();
                 ipatchPlugin.setMpHome(cfg.getMPHome());
 
                 // The version check runs before init, so an incompatible plugin is never
@@ -405,13 +398,13 @@ public class PluginManager {
         }
 
         private static boolean isVersionCompatible(String pluginVersion, String agentVersion) {
-            String[] vStrArray = pluginVersion.split("\\.");
-            String[] aStrArray = agentVersion.split("\\.");
+            String[] pluginParts = pluginVersion.split("\\.");
+            String[] agentParts = agentVersion.split("\\.");
 
             // Only the first two dot-separated parts are compared. For example, plugin "1.2.7"
             // with agent "1.2.0" is compatible, while "1.3.0" with "1.2.0" is not. A version with
             // no dot throws here, and checkAgentVersion reports that as incompatible.
-            return ((vStrArray[0].equals(aStrArray[0])) && (vStrArray[1].equals(aStrArray[1])));
+            return ((pluginParts[0].equals(agentParts[0])) && (pluginParts[1].equals(agentParts[1])));
         }
 
         private static boolean initPlugin(ExtIPatchPlugin plugin) {
@@ -437,16 +430,16 @@ public class PluginManager {
             Map.Entry ent = (Map.Entry) entry;
             String entryKey = (String) ent.getKey();
             if (entryKey == null) continue;
-            byte[] v1 = (byte[]) ent.getValue();
-            byte[] v2 = (byte[]) lastPluginBytes.get(entryKey);
+            byte[] newBytes = (byte[]) ent.getValue();
+            byte[] lastBytes = (byte[]) lastPluginBytes.get(entryKey);
             // Entries whose names end in "Plugin" or "Checker", or that runtime.xml names as a
             // plugin, are treated as plugin classes. Other entries, such as runtime.xml, stay in
             // the map only so the loader can resolve them.
             if (!entryKey.endsWith("Plugin") && !entryKey.endsWith("Checker")
                     && RuntimeInfo.getRuntimeInfo().getPluginViaName(entryKey) == null) continue;
-            String tmpClassName = entryKey;
+            String className = entryKey;
             RuntimeInfo runtimeInfo = RuntimeInfo.getRuntimeInfo();
-            String binKey = tmpClassName.replaceAll("/", ".");
+            String binKey = className.replaceAll("/", ".");
             PluginInfo pl = runtimeInfo.getPluginViaName(binKey);
             logger.debug("will check:" + binKey, 7);
             if (pl != null && !pl.isEnable()) {
@@ -454,9 +447,9 @@ public class PluginManager {
             }
 
             //if class is not exists, then loading it
-            if (v2 == null) {
+            if (lastBytes == null) {
 
-                LoadResult loadResult = loadPluginClass(tmpClassName, allByteCode);
+                LoadResult loadResult = loadPluginClass(className, allByteCode);
                 ExtIPatchPlugin ipatchPlugin = loadResult.plugin;   //加载插件
                 int status = loadResult.status;
                 if (status != LoadResult.STATUS_OK) continue;
@@ -481,10 +474,10 @@ public class PluginManager {
                 retrans = true;
 
             } else {
-                //compare v1 and v2, if different then reload the plugin
-                if (!Arrays.equals(v2, v1)) {
+                //compare newBytes and lastBytes, if different then reload the plugin
+                if (!Arrays.equals(lastBytes, newBytes)) {
                     //class is changed, then reload it and reset to runtime
-                    LoadResult loadResult = loadPluginClass(tmpClassName, allByteCode);
+                    LoadResult loadResult = loadPluginClass(className, allByteCode);
                     int status = loadResult.status ;
                     if (status == LoadResult.STATUS_FAILED) {
                         logger.debug("[插件加载失败]");
@@ -558,27 +551,27 @@ public class PluginManager {
 
     /** isNeedTrans: 目标类文件是否需要插桩 **/
     public boolean isNeedTransWithClazz(Class clazz) {
-        String tmpClassKey = TypeNames.formatClassRef(clazz.getName());
+        String classKey = TypeNames.formatClassRef(clazz.getName());
 
-        ExtIPatchPlugin plugin = (ExtIPatchPlugin) pluginsByKey.get(tmpClassKey);
+        ExtIPatchPlugin plugin = (ExtIPatchPlugin) pluginsByKey.get(classKey);
 
         if (plugin != null) return true;
 
         //find in interfaces
-        Class[] tmpClazzArray = clazz.getInterfaces();
-        if (tmpClazzArray != null) {
-            for (Class tmpClazz : tmpClazzArray) {
-                if (tmpClazz != null) {
-                    tmpClassKey = TypeNames.formatIfaces(tmpClazz.getName());
-                    plugin = (ExtIPatchPlugin) pluginsByKey.get(tmpClassKey);
+        Class[] interfaces = clazz.getInterfaces();
+        if (interfaces != null) {
+            for (Class iface : interfaces) {
+                if (iface != null) {
+                    classKey = TypeNames.formatIfaces(iface.getName());
+                    plugin = (ExtIPatchPlugin) pluginsByKey.get(classKey);
                     if (plugin != null) return true;
                 }
             }
         }
 
         if(clazz.getSuperclass() != null && clazz.getSuperclass().getName() != null){
-            tmpClassKey = TypeNames.formatExt(clazz.getSuperclass().getName());
-            plugin = (ExtIPatchPlugin) pluginsByKey.get(tmpClassKey);
+            classKey = TypeNames.formatExt(clazz.getSuperclass().getName());
+            plugin = (ExtIPatchPlugin) pluginsByKey.get(classKey);
             if (plugin != null) return true;
         }
 
@@ -813,7 +806,7 @@ public class PluginManager {
         // Plugins loaded by any other class loader fail the cast, and that is ignored.
         try {
             ((PluginClassLoader) ipatchPlugin.getClass().getClassLoader()).releaseResources();
-        } catch (Throwable localThrowable) {}
+        } catch (Throwable t) {}
     }
 
     /** 卸载插件**/
@@ -823,22 +816,22 @@ public class PluginManager {
         pluginIds.remove(pluginId);
         //remove from plugins and transformedClasses
         // iterate over a copy: matching entries are removed from plugins
-        for (ExtIPatchPlugin it : new ArrayList<ExtIPatchPlugin>(plugins)) {
+        for (ExtIPatchPlugin loaded : new ArrayList<ExtIPatchPlugin>(plugins)) {
                 try {
-                    if(it == null)
+                    if(loaded == null)
                         continue;
-                    String pId = it.getPluginId();
+                    String pId = loaded.getPluginId();
                     if (pId.equals(pluginId)) {
-                        List matchList = Arrays.asList(it.getMatchStructure());
+                        List matchList = Arrays.asList(loaded.getMatchStructure());
                         Iterator matchIt = matchList.iterator();
                         while (matchIt.hasNext()) {
                             PluginMatchStructure matchStructure = (PluginMatchStructure) matchIt.next();
                             String targetClazz = matchStructure.getJavaClassName();
                             transformedClasses.remove(targetClazz);
                         }
-                        plugins.remove(it);
-                        clearLoggerField(it);
-                        releaseClassLoader(it);
+                        plugins.remove(loaded);
+                        clearLoggerField(loaded);
+                        releaseClassLoader(loaded);
                     }
                 }catch(Throwable t){
 
@@ -846,48 +839,48 @@ public class PluginManager {
             }
         //remove from pluginsByKey
         try {
-            ExtIPatchPlugin sPlugin = (ExtIPatchPlugin) this.pluginsByKey.get(pluginId);
-            if (sPlugin != null) {
-                this.pluginsByKey.remove(sPlugin.getPluginId());
-                this.pluginsByKey.remove(sPlugin.getClass().getName());
+            ExtIPatchPlugin registered = (ExtIPatchPlugin) this.pluginsByKey.get(pluginId);
+            if (registered != null) {
+                this.pluginsByKey.remove(registered.getPluginId());
+                this.pluginsByKey.remove(registered.getClass().getName());
 
-                List matchList = Arrays.asList(sPlugin.getMatchStructure());
+                List matchList = Arrays.asList(registered.getMatchStructure());
                 Iterator matchIt = matchList.iterator();
                 while (matchIt.hasNext()) {
                     PluginMatchStructure matchStructure = (PluginMatchStructure) matchIt.next();
                     String targetClazz = matchStructure.getJavaClassName();
                     transformedClasses.remove(targetClazz);
                 }
-                for (String matchKey : (HashSet<String>) sPlugin.getMatchKeys()) {
+                for (String matchKey : (HashSet<String>) registered.getMatchKeys()) {
                     this.pluginsByKey.remove(matchKey);
                 }
-                clearLoggerField(sPlugin);
-                releaseClassLoader(sPlugin);
+                clearLoggerField(registered);
+                releaseClassLoader(registered);
             }
         }catch(Throwable t){
 
         }
         //remove the plugin registered under the class name
         try{
-            ExtIPatchPlugin sPlugin = (ExtIPatchPlugin) this.pluginsByKey.get(clazzName);
-            if (sPlugin != null) {
+            ExtIPatchPlugin registered = (ExtIPatchPlugin) this.pluginsByKey.get(clazzName);
+            if (registered != null) {
 
-                pluginIds.remove(sPlugin.getPluginId());
-                this.pluginsByKey.remove(sPlugin.getPluginId());
-                this.pluginsByKey.remove(sPlugin.getClass().getName());
+                pluginIds.remove(registered.getPluginId());
+                this.pluginsByKey.remove(registered.getPluginId());
+                this.pluginsByKey.remove(registered.getClass().getName());
 
-                List matchList = Arrays.asList(sPlugin.getMatchStructure());
+                List matchList = Arrays.asList(registered.getMatchStructure());
                 Iterator matchIt = matchList.iterator();
                 while (matchIt.hasNext()) {
                     PluginMatchStructure matchStructure = (PluginMatchStructure) matchIt.next();
                     String targetClazz = matchStructure.getJavaClassName();
                     transformedClasses.remove(targetClazz);
                 }
-                for (String matchKey : (HashSet<String>) sPlugin.getMatchKeys()) {
+                for (String matchKey : (HashSet<String>) registered.getMatchKeys()) {
                     this.pluginsByKey.remove(matchKey);
                 }
-                clearLoggerField(sPlugin);
-                releaseClassLoader(sPlugin);
+                clearLoggerField(registered);
+                releaseClassLoader(registered);
             }
         }catch (Throwable t){
 
@@ -920,63 +913,63 @@ public class PluginManager {
     }
 
     public LinkedHashMap collectMatchedKeys(LinkedHashMap classByteMaps, LinkedHashMap pluginIdsByIdentifier){
-        LinkedHashMap webshellPlugins = new LinkedHashMap();
+        LinkedHashMap matchedPlugins = new LinkedHashMap();
 
         if(pluginIdsByIdentifier != null){
             // A map passed in by the caller is filled in place and returned, so existing entries
             // may be overwritten.
-            webshellPlugins = pluginIdsByIdentifier;
+            matchedPlugins = pluginIdsByIdentifier;
         }
 
-        HashMap tmpMaps = new HashMap();
+        HashMap matchIndex = new HashMap();
         // The copy gives a stable view of the concurrent index while iterating.
-        tmpMaps.putAll(pluginIdsByMatchKey);
+        matchIndex.putAll(pluginIdsByMatchKey);
         try {
             // The keys "webshell" and "all_class" list plugins that apply regardless of class.
             // Their ids get a default marker unless a class match below overwrites it with a file
             // path.
-            HashSet<String> webshell = (HashSet<String>) tmpMaps.get("webshell");
+            HashSet<String> webshell = (HashSet<String>) matchIndex.get("webshell");
 
             if (webshell != null) {
                 for (String name : webshell) {
-                    webshellPlugins.put(name, "webshell_default");
+                    matchedPlugins.put(name, "webshell_default");
                 }
             }
             //all class
-            HashSet<String> allClass = (HashSet<String>) tmpMaps.get("all_class");
+            HashSet<String> allClass = (HashSet<String>) matchIndex.get("all_class");
             if (allClass != null) {
                 for (String name : allClass) {
-                    webshellPlugins.put(name, "allclass_default");
+                    matchedPlugins.put(name, "allclass_default");
                 }
             }
             Iterator it = classByteMaps.entrySet().iterator();
             while(it.hasNext()){
                 Map.Entry<String, TargetClassInfo> kv = (Map.Entry<String, TargetClassInfo>)it.next();
                 //hash sha256
-                HashSet<String> matchNames = (HashSet<String>) tmpMaps.get(kv.getValue().getClassSha256());
+                HashSet<String> matchNames = (HashSet<String>) matchIndex.get(kv.getValue().getClassSha256());
                 if (matchNames != null) {
                     for (String name : matchNames) {
                         // Later classes overwrite earlier ones, so a plugin matched by several
                         // classes keeps the last path in iteration order.
-                        webshellPlugins.put(name, kv.getValue().getFullPath());
+                        matchedPlugins.put(name, kv.getValue().getFullPath());
                     }
                 }
                 //class name
-                matchNames = (HashSet<String>) tmpMaps.get(kv.getValue().getClassNamePath());
+                matchNames = (HashSet<String>) matchIndex.get(kv.getValue().getClassNamePath());
                 if (matchNames != null) {
                     for (String name : matchNames) {
-                        webshellPlugins.put(name, kv.getValue().getFullPath());
+                        matchedPlugins.put(name, kv.getValue().getFullPath());
                     }
                 }
             }
 
         }
-        catch (Throwable localThrowable1) {
+        catch (Throwable t) {
             // On error the partially filled map is still returned.
-            localThrowable1.printStackTrace();
+            t.printStackTrace();
         }
 
-        return webshellPlugins;
+        return matchedPlugins;
     }
 
     public void buildMatchKeyMap(){
