@@ -19,7 +19,7 @@ import java.util.jar.JarFile;
 import java.util.regex.Pattern;
 
 public class MPAgent {
-	static final String PluginHandlerJarName = "MPPluginSpy.jar";
+	static final String SpyJarName = "MPPluginSpy.jar";
 	static final String EngineJarName = "JavaMPEngCore.jar";
 	static final String DepJarName = "JavaMPDep.jar";
 	private static boolean update = false;
@@ -61,8 +61,7 @@ public class MPAgent {
 			// gives 2.
 			debugLevel = debug.length();
             try {
-                int nLevel = Integer.parseInt(debug);
-                debugLevel = nLevel;
+                debugLevel = Integer.parseInt(debug);
             } catch (Throwable e) {
 
             } // end of try
@@ -75,7 +74,7 @@ public class MPAgent {
         String MPEngCoreJarPath = getSDKJarPath(mpHome, EngineJarName, "JavaMPEngCore");
         String MPDepJarPath = getSDKJarPath(mpHome, DepJarName, "JavaMPDep");
  		try {
-             String spyPath = getSDKJarPath(mpHome,PluginHandlerJarName,"MPPluginSpy");
+             String spyPath = getSDKJarPath(mpHome,SpyJarName,"MPPluginSpy");
 			try {
 				String specVersion = System.getProperty("java.specification.version");
 				// On Java 1.5 the spy jar is also added to the system loader, which must be a
@@ -120,15 +119,15 @@ public class MPAgent {
 			Object patchAgent = patchAgentClz.getMethod("getPatchAgent").invoke(null);
 
 			// Install runs only while PatchAgent reports it is not yet initialized.
-			boolean lifecycle = (boolean)patchAgentClz.getMethod("isInitialized").invoke(patchAgent);
-			if(!lifecycle) {
+			boolean initialized = (boolean)patchAgentClz.getMethod("isInitialized").invoke(patchAgent);
+			if(!initialized) {
 				patchAgentClz.getMethod("install", configurationClz, Instrumentation.class, Boolean.class, int.class).invoke(
 						patchAgent, configuration, inst, isstatic, debugLevel);
 			}
 			update = false;
-		} catch (Throwable ignored) {
+		} catch (Throwable e) {
 			if(is_debug){
-				ignored.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -227,9 +226,9 @@ public class MPAgent {
 					}
 				}
 
-				Field loadedLibraryNames_field = libClass.getDeclaredField("loadedLibraryNames");
-				loadedLibraryNames_field.setAccessible(true);
-				HashSet<String> loadedLibraryNames = (HashSet<String>) loadedLibraryNames_field.get(libOwner);
+				Field loadedLibraryNamesField = libClass.getDeclaredField("loadedLibraryNames");
+				loadedLibraryNamesField.setAccessible(true);
+				HashSet<String> loadedLibraryNames = (HashSet<String>) loadedLibraryNamesField.get(libOwner);
 				for (String loadedLibrary : loadedLibraryNames) {
 					if (loadedLibrary.contains("jpnative")) {
 						// The break is required, since removing from a HashSet and then iterating
@@ -241,16 +240,16 @@ public class MPAgent {
 				}
 			} else {
 				Vector<Object> libs = (Vector<Object>) field.get(engLoader);
-				for (Object o1 : libs) {
-					Field field1 = o1.getClass().getDeclaredField("name");
-					field1.setAccessible(true);
-					String name = (String) field1.get(o1);
+				for (Object lib : libs) {
+					Field nameField = lib.getClass().getDeclaredField("name");
+					nameField.setAccessible(true);
+					String name = (String) nameField.get(lib);
 					if (name.contains("jpnative")) {
 						// Each matching entry's own finalize is called, and the entry itself stays
 						// in the vector.
-						Method finalize = o1.getClass().getDeclaredMethod("finalize");
+						Method finalize = lib.getClass().getDeclaredMethod("finalize");
 						finalize.setAccessible(true);
-						finalize.invoke(o1);
+						finalize.invoke(lib);
 					}
 				}
 			}
@@ -308,8 +307,8 @@ public class MPAgent {
             Object scanJar = scanJarClz.getMethod("getScanJar").invoke(null);
            LinkedHashMap<Object, Object> result = (LinkedHashMap)scanJarClz.getMethod("checkJar", Map.class, String.class).
                     invoke(scanJar, configMap, jarPath);
-        } catch (Throwable ignore) {
-            ignore.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
