@@ -4,8 +4,8 @@ import com.sun.tools.attach.VirtualMachine;
 
 public class Launcher {
 
-    public Launcher(String pid, String agentjar, String configJson) throws Exception {
-        this.attachAgent(pid, agentjar, configJson);
+    public Launcher(String pid, String agentJar, String agentArgs) throws Exception {
+        this.attachAgent(pid, agentJar, agentArgs);
     }
 
     /**
@@ -22,7 +22,7 @@ public class Launcher {
         }
     }
 
-    private void attachAgent(String pid, String agentjar, String configJson) throws Exception {
+    private void attachAgent(String pid, String agentJar, String agentArgs) throws Exception {
 
         VirtualMachine vm = null;
 
@@ -30,7 +30,7 @@ public class Launcher {
             vm = VirtualMachine.attach(pid);
 
             if (null != vm) {
-                vm.loadAgent(agentjar, configJson);
+                vm.loadAgent(agentJar, agentArgs);
             }
 
         } catch (Exception e) {
