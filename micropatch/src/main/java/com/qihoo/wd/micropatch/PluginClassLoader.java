@@ -101,7 +101,7 @@ public class PluginClassLoader extends URLClassLoader {
             AccessControlContext acc = (AccessControlContext) ReflectUtils.getClassFieldValue(URLClassLoader.class, "acc", this);
             assert (ReflectUtils.getClassMethod(AccessControlContext.class, "getContext") != null);
             ProtectionDomain[] domains = (ProtectionDomain[]) ReflectUtils.ezInvokeMethod(ReflectUtils.getClassMethod(AccessControlContext.class, "getContext"), acc);
-            Set domianset = new LinkedHashSet();
+            Set keptDomains = new LinkedHashSet();
             if (domains != null && domains.length != 0) {
                 for (ProtectionDomain domain : domains
                         ) {
@@ -111,12 +111,12 @@ public class PluginClassLoader extends URLClassLoader {
                     // class name, so PluginClassLoader instances from any loader are excluded. The
                     // LinkedHashSet drops duplicates and keeps the original order.
                     if (domain.getClassLoader() == null || !selfname.equals(domainName)) {
-                        domianset.add(domain);
+                        keptDomains.add(domain);
                     }
                 }
             }
-            AccessControlContext acc1 = new AccessControlContext((ProtectionDomain[]) domianset.toArray(new ProtectionDomain[0]));
-            ReflectUtils.setClassFieldValue(URLClassLoader.class, "acc", this, acc1);
+            AccessControlContext narrowedAcc = new AccessControlContext((ProtectionDomain[]) keptDomains.toArray(new ProtectionDomain[0]));
+            ReflectUtils.setClassFieldValue(URLClassLoader.class, "acc", this, narrowedAcc);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -147,8 +147,7 @@ public class PluginClassLoader extends URLClassLoader {
                     name.startsWith("com.alibaba.druid")
             ) {
                 try {
-                    Class clazz = PluginClassLoader.class.getClassLoader().loadClass(name);
-                    return clazz;
+                    return PluginClassLoader.class.getClassLoader().loadClass(name);
                 } catch (ClassNotFoundException e) {
                     // This RuntimeException is caught by the outer catch below, which then falls
                     // back to super.loadClass.
@@ -161,8 +160,7 @@ public class PluginClassLoader extends URLClassLoader {
                 if (Thread.currentThread().getContextClassLoader() == null) {
                     return ClassLoader.getSystemClassLoader().loadClass(name);
                 }
-                Class clazz= Thread.currentThread().getContextClassLoader().loadClass(name);
-                return clazz;
+                return Thread.currentThread().getContextClassLoader().loadClass(name);
             }catch (Throwable t) {
                 // Slash-separated names are normalised before lookup, for example "a/b/C" becomes
                 // "a.b.C".
@@ -185,8 +183,7 @@ public class PluginClassLoader extends URLClassLoader {
             }
         } catch (Exception e) {
             try {
-                Class clazz = super.loadClass(name, resolve);
-                return clazz;
+                return super.loadClass(name, resolve);
             } catch (Exception e1) {
                 try {
                     return Thread.currentThread().getContextClassLoader().loadClass(name);
@@ -215,16 +212,16 @@ public class PluginClassLoader extends URLClassLoader {
         }else {
             try {
                 Object ucp = ReflectUtils.getClassFieldValue(URLClassLoader.class, "ucp", this);
-                Field fld_loaders = ucp.getClass().getDeclaredField("loaders");
-                fld_loaders.setAccessible(true);
-                Collection<Object> uloaders = (Collection<Object>) fld_loaders.get(ucp);
+                Field loadersField = ucp.getClass().getDeclaredField("loaders");
+                loadersField.setAccessible(true);
+                Collection<Object> loaders = (Collection<Object>) loadersField.get(ucp);
                 // Iterates over a copy, and a failure on one loader does not stop the rest from
                 // being closed.
-                for (Object obj : uloaders.toArray()) {
+                for (Object obj : loaders.toArray()) {
                     try {
-                        Field fld_jar = obj.getClass().getDeclaredField("jar");
-                        fld_jar.setAccessible(true);
-                        JarFile jarFile = (JarFile)fld_jar.get(obj);
+                        Field jarField = obj.getClass().getDeclaredField("jar");
+                        jarField.setAccessible(true);
+                        JarFile jarFile = (JarFile)jarField.get(obj);
                         jarFile.close();
                     }catch (Throwable t) {
                             //ignore, continue with the next loader
