@@ -62,10 +62,10 @@ public class JarPatchScan {
         return scanJar_;
     }
 
-    private static String getFullPath(String path, String path2){
+    private static String getFullPath(String path, String relativePath){
         try
         {
-            return path + File.separator + path2;
+            return path + File.separator + relativePath;
         }
         catch (Throwable e){
 
@@ -75,7 +75,7 @@ public class JarPatchScan {
     }
 
     // 将结果发送至气泡
-    public static boolean sendResultToTray(LinkedHashMap LinkMap) {
+    public static boolean sendResultToTray(LinkedHashMap resultMap) {
 
         // Message layout: each key gets "=1;", then "|", then the values joined by ";". For
         // example {a:x, b:y} gives "a=1;b=1;|x;y", and an empty map gives "|". Any send failure
@@ -83,7 +83,7 @@ public class JarPatchScan {
         StringBuilder keyBuilder = new StringBuilder();
         StringBuilder valueBuilder = new StringBuilder();
 
-        Iterator iterator = LinkMap.entrySet().iterator();
+        Iterator iterator = resultMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = (Map.Entry) iterator.next();
             String key = entry.getKey();
@@ -100,8 +100,8 @@ public class JarPatchScan {
         keyBuilder.append("|").append(valueBuilder.toString());
 
         try {
-            NativeMsg handler = NativeMsg.getNativeMsg();
-            return handler.sendMsg(keyBuilder.toString(), 3);
+            NativeMsg nativeMsg = NativeMsg.getNativeMsg();
+            return nativeMsg.sendMsg(keyBuilder.toString(), 3);
         }
         catch (Throwable e){
 
@@ -129,22 +129,22 @@ public class JarPatchScan {
             String sPaths[] = sClassPath.split(" ");
 
             // 递归获取
-            for (String sTmp: sPaths){
-                if (!sTmp.equals(".") && sTmp.toLowerCase().contains(".jar")){
-                    sTmp = getFullPath(sParentPath, sTmp);
-                    if (sTmp.equals("")){
+            for (String sPath: sPaths){
+                if (!sPath.equals(".") && sPath.toLowerCase().contains(".jar")){
+                    sPath = getFullPath(sParentPath, sPath);
+                    if (sPath.equals("")){
                         continue;
                     }
 
                     // Lowercasing on Windows makes the same file in different case count only
                     // once.
                     if (isWindows()){
-                        sTmp = sTmp.toLowerCase();
+                        sPath = sPath.toLowerCase();
                     }
 
-                    if (!setDependJar.contains(sTmp)){
-                        setDependJar.add(sTmp);
-                        enumDependJar(sTmp, setDependJar);
+                    if (!setDependJar.contains(sPath)){
+                        setDependJar.add(sPath);
+                        enumDependJar(sPath, setDependJar);
                     }
 
                 }
@@ -261,21 +261,21 @@ public class JarPatchScan {
      */
     public LinkedHashMap getJarInnerClasses(String jarFile) throws IOException, NoSuchAlgorithmException {
         LinkedHashMap jarClassMap = new LinkedHashMap();
-        try (FileInputStream fis = new FileInputStream(jarFile); JarInputStream buffLoader = new JarInputStream(fis)) {
-            return loopToGetInnerJar(jarClassMap, buffLoader, jarFile);
+        try (FileInputStream fis = new FileInputStream(jarFile); JarInputStream jarIn = new JarInputStream(fis)) {
+            return loopToGetInnerJar(jarClassMap, jarIn, jarFile);
         }
     }
 
 
-    public LinkedHashMap loopToGetInnerJar(LinkedHashMap jarClassMap, JarInputStream buffLoader, String jarName) throws IOException, NoSuchAlgorithmException {
+    public LinkedHashMap loopToGetInnerJar(LinkedHashMap jarClassMap, JarInputStream jarIn, String jarName) throws IOException, NoSuchAlgorithmException {
 
 
         ZipEntry ze = null;
-        while ((ze = buffLoader.getNextEntry()) != null) {
+        while ((ze = jarIn.getNextEntry()) != null) {
 
             if (ze.getName().endsWith(".class")) {
                 String classNamePath = ze.getName();
-                jarClassMap.put(classNamePath, new TargetClassInfo(Encryptor.classByteToSHA256(buffLoader, ze), classNamePath, jarName + "!/" + ze.getName()));
+                jarClassMap.put(classNamePath, new TargetClassInfo(Encryptor.classByteToSHA256(jarIn, ze), classNamePath, jarName + "!/" + ze.getName()));
                 continue;
 
             }
@@ -284,7 +284,7 @@ public class JarPatchScan {
             // "outer.jar!/lib/in.jar!/a/B.class". All jars share one map, so a later class with
             // the same name replaces an earlier one.
             if (ze.getName().endsWith(".jar")) {
-                loopToGetInnerJar(jarClassMap, new JarInputStream(buffLoader), jarName+"!/"+ze.getName());
+                loopToGetInnerJar(jarClassMap, new JarInputStream(jarIn), jarName+"!/"+ze.getName());
             }
         }
 
