@@ -31,8 +31,6 @@ public class Configuration implements IPatchSingleton {
         return localPluginInfo;
     }
 
-    //-------public func----------
-
     public String getLogPath() {
         return (String)configMap.get("mp_log_path");
     }

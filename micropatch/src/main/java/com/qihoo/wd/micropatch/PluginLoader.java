@@ -39,9 +39,7 @@ public class PluginLoader {
      * 为插件创建新的类加载器并加载插件主类
      */
     public static IPatchPlugin loadPlugin(String name,String jarPath, String mainClass) {
-        PluginClassLoader classLoader;
-        classLoader = createPluginClassLoader();
-        return loadPlugin(name,jarPath,mainClass,classLoader);
+        return loadPlugin(name,jarPath,mainClass,createPluginClassLoader());
     }
 
 

@@ -9,11 +9,11 @@ public class PluginPathUtil {
         return "";
     }
     /**
-     * libName is not used. The result is MPHome + "plugins" + separator + pluginPath, so MPHome
+     * libName is not used. The result is mpHome + "plugins" + separator + pluginPath, so mpHome
      * must end with a separator.
      */
-    public static String buildPluginPath(String MPHome,String pluginPath,String libName){
-        return MPHome + "plugins" + File.separator + pluginPath;
+    public static String buildPluginPath(String mpHome,String pluginPath,String libName){
+        return mpHome + "plugins" + File.separator + pluginPath;
     }
 
 }
