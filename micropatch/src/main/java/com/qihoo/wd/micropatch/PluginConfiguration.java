@@ -25,7 +25,7 @@ public class PluginConfiguration {
     private final Configuration cfg;
     private final RuntimeInfo runtimeInfo;
     private boolean hashInit = false;
-    private final ConcurrentHashMap<String, Object> PluginMap = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Object> pluginMap = new ConcurrentHashMap<>();
 
     public PluginConfiguration(Configuration cfg) {
         this.cfg = cfg;
@@ -102,8 +102,8 @@ public class PluginConfiguration {
         boolean enable = RuntimeInfo.getRuntimeInfo().getLoggerEnable();
         LogAttributes.setTotal_enable(enable);
         // 更新各个类日志的开关和mode
-        for (Map.Entry<String, HashMap<String, String>> plugin : properties.entrySet()) {
-            String className = plugin.getKey();
+        for (Map.Entry<String, HashMap<String, String>> property : properties.entrySet()) {
+            String className = property.getKey();
             boolean classEnable = RuntimeInfo.getRuntimeInfo().getClassLoggerEnable(className);
             String mode = RuntimeInfo.getRuntimeInfo().getClassLoggerMode(className);
             LogFactory.loggerUpdate(className, mode, classEnable);

@@ -75,7 +75,7 @@ public class PluginHandler implements SpyHandler {
                 method.invoke(plugin_,assist);
 
                 //是否在运行时检测到父节点为block,若是block,拦截请求
-                int parent_should_block = 0;
+                int enabledRoots = 0;
                 ArrayList<String> parentIds = plugin_.getRootPluginId();
                 // Counts the root plugins for which isPatchEnable(rootId, 1) holds; empty root ids
                 // are skipped.
@@ -83,18 +83,18 @@ public class PluginHandler implements SpyHandler {
                     if (rootId.length()==0)
                         continue;
                     if (assist.isPatchEnable(rootId,1))
-                        parent_should_block += 1;
+                        enabledRoots += 1;
                 }
 
                 // With no blocking root, the call passes through unless this sign itself is
                 // enabled.
-                if (parent_should_block == 0 && !assist.isPatchEnable(uniqueSign,1))
+                if (enabledRoots == 0 && !assist.isPatchEnable(uniqueSign,1))
                     assist.setReturnState(0);
 
                 // A plugin that has any roots acts only when at least one of them blocks. For
                 // example, roots ["", "A"] with A not enabled give state 0 even if this sign is
                 // enabled.
-                if (parent_should_block == 0 && parentIds.size() > 0)
+                if (enabledRoots == 0 && parentIds.size() > 0)
                     assist.setReturnState(0);
 
                 // State 2 is replaced by the return state configured for this sign.
