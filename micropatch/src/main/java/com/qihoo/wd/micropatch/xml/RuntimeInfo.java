@@ -11,7 +11,6 @@ import com.qihoo.wd.micropatch.logging.Logger;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -84,22 +83,22 @@ public class RuntimeInfo implements IPatchSingleton {
         HashMap map = new HashMap();
         try {
             File file = new File(path);
-            byte[] key = Files.toByteArray(file);
+            byte[] content = Files.toByteArray(file);
             // The whole file is read and decrypted in memory before unzipping, so memory use is
             // about twice the file size.
-            key = CipherUtil.decryptBytes(key);
-            ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(key));
+            content = CipherUtil.decryptBytes(content);
+            ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(content));
             ZipEntry ze = zip.getNextEntry();
             // Entries are copied 1024 bytes at a time until read returns -1. An entry name that
             // appears twice keeps the later entry's bytes.
             while (zip != null && ze != null) {
                 byte[] bytes = new byte[1024];
                 int i = 0;
-                ByteArrayOutputStream outFile = new ByteArrayOutputStream();
+                ByteArrayOutputStream entryBytes = new ByteArrayOutputStream();
                 while ((i = zip.read(bytes)) > 0) {
-                    outFile.write(bytes, 0, i);
+                    entryBytes.write(bytes, 0, i);
                 }
-                map.put(ze.getName(), outFile.toByteArray());
+                map.put(ze.getName(), entryBytes.toByteArray());
                 ze = zip.getNextEntry();
             }
         } catch (Throwable e) {
@@ -127,8 +126,7 @@ public class RuntimeInfo implements IPatchSingleton {
             } catch (Throwable t) {
             }
             DocumentBuilder builder = dbf.newDocumentBuilder();
-            InputStream stream = new ByteArrayInputStream(data);
-            doc = builder.parse(stream);
+            doc = builder.parse(new ByteArrayInputStream(data));
             if (doc == null) {
                 return;
             }
@@ -419,7 +417,7 @@ public class RuntimeInfo implements IPatchSingleton {
     public Object getAESKey() {
         try {
             HashMap map = (HashMap) runtimePluginMap.get("config");
-            return (Object) (map.get("aesKey"));
+            return map.get("aesKey");
         } catch (Throwable t) {
             return null;
         }
@@ -439,13 +437,12 @@ public class RuntimeInfo implements IPatchSingleton {
                 return false;
             }
 
-            HashMap logger = (HashMap) map.get("logger");
-            if (logger == null) {
+            HashMap loggerMap = (HashMap) map.get("logger");
+            if (loggerMap == null) {
                 return false;
             }
 
-            String b = (String) logger.get("enable");
-            return Boolean.parseBoolean(b);
+            return Boolean.parseBoolean((String) loggerMap.get("enable"));
 
         } catch (Throwable ignored) {
 
@@ -470,8 +467,7 @@ public class RuntimeInfo implements IPatchSingleton {
             if (map_logger_filter == null) {
                 return null;
             }
-            HashMap map_logger_filter_class = (HashMap) map_logger_filter.get(classString);
-            return map_logger_filter_class;
+            return (HashMap) map_logger_filter.get(classString);
         } catch (Throwable t) {
             return null;
         }
@@ -501,18 +497,18 @@ public class RuntimeInfo implements IPatchSingleton {
 
     /**
      * "plugins" is parsed in array mode because "plugin" is listed in XMLUtil.arrayKeysMap. So
-     * map2.get("plugin") is a list even with a single plugin. Returns null if config, plugins or
+     * plugins.get("plugin") is a list even with a single plugin. Returns null if config, plugins or
      * plugin is missing.
      */
     public ArrayList getPluginsInfo() {
         try {
-            ArrayList array = null;
+            ArrayList pluginList = null;
             Map map = (Map) runtimePluginMap.get("config");
-            Map map2 = (Map) map.get("plugins");
-            array = (ArrayList) map2.get("plugin");
+            Map plugins = (Map) map.get("plugins");
+            pluginList = (ArrayList) plugins.get("plugin");
             ArrayList infos = new ArrayList<PluginInfo>();
-            for (int index = 0; index < array.size(); index++) {
-                HashMap content = (HashMap) array.get(index);
+            for (int index = 0; index < pluginList.size(); index++) {
+                HashMap content = (HashMap) pluginList.get(index);
                 String id = (String) content.get("pluginId");
                 String name = (String) content.get("pluginName");
                 String enable = (String) content.get("enable");
@@ -557,8 +553,7 @@ public class RuntimeInfo implements IPatchSingleton {
                 // The number is used as an index into TriggerMode.values(), for example "1" gives
                 // values()[1]. A non-numeric or out-of-range value falls back to BlockAndTrigger.
                 int value = Integer.parseInt(triggerMode.toString());
-                TriggerMode rt = TriggerMode.values()[value];
-                return rt;
+                return TriggerMode.values()[value];
             } catch (Throwable t) {
 
             }
@@ -631,8 +626,7 @@ public class RuntimeInfo implements IPatchSingleton {
      */
     public String getConfigVersion() {
         try {
-            String configVersion = (String) runtimePluginMap.get("version");
-            return configVersion;
+            return (String) runtimePluginMap.get("version");
         } catch (Throwable e) {
             return "v0.0.0";
         }
@@ -642,16 +636,14 @@ public class RuntimeInfo implements IPatchSingleton {
         if (plugin == null) {
             return false;
         }
-        String b = (String) plugin.get("logger");
-        return Boolean.parseBoolean(b);
+        return Boolean.parseBoolean((String) plugin.get("logger"));
     }
 
     public static String getPluginName(Map plugin) {
         if (plugin == null) {
             return "";
         }
-        String b = (String) plugin.get("name");
-        return b;
+        return (String) plugin.get("name");
     }
 
 
