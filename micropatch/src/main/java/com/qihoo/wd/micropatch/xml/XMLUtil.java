@@ -36,7 +36,7 @@ public class XMLUtil {
         return false;
     }
 
-    private static ArrayList getNonBreakLinkNode(NodeList list) {
+    private static ArrayList getNonBreakLineNodes(NodeList list) {
         if (list == null) {
             return null;
         }
@@ -62,7 +62,7 @@ public class XMLUtil {
      * two children are examined. For example, <x><regex>a</regex><regex>b</regex></x> is a list.
      */
     private static Boolean isNodeChildArrayValue(Node node) {
-        ArrayList list = getNonBreakLinkNode(node.getChildNodes());
+        ArrayList list = getNonBreakLineNodes(node.getChildNodes());
         if (list != null) {
             if (list.size() == 1) {
                 Node node1 = (Node) list.get(0);
@@ -132,16 +132,16 @@ public class XMLUtil {
      * In array mode, container maps each key to a list, and each child is appended. So a list node
      * becomes {"regex": [a, b]}. In map mode a repeated key keeps only the last value.
      */
-    static void addValue2(Object container, String mode, String key, Object child) {
+    static void putValue(Object container, String mode, String key, Object child) {
         try {
             if (mode.equals("array")) {
-                HashMap waitMap = (HashMap) container;
-                ArrayList waitArray = (ArrayList) waitMap.get(key);
-                if (waitArray == null) {
-                    waitArray = new ArrayList();
+                HashMap containerMap = (HashMap) container;
+                ArrayList values = (ArrayList) containerMap.get(key);
+                if (values == null) {
+                    values = new ArrayList();
                 }
-                waitArray.add(child);
-                waitMap.put(key, waitArray);
+                values.add(child);
+                containerMap.put(key, values);
             } else if (mode.equals("map")) {
                 ((Map) container).put(key, child);
             }
@@ -149,7 +149,7 @@ public class XMLUtil {
         }
     }
 
-    private static void traverseNodes(Node node, Object curObj, String className0) {
+    private static void traverseNodes(Node node, Object curObj, String mode) {
         NodeList children = node.getChildNodes();
         int childrenLength = children.getLength();
         if (isMiniNode(node)) {
@@ -158,23 +158,23 @@ public class XMLUtil {
             Node child = children.item(index);
             if (child.getNodeType() == Node.ELEMENT_NODE) {
                 Element el = (Element) child;
-                if (isMiniNode((Element) el)) {
+                if (isMiniNode(el)) {
                     String value = el.getTextContent();
                     String key = el.getNodeName();
                     // Empty leaves are dropped, so <a/> and <a><b/></a> add no key.
                     if (!value.equals("")) {
-                        addValue2(curObj, className0, key, value);
+                        putValue(curObj, mode, key, value);
                     }
                 } else {
                     if (el.hasChildNodes()) {
                         HashMap childMap = new HashMap();
                         HashMap childArray = new HashMap();
                         if (isNodeChildArrayValue(el)) {
-                            traverseNodes((Node) el, (Object) childArray, "array");
-                            addValue2(curObj, className0, el.getNodeName(), childArray);
+                            traverseNodes(el, childArray, "array");
+                            putValue(curObj, mode, el.getNodeName(), childArray);
                         } else {
-                            traverseNodes((Node) el, (Object) childMap, "map");
-                            addValue2(curObj, className0, el.getNodeName(), childMap);
+                            traverseNodes(el, childMap, "map");
+                            putValue(curObj, mode, el.getNodeName(), childMap);
                         }
                     }
                 }
@@ -203,7 +203,7 @@ public class XMLUtil {
         Element root = doc.getDocumentElement();
         try {
             HashMap rootMap = new HashMap();
-            traverseNodes((Node) root, (Object) rootMap, "map");
+            traverseNodes(root, rootMap, "map");
             value.put(root.getNodeName(), rootMap);
         } catch (Throwable t) {
         }
