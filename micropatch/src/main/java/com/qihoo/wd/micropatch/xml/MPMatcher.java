@@ -17,9 +17,9 @@ public class MPMatcher {
         Iterator<Map.Entry<String, ArrayList<String>>> iterator = typeHashMap.entrySet().iterator();
         boolean isMatch = false;
         while (iterator.hasNext()){
-            Map.Entry<String, ArrayList<String>> next = iterator.next();
-            String matcherType = next.getKey();
-            ArrayList<String> matcherList = next.getValue();
+            Map.Entry<String, ArrayList<String>> entry = iterator.next();
+            String matcherType = entry.getKey();
+            ArrayList<String> matcherList = entry.getValue();
             isMatch = MatcherDispatch.dispatch(matcherType).doMatch(match, matcherList);
             if (isMatch){
                 break;

@@ -50,14 +50,14 @@ public class RegexMatcher implements IPatchSingleton, Matcher {
 
             // Patterns are compiled again on every call; an invalid regex throws
             // PatternSyntaxException.
-            Pattern compile = Pattern.compile(regex);
+            Pattern pattern = Pattern.compile(regex);
 
-            if (compile == null) {
+            if (pattern == null) {
                 return false;
             }
 
             // find() matches anywhere in the input, not the whole string.
-            match = compile.matcher(input).find();
+            match = pattern.matcher(input).find();
 
             if (match) {
                 break;
