@@ -30,14 +30,14 @@ public class AddOperation implements IPatchSingleton, Operation {
     }
 
     @Override
-    public void doOperate(Element update_elements, Document runtime_documents, String path) {
+    public void doOperate(Element update_element, Document runtime_document, String path) {
         synchronized (AddOperation.class) {
             // Only the first node matched by path receives content.
-            Element runtime_elements = (Element) runtime_documents.selectNodes(path).get(0);
-            List<Element> option_elements = update_elements.elements();
+            Element runtime_element = (Element) runtime_document.selectNodes(path).get(0);
+            List<Element> option_elements = update_element.elements();
             for (Element option_element : option_elements) {
-                // createCopy adds detached deep copies, so update_elements keeps its own children.
-                runtime_elements.add(option_element.createCopy());
+                // createCopy adds detached deep copies, so update_element keeps its own children.
+                runtime_element.add(option_element.createCopy());
             }
         }
     }

@@ -6,7 +6,7 @@ import org.dom4j.Element;
 public interface Operation {
 
 	/**
-	 * path selects the target node in runtime_documents. update_elements supplies the new content.
+	 * path selects the target node in runtime_document. update_element supplies the new content.
 	 */
-	public void doOperate(Element update_elements, Document runtime_documents, String path);
+	public void doOperate(Element update_element, Document runtime_document, String path);
 }

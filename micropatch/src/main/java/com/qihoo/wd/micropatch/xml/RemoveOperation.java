@@ -25,15 +25,15 @@ public class RemoveOperation implements IPatchSingleton, Operation {
     private RemoveOperation() {}
 
     @Override
-    public void doOperate(Element update_elements, Document runtime_documents, String path) {
+    public void doOperate(Element update_element, Document runtime_document, String path) {
         synchronized (RemoveOperation.class) {
             // Any failure, such as no node matching path, is swallowed and the document is left
             // unchanged.
             try {
 
                 // Only the first matched node is removed, together with its whole subtree.
-                Element runtime_elements = (Element) runtime_documents.selectNodes(path).get(0);
-                runtime_elements.getParent().remove(runtime_elements);
+                Element runtime_element = (Element) runtime_document.selectNodes(path).get(0);
+                runtime_element.getParent().remove(runtime_element);
 
             } catch (Throwable e) {
             }
