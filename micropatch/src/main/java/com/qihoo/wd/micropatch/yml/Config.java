@@ -95,36 +95,36 @@ public class Config {
     hashCode += this.getPluginName().hashCode() + this.getReturnState().hashCode()
         + this.getEnable().hashCode();
     if (this.getHook() != null) {
-      for (Hook hooks : this.getHook()) {
+      for (Hook hook : this.getHook()) {
         // className and superClass of every hook must be set. Only inter, constructors, fields and
         // methods may be null.
-        hashCode += hooks.getClassName().hashCode() + hooks.getSuperClass().hashCode();
-        if (hooks.getInter() != null) {
-          hashCode += hooks.getInter().hashCode();
+        hashCode += hook.getClassName().hashCode() + hook.getSuperClass().hashCode();
+        if (hook.getInter() != null) {
+          hashCode += hook.getInter().hashCode();
         }
-        if (hooks.getConstructors() != null) {
-          for (Constructor constructors : hooks.getConstructors()) {
-            hashCode += constructors.getBody().hashCode() + constructors.getParams().hashCode();
+        if (hook.getConstructors() != null) {
+          for (Constructor constructor : hook.getConstructors()) {
+            hashCode += constructor.getBody().hashCode() + constructor.getParams().hashCode();
           }
         }
-        if (hooks.getFields() != null) {
-          for (Field fields : hooks.getFields()) {
-            hashCode += fields.getFieldsName().hashCode();
-            if (fields.getInit() != null) {
-              hashCode += fields.getInit().hashCode();
+        if (hook.getFields() != null) {
+          for (Field field : hook.getFields()) {
+            hashCode += field.getFieldsName().hashCode();
+            if (field.getInit() != null) {
+              hashCode += field.getInit().hashCode();
             }
-            if (fields.getModifiers() != null) {
-              hashCode += fields.getModifiers().hashCode();
+            if (field.getModifiers() != null) {
+              hashCode += field.getModifiers().hashCode();
             }
-            hashCode += fields.getClassName().hashCode();
+            hashCode += field.getClassName().hashCode();
           }
         }
-        if (hooks.getMethods() != null) {
-          for (Method methods : hooks.getMethods()) {
-            hashCode += methods.getBody().hashCode() + methods.getMethodName().hashCode()
-                + methods.getMethodReturn().hashCode();
-            if (methods.getParams() != null) {
-              hashCode += methods.getParams().hashCode();
+        if (hook.getMethods() != null) {
+          for (Method method : hook.getMethods()) {
+            hashCode += method.getBody().hashCode() + method.getMethodName().hashCode()
+                + method.getMethodReturn().hashCode();
+            if (method.getParams() != null) {
+              hashCode += method.getParams().hashCode();
             }
           }
         }
@@ -136,10 +136,10 @@ public class Config {
     }
     hashCode += this.getPlugin().getSuperClass().hashCode();
     if (this.getPlugin().getSubPlugins() != null) {
-      for (SubPlugin subPlugins : this.getPlugin().getSubPlugins()) {
+      for (SubPlugin subPlugin : this.getPlugin().getSubPlugins()) {
         // Each SubPlugin needs pluginId, block and trace set.
-        hashCode += subPlugins.getPluginId().hashCode() + subPlugins.getBlock().hashCode()
-            + subPlugins.getTrace().hashCode();
+        hashCode += subPlugin.getPluginId().hashCode() + subPlugin.getBlock().hashCode()
+            + subPlugin.getTrace().hashCode();
       }
     }
     if (this.getPlugin().getMatchers() != null) {
@@ -147,32 +147,32 @@ public class Config {
         // Any listed Matchers must have action, hookStages and matches set. The inner loop does
         // not guard against a null matches array.
         hashCode += matchers.getAction().hashCode() + matchers.getHookStages().hashCode();
-        for (Match matches : matchers.getMatches()) {
+        for (Match match : matchers.getMatches()) {
           // Only className, desName and methodName of a Match count. Its other three fields never
           // change the hash.
-          hashCode += matches.getClassName().hashCode() + matches.getDesName().hashCode()
-              + matches.getMethodName().hashCode();
+          hashCode += match.getClassName().hashCode() + match.getDesName().hashCode()
+              + match.getMethodName().hashCode();
         }
       }
     }
     if (this.getPlugin().getFields() != null) {
-      for (Field fields : this.getPlugin().getFields()) {
-        hashCode += fields.getFieldsName().hashCode();
-        if (fields.getInit() != null) {
-          hashCode += fields.getInit().hashCode();
+      for (Field field : this.getPlugin().getFields()) {
+        hashCode += field.getFieldsName().hashCode();
+        if (field.getInit() != null) {
+          hashCode += field.getInit().hashCode();
         }
-        if (fields.getModifiers() != null) {
-          hashCode += fields.getModifiers().hashCode();
+        if (field.getModifiers() != null) {
+          hashCode += field.getModifiers().hashCode();
         }
-        hashCode += fields.getClassName().hashCode();
+        hashCode += field.getClassName().hashCode();
       }
     }
     if (this.getPlugin().getMethods() != null) {
-      for (Method methods : this.getPlugin().getMethods()) {
-        hashCode += methods.getBody().hashCode() + methods.getMethodName().hashCode()
-            + methods.getMethodReturn().hashCode();
-        if (methods.getParams() != null) {
-          hashCode += methods.getParams().hashCode();
+      for (Method method : this.getPlugin().getMethods()) {
+        hashCode += method.getBody().hashCode() + method.getMethodName().hashCode()
+            + method.getMethodReturn().hashCode();
+        if (method.getParams() != null) {
+          hashCode += method.getParams().hashCode();
         }
       }
     }

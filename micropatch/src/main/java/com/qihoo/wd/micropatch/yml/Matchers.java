@@ -40,8 +40,8 @@ public class Matchers {
     return matches;
   }
 
-  public void setMatches(Match[] matchs) {
+  public void setMatches(Match[] matches) {
 
-    this.matches = matchs;
+    this.matches = matches;
   }
 }
