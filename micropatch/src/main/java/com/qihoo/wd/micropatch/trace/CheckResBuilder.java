@@ -54,8 +54,8 @@ public class CheckResBuilder {
         return this;
     }
 
-    public CheckResBuilder setWindowWranMsg(String windowWranMsg) {
-        this.res.windowWarnMsg = windowWranMsg;
+    public CheckResBuilder setWindowWranMsg(String windowWarnMsg) {
+        this.res.windowWarnMsg = windowWarnMsg;
         return this;
     }
 

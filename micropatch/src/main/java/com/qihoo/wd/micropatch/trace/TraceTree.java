@@ -63,7 +63,7 @@ public class TraceTree {
         if (ret_value == null) {
             return null;
         }
-        return (IThreadInfo) ret_value.item;
+        return ret_value.item;
     }
 
     public void removeNode(String thread_uniq) {
@@ -96,9 +96,9 @@ public class TraceTree {
                 .builder()
                 .item(info).build();
         try{
-            Node tmp_node = (Node) indexer.getIfPresent(info.thread_uniq());
-            if (tmp_node != null && tmp_node.item != null) {
-                node = tmp_node;
+            Node cachedNode = (Node) indexer.getIfPresent(info.thread_uniq());
+            if (cachedNode != null && cachedNode.item != null) {
+                node = cachedNode;
             }
             node.item.merge(info);
             Node parent = (Node) indexer.
@@ -146,9 +146,9 @@ public class TraceTree {
                         .build())
                 .build();
 
-        Node tmp_node = (Node) indexer.getIfPresent(info.thread_uniq());
-        if (tmp_node != null && tmp_node.item != null) {
-            node = tmp_node;
+        Node cachedNode = (Node) indexer.getIfPresent(info.thread_uniq());
+        if (cachedNode != null && cachedNode.item != null) {
+            node = cachedNode;
         }
         Node parent = (Node) indexer.
                 getIfPresent(parentUniq);
@@ -241,11 +241,7 @@ public class TraceTree {
         }catch(Throwable th){
 
         }
-        Node[] ret_value;
-        ret_value = (Node[]) chain.toArray(new Node[chain.size()]);
-
-
-        return ret_value;
+        return (Node[]) chain.toArray(new Node[chain.size()]);
     }
     public Node[] getCurrentChainChildDFS(ThreadInfo info){
         Node node = (Node)indexer.getIfPresent(info.thread_uniq());
@@ -258,11 +254,7 @@ public class TraceTree {
         }catch(Throwable th){
 
         }
-        Node[] ret_value;
-        ret_value = iter.get_nodes();
-
-
-        return ret_value;
+        return iter.get_nodes();
     }
 
     public Node[] all_nodes(){
@@ -347,8 +339,7 @@ public class TraceTree {
      * run in order and the first one that returns decides the result. When no rule fires, the
      * result stays ResultSkip.
      */
-    public CheckRes check(ThreadInfo _info){
-        ThreadInfo info = (ThreadInfo)_info;
+    public CheckRes check(ThreadInfo info){
         CheckResBuilder builder = CheckRes.builder();
         builder.setCheckRet(ThreadInfoTagSig.ResultSkip);
 
@@ -490,11 +481,11 @@ public class TraceTree {
         // The action is read from info's own tags, not from the merged set, so an exec tag
         // inherited from the cache does not count.
         if ((fromSignificantly||fromReadObject )&& info.get_tags().contains(ThreadInfoTagSig.ActionRuntimeExec)) {
-            String className =  builder.getKV(ThreadInfoTagSig.KeyStmtCommand);
+            String statement =  builder.getKV(ThreadInfoTagSig.KeyStmtCommand);
             String exprValue = (String) info.get_value().get(ThreadInfoTagSig.KeyCommand);
 
-            if(className != null) {
-                exprValue = "statement: " + className + ", command: " + exprValue;
+            if(statement != null) {
+                exprValue = "statement: " + statement + ", command: " + exprValue;
                 logger.debug(exprValue);
             }
             builder.setCheckRet(ThreadInfoTagSig.ResultBlock);
@@ -511,13 +502,13 @@ public class TraceTree {
         // ResultLog, and one matching neither stays ResultSkip with its expr set.
         if ((fromHttp || fromReadObject )&& info.get_tags().contains(ThreadInfoTagSig.ActionLoadDynLib)) {
             HashMap blackList = RuntimeInfo.getRuntimeInfo().getBlackDlls();
-            HashMap triggerJavaVulList = RuntimeInfo.getRuntimeInfo().getTriggerDll();
+            HashMap triggerList = RuntimeInfo.getRuntimeInfo().getTriggerDll();
             String exprValue = (String) info.get_value().get(ThreadInfoTagSig.KeyDllLib);
             if (MPMatcher.matcher(exprValue, blackList)) {
                 builder.setCheckRet(ThreadInfoTagSig.ResultBlock);
             }
 
-            if (MPMatcher.matcher(exprValue, triggerJavaVulList)) {
+            if (MPMatcher.matcher(exprValue, triggerList)) {
                 builder.setCheckRet(ThreadInfoTagSig.ResultLog);
             }
             builder.setExpr(exprValue);
