@@ -29,10 +29,8 @@ public class JettyMiddleware implements Middleware {
 
       String source_ipv4 = (String) getRemoteAddr.invoke(httpRequestObj);
       String target_ipv4 = (String) getLocalAddr.invoke(httpRequestObj);
-      int source_port = 0;
-      source_port = (int) getRemotePort.invoke(httpRequestObj);
-      int target_port = 0;
-      target_port = (int) getLocalPort.invoke(httpRequestObj);
+      int source_port = (int) getRemotePort.invoke(httpRequestObj);
+      int target_port = (int) getLocalPort.invoke(httpRequestObj);
       JSONObject raw = new RequestBasicConvert()
           .setSource_ipv4(source_ipv4)
           .setSource_port(source_port)
@@ -105,14 +103,14 @@ public class JettyMiddleware implements Middleware {
             // it leaves the live buffer's untouched.
             Object readOnlyBuffer = asReadOnlyBuffer.invoke(buf);
             Class<?> readOnlyBufferClass = readOnlyBuffer.getClass().getSuperclass();
-            Class<?> c4 = readOnlyBufferClass.getSuperclass();
-            Class<?> c3 = c4.getSuperclass();
-            // c2 is the fourth superclass of the view's class; limit and position are read from
-            // there.
-            Class<?> c2 = c3.getSuperclass();
+            Class<?> mappedByteBufferClass = readOnlyBufferClass.getSuperclass();
+            Class<?> byteBufferClass = mappedByteBufferClass.getSuperclass();
+            // bufferClass is the fourth superclass of the view's class; limit and position are read
+            // from there.
+            Class<?> bufferClass = byteBufferClass.getSuperclass();
 
-            int limit = (int) ReflectUtils.getClassFieldValue(c2, "limit", readOnlyBuffer);
-            int position = (int) ReflectUtils.getClassFieldValue(c2, "position", readOnlyBuffer);
+            int limit = (int) ReflectUtils.getClassFieldValue(bufferClass, "limit", readOnlyBuffer);
+            int position = (int) ReflectUtils.getClassFieldValue(bufferClass, "position", readOnlyBuffer);
 
             Method get = ReflectUtils.getClassMethod(readOnlyBufferClass, "get", int.class);
             // Copies bytes from position up to limit, exclusive; e.g. position 0 and limit 3 gives
@@ -130,8 +128,7 @@ public class JettyMiddleware implements Middleware {
       } catch (Throwable ignored) {
       }
       // Headers and URI go in as collected, empty when their lookup failed.
-      JSONObject result = new HttpRequestConvert(raw).setComponents("jetty").setRequest(allBuffer).setHeaders(headers).setUri(uri).convert();
-      return result;
+      return new HttpRequestConvert(raw).setComponents("jetty").setRequest(allBuffer).setHeaders(headers).setUri(uri).convert();
     } catch (Throwable e) {
       return new JSONObject();
     }
