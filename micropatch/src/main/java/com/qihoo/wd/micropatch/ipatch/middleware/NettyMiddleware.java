@@ -14,26 +14,26 @@ public class NettyMiddleware implements Middleware {
     try {
       // connection() is looked up two levels above o's class. Any failure before the body read
       // returns empty JSON.
-      Method rawHeadMethod = ReflectUtils.getClassMethod(o.getClass().getSuperclass().getSuperclass(), "connection");
-      Object connectionBase = rawHeadMethod.invoke(o);
+      Method connectionMethod = ReflectUtils.getClassMethod(o.getClass().getSuperclass().getSuperclass(), "connection");
+      Object connectionBase = connectionMethod.invoke(o);
       Method methodChannel = ReflectUtils.getClassMethod(connectionBase.getClass(), "channel");
-      Object INChannel = methodChannel.invoke(connectionBase);
-      Method localAddress = ReflectUtils.getClassMethod(INChannel.getClass(), "localAddress");
-      Object INSocketChannel = localAddress.invoke(INChannel);
-      Method getHostString = ReflectUtils.getClassMethod(INSocketChannel.getClass(), "getHostString");
-      String dstIp = (String) getHostString.invoke(INSocketChannel);
-      Method getPort = ReflectUtils.getClassMethod(INSocketChannel.getClass(), "getPort");
-      int dstPort = (int) getPort.invoke(INSocketChannel);
+      Object channel = methodChannel.invoke(connectionBase);
+      Method localAddress = ReflectUtils.getClassMethod(channel.getClass(), "localAddress");
+      Object localSocketAddress = localAddress.invoke(channel);
+      Method getHostString = ReflectUtils.getClassMethod(localSocketAddress.getClass(), "getHostString");
+      String dstIp = (String) getHostString.invoke(localSocketAddress);
+      Method getPort = ReflectUtils.getClassMethod(localSocketAddress.getClass(), "getPort");
+      int dstPort = (int) getPort.invoke(localSocketAddress);
 
       // The remote address gives the source side, the local address above the destination.
-      Object remoteAddress = ReflectUtils.getClassMethod(INChannel.getClass(), "remoteAddress").invoke(INChannel);
+      Object remoteAddress = ReflectUtils.getClassMethod(channel.getClass(), "remoteAddress").invoke(channel);
       String srcIp = (String) ReflectUtils.getClassMethod(remoteAddress.getClass(), "getHostString").invoke(remoteAddress);
-      int srcPost = (int) ReflectUtils.getClassMethod(remoteAddress.getClass(), "getPort").invoke(remoteAddress);
+      int srcPort = (int) ReflectUtils.getClassMethod(remoteAddress.getClass(), "getPort").invoke(remoteAddress);
 
       String fullPath = (String) ReflectUtils.getClassMethod(o.getClass(), "fullPath").invoke(o);
       JSONObject raw = new RequestBasicConvert()
           .setSource_ipv4(srcIp)
-          .setSource_port(srcPost)
+          .setSource_port(srcPort)
           .setTarget_ipv4(dstIp)
           .setTarget_port(dstPort)
           .convert();
@@ -41,13 +41,13 @@ public class NettyMiddleware implements Middleware {
       try {
         // A missing or unreadable nettyRequest leaves the body empty, while the address fields are
         // still returned.
-        Object _request = ReflectUtils.getClassFieldValue(o.getClass(), "nettyRequest", o);
-        if (_request == null) {
+        Object nettyRequest = ReflectUtils.getClassFieldValue(o.getClass(), "nettyRequest", o);
+        if (nettyRequest == null) {
           allBuffer = new byte[0];
         } else {
           StringBuilder sb = new StringBuilder();
           // 跳过 toString 结果的首行
-          String[] lines = _request.toString().split("\n");
+          String[] lines = nettyRequest.toString().split("\n");
           for (int i = 1; i < lines.length; i++) {
             String s = lines[i];
             s = s + "\n";
@@ -60,8 +60,7 @@ public class NettyMiddleware implements Middleware {
         allBuffer = new byte[0];
       }
       // No headers are set here, unlike the other parsers.
-      JSONObject result = new HttpRequestConvert(raw).setComponents("netty").setRequest(allBuffer).setUri(fullPath).convert();
-      return result;
+      return new HttpRequestConvert(raw).setComponents("netty").setRequest(allBuffer).setUri(fullPath).convert();
     } catch (Throwable e) {
       return new JSONObject();
     }

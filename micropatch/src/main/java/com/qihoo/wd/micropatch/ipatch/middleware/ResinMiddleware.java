@@ -55,19 +55,18 @@ public class ResinMiddleware implements Middleware {
       try {
         // _request is read through o's own class, but _rawRead through the superclass of that
         // field's value.
-        Object o1 = ReflectUtils.getClassFieldValue(o.getClass(), "_request", o);
-        Class<?> oClass = o1.getClass().getSuperclass();
-        Object _rawRead = ReflectUtils.getClassFieldValue(oClass, "_rawRead", o1);
-        Class<?> aClass = _rawRead.getClass();
+        Object request = ReflectUtils.getClassFieldValue(o.getClass(), "_request", o);
+        Class<?> requestSuperclass = request.getClass().getSuperclass();
+        Object _rawRead = ReflectUtils.getClassFieldValue(requestSuperclass, "_rawRead", request);
+        Class<?> rawReadClass = _rawRead.getClass();
         // The array is taken as stored, with no offset or length applied.
-        allBuffer = (byte[]) ReflectUtils.getClassFieldValue(aClass, "_readBuffer", _rawRead);
+        allBuffer = (byte[]) ReflectUtils.getClassFieldValue(rawReadClass, "_readBuffer", _rawRead);
         // A null array is replaced by an empty one, so the body passed on is never null.
         if (allBuffer == null) {
           allBuffer = new byte[0];
         }
       } catch (Throwable ignored) {}
-      JSONObject result = new HttpRequestConvert(raw).setComponents("resin").setRequest(allBuffer).setUri(uri).setHeaders(headers).convert();
-      return result;
+      return new HttpRequestConvert(raw).setComponents("resin").setRequest(allBuffer).setUri(uri).setHeaders(headers).convert();
     } catch (Throwable e) {
       return new JSONObject();
     }
