@@ -21,17 +21,17 @@ public class TomcatMiddleware implements Middleware {
             JSONObject requestBaseJson = new JSONObject();
             String source_ipv4, target_ipv4;
             int source_port, target_port;
-            Object Request = object;
+            Object request = object;
             // The "coyoteRequest" object is the source for both the "queryMB" query buffer and the
             // "inputBuffer" body below.
-            Object org_apache_coyote_Request = ReflectUtils.getClassFieldValue(Request.getClass(), "coyoteRequest", object);
-            Class CoyoteRequestClass = org_apache_coyote_Request.getClass();
+            Object coyoteRequest = ReflectUtils.getClassFieldValue(request.getClass(), "coyoteRequest", object);
+            Class coyoteRequestClass = coyoteRequest.getClass();
             // 获取源/目的ip、端口
             try {
-                source_ipv4 = (String) ReflectUtils.getClassMethod(Request.getClass(), "getRemoteAddr").invoke(Request);
-                target_ipv4 = (String) ReflectUtils.getClassMethod(Request.getClass(), "getLocalAddr").invoke(Request);
-                source_port = (int) ReflectUtils.getClassMethod(Request.getClass(), "getRemotePort").invoke(Request);
-                target_port = (int) ReflectUtils.getClassMethod(Request.getClass(), "getLocalPort").invoke(Request);
+                source_ipv4 = (String) ReflectUtils.getClassMethod(request.getClass(), "getRemoteAddr").invoke(request);
+                target_ipv4 = (String) ReflectUtils.getClassMethod(request.getClass(), "getLocalAddr").invoke(request);
+                source_port = (int) ReflectUtils.getClassMethod(request.getClass(), "getRemotePort").invoke(request);
+                target_port = (int) ReflectUtils.getClassMethod(request.getClass(), "getLocalPort").invoke(request);
                 RequestBasicConvert requestBasicConvert = new RequestBasicConvert()
                         .setSource_ipv4(source_ipv4).setSource_port(source_port)
                         .setTarget_ipv4(target_ipv4).setTarget_port(target_port);
@@ -44,22 +44,22 @@ public class TomcatMiddleware implements Middleware {
             // 获取请求URI头
             String requestURI = "";
             ArrayList<String> headers = new ArrayList<>();
-            String queryStringBuffer = "";
+            String queryString = "";
             try {
-                requestURI = (String) ReflectUtils.getClassMethod(Request.getClass(), "getRequestURI").invoke(Request);
+                requestURI = (String) ReflectUtils.getClassMethod(request.getClass(), "getRequestURI").invoke(request);
                 // All three reads share one try. If the query lookup fails, the header loop below
                 // never runs and headers stays empty.
-                queryStringBuffer = ReflectUtils.getClassFieldValue(CoyoteRequestClass, "queryMB", org_apache_coyote_Request).toString();
-                if (queryStringBuffer == null) {
-                    queryStringBuffer = "";
+                queryString = ReflectUtils.getClassFieldValue(coyoteRequestClass, "queryMB", coyoteRequest).toString();
+                if (queryString == null) {
+                    queryString = "";
                 }
-                Enumeration headerNames = (Enumeration) ReflectUtils.getClassMethod(Request.getClass(), "getHeaderNames").invoke(Request);
+                Enumeration headerNames = (Enumeration) ReflectUtils.getClassMethod(request.getClass(), "getHeaderNames").invoke(request);
                 if (null != headerNames) {
                     while (headerNames.hasMoreElements()) {
                         String headerName = (String) headerNames.nextElement();
                         // Only the value getHeader returns is kept for each name, giving one
                         // "name: value" line per header name.
-                        String headerValue = (String) ReflectUtils.getClassMethod(Request.getClass(), "getHeader", String.class).invoke(Request, headerName);
+                        String headerValue = (String) ReflectUtils.getClassMethod(request.getClass(), "getHeader", String.class).invoke(request, headerName);
                         headers.add(headerName + ": " + headerValue);
                     }
                 }
@@ -71,26 +71,26 @@ public class TomcatMiddleware implements Middleware {
                 // The body is the whole array backing the connector's read buffer, not a slice cut
                 // by position and limit. Its length is the buffer's capacity, not the number of
                 // bytes received.
-                Object org_apache_coyote_http11_Http11InputBuffer = ReflectUtils.getClassFieldValue(CoyoteRequestClass, "inputBuffer", org_apache_coyote_Request);
-                Object org_apache_tomcat_util_buf_ByteBuffer = ReflectUtils.getClassFieldValue(org_apache_coyote_http11_Http11InputBuffer.getClass(), "byteBuffer", org_apache_coyote_http11_Http11InputBuffer);
-                Object org_apache_tomcat_util_buf_ReadBuffer;
+                Object inputBuffer = ReflectUtils.getClassFieldValue(coyoteRequestClass, "inputBuffer", coyoteRequest);
+                Object byteBuffer = ReflectUtils.getClassFieldValue(inputBuffer.getClass(), "byteBuffer", inputBuffer);
+                Object bufferArray;
                 // With no "byteBuffer" value, "buf" is looked up on the runtime class and then up
                 // to two superclasses. If every step yields null, the cast below gives null and
                 // the body becomes an empty array.
-                if (org_apache_tomcat_util_buf_ByteBuffer == null) {
-                    org_apache_tomcat_util_buf_ReadBuffer = ReflectUtils.getClassFieldValue(org_apache_coyote_http11_Http11InputBuffer.getClass(), "buf", org_apache_coyote_http11_Http11InputBuffer);
-                    if (org_apache_tomcat_util_buf_ReadBuffer == null) {
-                        org_apache_tomcat_util_buf_ReadBuffer = ReflectUtils.getClassFieldValue(org_apache_coyote_http11_Http11InputBuffer.getClass().getSuperclass(), "buf", org_apache_coyote_http11_Http11InputBuffer);
-                        if (org_apache_tomcat_util_buf_ReadBuffer == null) {
-                            org_apache_tomcat_util_buf_ReadBuffer = ReflectUtils.getClassFieldValue(org_apache_coyote_http11_Http11InputBuffer.getClass().getSuperclass().getSuperclass(), "buf", org_apache_coyote_http11_Http11InputBuffer);
+                if (byteBuffer == null) {
+                    bufferArray = ReflectUtils.getClassFieldValue(inputBuffer.getClass(), "buf", inputBuffer);
+                    if (bufferArray == null) {
+                        bufferArray = ReflectUtils.getClassFieldValue(inputBuffer.getClass().getSuperclass(), "buf", inputBuffer);
+                        if (bufferArray == null) {
+                            bufferArray = ReflectUtils.getClassFieldValue(inputBuffer.getClass().getSuperclass().getSuperclass(), "buf", inputBuffer);
                         }
                     }
                 } else {
                     // "hb" is the backing array field of java.nio.ByteBuffer, a superclass of the
                     // concrete heap buffer, so the lookup goes one class up.
-                    org_apache_tomcat_util_buf_ReadBuffer = ReflectUtils.getClassFieldValue(org_apache_tomcat_util_buf_ByteBuffer.getClass().getSuperclass(), "hb", org_apache_tomcat_util_buf_ByteBuffer);
+                    bufferArray = ReflectUtils.getClassFieldValue(byteBuffer.getClass().getSuperclass(), "hb", byteBuffer);
                 }
-                bodyBytes = (byte[]) org_apache_tomcat_util_buf_ReadBuffer;
+                bodyBytes = (byte[]) bufferArray;
                 if (bodyBytes == null) {
                     bodyBytes = new byte[0];
                 }
@@ -102,20 +102,19 @@ public class TomcatMiddleware implements Middleware {
                 // This class's own loader is tried first, then the context loader. Only
                 // ClassNotFoundException leads to the second attempt; any other failure here
                 // reaches the outer catch and the whole result becomes {}.
-                Class<?> ServerInfo = Class.forName("org.apache.catalina.util.ServerInfo");
-                version = (String) ReflectUtils.getClassMethod(ServerInfo, "getServerInfo").invoke(null);
+                Class<?> serverInfoClass = Class.forName("org.apache.catalina.util.ServerInfo");
+                version = (String) ReflectUtils.getClassMethod(serverInfoClass, "getServerInfo").invoke(null);
             } catch (ClassNotFoundException ignore) {
                 try {
-                    Class<?> ServerInfo = Thread.currentThread().getContextClassLoader().loadClass("org.apache.catalina.util.ServerInfo");
-                    version = (String) ReflectUtils.getClassMethod(ServerInfo, "getServerInfo").invoke(null);
+                    Class<?> serverInfoClass = Thread.currentThread().getContextClassLoader().loadClass("org.apache.catalina.util.ServerInfo");
+                    version = (String) ReflectUtils.getClassMethod(serverInfoClass, "getServerInfo").invoke(null);
                 } catch (Throwable ignore2) {
                 }
             }
-            HttpRequestConvert httpRequestConvert = (HttpRequestConvert) new HttpRequestConvert(requestBaseJson)
+            return new HttpRequestConvert(requestBaseJson)
                     .setComponents("tomcat").setRequest(bodyBytes)
                     .setVersion(version).setUri(requestURI)
-                    .setHeaders(headers).setQuery(queryStringBuffer.toString());
-            return httpRequestConvert.convert();
+                    .setHeaders(headers).setQuery(queryString).convert();
         } catch (Throwable throwable) {
             // Callers get an empty JSON object instead of an exception, for example when the
             // "coyoteRequest" field is absent.
