@@ -73,8 +73,8 @@ public class UndertowMiddleware implements Middleware {
 
                 // The fake reader leaves the connection's buffered bytes unconsumed. It yields at
                 // most one chunk before -1, so the body is capped at 8 KiB.
-                UndertowFakeReader undertowFakeChannel = new UndertowFakeReader(exchange, inputStream);
-                while ((bytesRead = undertowFakeChannel.read(buffer)) != -1) {
+                UndertowFakeReader fakeReader = new UndertowFakeReader(exchange, inputStream);
+                while ((bytesRead = fakeReader.read(buffer)) != -1) {
                     byteArrayOutputStream.write(buffer, 0, bytesRead);
                 }
                 bodyBytes = byteArrayOutputStream.toByteArray();
@@ -85,11 +85,11 @@ public class UndertowMiddleware implements Middleware {
                 // Every attachment whose simple class name is "ServletRequestContext" is matched,
                 // and each of them gets readStarted set to false.
                 Object blockingHttpExchange = ReflectUtils.getClassFieldValue(exchange.getClass(), "blockingHttpExchange", exchange);
-                Object exchange1 = ReflectUtils.getClassFieldValue(blockingHttpExchange.getClass(), "exchange", blockingHttpExchange);
-                IdentityHashMap attachments = (IdentityHashMap) ReflectUtils.getClassFieldValue(exchange1.getClass().getSuperclass(), "attachments", exchange1);
-                for (Object values : attachments.values()) {
-                    if (values.getClass().getSimpleName().equals("ServletRequestContext")) {
-                        Object servletRequest = ReflectUtils.getClassFieldValue(values.getClass(), "servletRequest", values);
+                Object heldExchange = ReflectUtils.getClassFieldValue(blockingHttpExchange.getClass(), "exchange", blockingHttpExchange);
+                IdentityHashMap attachments = (IdentityHashMap) ReflectUtils.getClassFieldValue(heldExchange.getClass().getSuperclass(), "attachments", heldExchange);
+                for (Object attachment : attachments.values()) {
+                    if (attachment.getClass().getSimpleName().equals("ServletRequestContext")) {
+                        Object servletRequest = ReflectUtils.getClassFieldValue(attachment.getClass(), "servletRequest", attachment);
                         ReflectUtils.setClassFieldValue(servletRequest.getClass(), "readStarted", servletRequest, false);
                     }
                 }
@@ -105,10 +105,9 @@ public class UndertowMiddleware implements Middleware {
                     .setHeaders(headers)
                     .setBody(bodyBytes);
             ByteArrayOutputStream build = httpRequestBuffer.build();
-            HttpRequestConvert httpRequestConvert = (HttpRequestConvert) new HttpRequestConvert(requestBaseJson)
+            return new HttpRequestConvert(requestBaseJson)
                     .setComponents("undertow").setRequest(build.toByteArray()).setUri(exchange.getRequestURI()).setQuery(exchange.getQueryString())
-                    .setHeaders(headers).setBody(bodyBytes);
-            return httpRequestConvert.convert();
+                    .setHeaders(headers).setBody(bodyBytes).convert();
         } catch (Throwable throwable) {
             return new JSONObject();
         }

@@ -59,10 +59,9 @@ public class WeblogicMiddleware implements Middleware {
                 body = new byte[0];
             }
             // 数据组装
-            HttpRequestConvert httpRequestConvert = (HttpRequestConvert) new HttpRequestConvert(requestBasicConvertJson)
+            return new HttpRequestConvert(requestBasicConvertJson)
                     .setComponents("weblogic").setRequest(body)
-                    .setUri(uri).setHeaders(headers);
-            return httpRequestConvert.convert();
+                    .setUri(uri).setHeaders(headers).convert();
         } catch (Throwable e) {
             return new JSONObject();
         }
