@@ -79,7 +79,6 @@ public class UndertowFakeReader {
         if (Bits.anyAreSet(state, FLAG_CLOSED)) {
             throw UndertowServletMessages.MESSAGES.streamIsClosed();
         }
-        int readIntoBuffer = 0;
         readIntoBuffer();
         if (Bits.anyAreSet(state, FLAG_FINISHED)) {
             return -1;
@@ -90,11 +89,10 @@ public class UndertowFakeReader {
         // application.
         ByteBuffer buffer = pooled.getBuffer().duplicate();
         int copied = Buffers.copy(ByteBuffer.wrap(b, off, len), buffer);
-        readIntoBuffer = copied;
         // This replaces the whole local state with FLAG_FINISHED, which ends the caller's read
         // loop on the next call.
         state = FLAG_FINISHED;
-        return readIntoBuffer;
+        return copied;
     }
 
     /**
@@ -181,9 +179,9 @@ public class UndertowFakeReader {
                 }
                 ByteBuffer buffer = extra.getBuffer();
                 int oldPos = buffer.position();
-                int copyed = Buffers.copy(b, buffer);
+                int copied = Buffers.copy(b, buffer);
                 buffer.position(oldPos);
-                return copyed;
+                return copied;
 
             } catch (Throwable ignore) {
             }
