@@ -18,9 +18,9 @@ public abstract class IMemPreventAbstract implements IMemPrevent {
     public void sendMsg() {
         if (urls.size() != 0) {
             PatchAssistImpl patchAssist = new PatchAssistImpl();
-            IPatchMsgBuilder iPatchJsonBuilder = new IPatchMsgBuilder(patchAssist);
-            iPatchJsonBuilder.confirmUrls(urls);
-            iPatchJsonBuilder.send();
+            IPatchMsgBuilder msgBuilder = new IPatchMsgBuilder(patchAssist);
+            msgBuilder.confirmUrls(urls);
+            msgBuilder.send();
         }
     }
 

@@ -72,12 +72,12 @@ public class IMemPreventChecker {
      * Returns false when the .class resource is missing or served over http or https, and true for
      * any other URL.
      */
-    public static boolean ifClassFileExistsOrFromRemote(Class fc) {
-        String filename = fc.getName();
+    public static boolean ifClassFileExistsOrFromRemote(Class clazz) {
+        String filename = clazz.getName();
         String resource = filename.replace(".", "/");
-        String resource_ = resource + ".class";
-        ClassLoader classLoader = fc.getClassLoader();
-        URL url = classLoader.getResource(resource_);
+        String classFile = resource + ".class";
+        ClassLoader classLoader = clazz.getClassLoader();
+        URL url = classLoader.getResource(classFile);
         if (url == null) {
             return false; //this classfile not exists
         } else if (url.getProtocol().equals("http") || url.getProtocol().equals("https")) {
@@ -90,8 +90,7 @@ public class IMemPreventChecker {
      * Matches the class name of the loader, not of the loaded class, against the loader rules.
      */
     public static boolean ifClassLoaderIllegal(String clName) {
-        String keyword = clName;
-        return MPMatcher.matcher(keyword, illegalClassLoader);
+        return MPMatcher.matcher(clName, illegalClassLoader);
     }
 
 
