@@ -25,13 +25,12 @@ public class IMemJettyPrevent extends IMemPreventAbstract {
         try {
             // Only threads whose name contains "Scanner-" are inspected. Their "queue" field is
             // read as a timer queue holding a TimerTask array.
-            Thread[] threads = (Thread[]) ThreadLocalUtil.getThreadGroupThreads();
+            Thread[] threads = ThreadLocalUtil.getThreadGroupThreads();
 
             for (Thread thread : threads) {
                 if (thread.getName().contains("Scanner-")) {
                     // Jetty Scanner 线程
-                    Object task = thread;
-                    Object timerQueue = ReflectUtils.getClassFieldValue(task.getClass(), "queue", task);
+                    Object timerQueue = ReflectUtils.getClassFieldValue(thread.getClass(), "queue", thread);
                     TimerTask[] timerTasks = (TimerTask[]) ReflectUtils.getClassFieldValue(timerQueue.getClass(), "queue", timerQueue);
                     // The task array can hold null slots. The per-task try swallows that failure
                     // and moves on to the next task.
@@ -39,12 +38,12 @@ public class IMemJettyPrevent extends IMemPreventAbstract {
                         try {
                             // this$0 is the enclosing instance of the task. Each hop assumes the
                             // field layout named here.
-                            Object classBasic = ReflectUtils.getClassFieldValue(timerTask.getClass(), "this$0", timerTask);
-                            ArrayList _listeners = (ArrayList) ReflectUtils.getClassFieldValue(classBasic.getClass(), "_listeners", classBasic);
+                            Object scanner = ReflectUtils.getClassFieldValue(timerTask.getClass(), "this$0", timerTask);
+                            ArrayList _listeners = (ArrayList) ReflectUtils.getClassFieldValue(scanner.getClass(), "_listeners", scanner);
                             for (Object _listener : _listeners) { //Scanner 的监听器
                                 if (_listener.getClass().getName().contains("ScanningAppProvider")) {
-                                    Object classScanning = ReflectUtils.getClassFieldValue(_listener.getClass(), "this$0", _listener);
-                                    HashMap _appMap = (HashMap) ReflectUtils.getClassFieldValue(classScanning.getClass().getSuperclass(), "_appMap", classScanning);
+                                    Object appProvider = ReflectUtils.getClassFieldValue(_listener.getClass(), "this$0", _listener);
+                                    HashMap _appMap = (HashMap) ReflectUtils.getClassFieldValue(appProvider.getClass().getSuperclass(), "_appMap", appProvider);
                                     Set<Map.Entry> entries = _appMap.entrySet();
                                     for (Map.Entry entry : entries) { // key:path  value:appholder
                                         Object appHolder = entry.getValue(); // appHolder
@@ -114,10 +113,10 @@ public class IMemJettyPrevent extends IMemPreventAbstract {
         HashMap servletPath = new HashMap();
         // Maps servlet name to its path specs. A later mapping with the same name replaces the
         // earlier one.
-        Object[] _servletMapping = (Object[]) ReflectUtils.getClassFieldValue(_servletHandler.getClass(), "_servletMappings", _servletHandler);
-        for (Object _servletMapping2 : _servletMapping) { //每个servlet的配置
-            String[] pathSpecs = (String[]) ReflectUtils.getClassFieldValue(_servletMapping2.getClass(), "_pathSpecs", _servletMapping2);
-            String servletName = (String) ReflectUtils.getClassFieldValue(_servletMapping2.getClass(), "_servletName", _servletMapping2);
+        Object[] servletMappings = (Object[]) ReflectUtils.getClassFieldValue(_servletHandler.getClass(), "_servletMappings", _servletHandler);
+        for (Object servletMapping : servletMappings) { //每个servlet的配置
+            String[] pathSpecs = (String[]) ReflectUtils.getClassFieldValue(servletMapping.getClass(), "_pathSpecs", servletMapping);
+            String servletName = (String) ReflectUtils.getClassFieldValue(servletMapping.getClass(), "_servletName", servletMapping);
             servletPath.put(servletName, pathSpecs);
         }
 
@@ -161,8 +160,8 @@ public class IMemJettyPrevent extends IMemPreventAbstract {
                     for (String path : paths) {
                         for (Object mapping : _mappings) {
                             Object pathSpec = ReflectUtils.getClassFieldValue(mapping.getClass(), "pathSpec", mapping);
-                            String pspec_ = (String) ReflectUtils.getClassFieldValue(pathSpec.getClass(), "_declaration", pathSpec);
-                            if (pspec_.equals(path)) {
+                            String declaration = (String) ReflectUtils.getClassFieldValue(pathSpec.getClass(), "_declaration", pathSpec);
+                            if (declaration.equals(path)) {
                                 try {
                                     // The remove parameter type is taken as the first interface of
                                     // the superclass of pathSpec.
