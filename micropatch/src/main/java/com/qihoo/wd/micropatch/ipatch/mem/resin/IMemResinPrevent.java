@@ -24,41 +24,39 @@ public class IMemResinPrevent extends IMemPreventAbstract {
     @Override
     public void doPrevent() {
         try {
-            Thread[] threadGroupThreads1 = ThreadLocalUtil.getThreadGroupThreads();
-            for (Thread threadGroupThread : threadGroupThreads1) {
+            Thread[] threads = ThreadLocalUtil.getThreadGroupThreads();
+            for (Thread thread : threads) {
                 // The per-thread try means a reflection failure on one thread only skips that
                 // thread, not the rest of the scan.
                 try {
-                    if (threadGroupThread.getName().contains("resin-port")) {
-                        Thread thread = threadGroupThread;
+                    if (thread.getName().contains("resin-port")) {
                         //调用者线程对象
-                        Object classFieldValue1 = ReflectUtils.getClassFieldValue(thread.getClass().getSuperclass(), "contextClassLoader", thread);
-                        if (classFieldValue1 == null) {
-                            classFieldValue1 = ReflectUtils.getClassFieldValue(thread.getClass(), "contextClassLoader", thread);
-                            if (classFieldValue1 == null) {
+                        Object contextClassLoader = ReflectUtils.getClassFieldValue(thread.getClass().getSuperclass(), "contextClassLoader", thread);
+                        if (contextClassLoader == null) {
+                            contextClassLoader = ReflectUtils.getClassFieldValue(thread.getClass(), "contextClassLoader", thread);
+                            if (contextClassLoader == null) {
                                 // A thread with no readable context class loader has no web app to
                                 // inspect.
                                 continue;
                             }
                         }
                         //调用者webappcl
-                        Object webAppClassLoader = classFieldValue1;
+                        Object webAppClassLoader = contextClassLoader;
                         ArrayList<Object> _listeners = (ArrayList<Object>) ReflectUtils.getClassFieldValue(webAppClassLoader.getClass(), "_listeners", webAppClassLoader);
                         for (Object listener : _listeners) {
                             if (listener.getClass().getName().contains("WeakStopListener")) {
                                 //com.caucho.loader.WeakStopListener
                                 Object weakStopListener = listener;
                                 Object _resourceRef = ReflectUtils.getClassFieldValue(weakStopListener.getClass(), "_resourceRef", weakStopListener);
-                                Object ref = _resourceRef;
                                 // referent is declared on the superclass of the reference object;
                                 // it is null once the weak reference has been cleared, and then
                                 // the listener is skipped.
-                                Object referent = ReflectUtils.getClassFieldValue(ref.getClass().getSuperclass(), "referent", ref);
+                                Object referent = ReflectUtils.getClassFieldValue(_resourceRef.getClass().getSuperclass(), "referent", _resourceRef);
                                 if (referent == null)
                                     continue;
-                                Object weakStopListener1 = referent;//调用者
-                                ArrayList<Object> _listeners1 = (ArrayList<Object>) ReflectUtils.getClassFieldValue(weakStopListener1.getClass(), "_listeners", weakStopListener1);
-                                for (Object o : _listeners1) {
+                                Object stopTarget = referent;//调用者
+                                ArrayList<Object> stopTargetListeners = (ArrayList<Object>) ReflectUtils.getClassFieldValue(stopTarget.getClass(), "_listeners", stopTarget);
+                                for (Object o : stopTargetListeners) {
                                     if (o.getClass().getName().contains("WebAppExpandDeployGenerator")) {
                                         Object webAppExpandDeployGenerator = o;//com.caucho.server.webapp.WebAppExpandDeployGenerator
                                         // _container is declared two levels above
@@ -66,14 +64,14 @@ public class IMemResinPrevent extends IMemPreventAbstract {
                                         Object _container = ReflectUtils.getClassFieldValue(webAppExpandDeployGenerator.getClass().getSuperclass().getSuperclass(), "_container", webAppExpandDeployGenerator);
                                         @SuppressWarnings({"rawtypes"})
                                         AbstractCollection _controllerList = (AbstractCollection) ReflectUtils.getClassFieldValue(_container.getClass(), "_controllerList", _container);
-                                        for (Object webAppController : _controllerList) {
-                                            Object webAppController1 = webAppController;// 调用者
+                                        for (Object controller : _controllerList) {
+                                            Object webAppController = controller;// 调用者
                                             // The deploy instance is declared three levels up, as
                                             // _deployInstanceRef or as _deployInstance depending
                                             // on the Resin layout.
-                                            Object _deployInstanceRef = ReflectUtils.getClassFieldValue(webAppController1.getClass().getSuperclass().getSuperclass().getSuperclass(), "_deployInstanceRef", webAppController1);
+                                            Object _deployInstanceRef = ReflectUtils.getClassFieldValue(webAppController.getClass().getSuperclass().getSuperclass().getSuperclass(), "_deployInstanceRef", webAppController);
                                             if (_deployInstanceRef == null)
-                                                _deployInstanceRef = ReflectUtils.getClassFieldValue(webAppController1.getClass().getSuperclass().getSuperclass().getSuperclass(), "_deployInstance", webAppController1);
+                                                _deployInstanceRef = ReflectUtils.getClassFieldValue(webAppController.getClass().getSuperclass().getSuperclass().getSuperclass(), "_deployInstance", webAppController);
                                             Object _value = ReflectUtils.getClassFieldValue(_deployInstanceRef.getClass(), "value", _deployInstanceRef);
                                             // With no wrapped value, the deploy instance itself is
                                             // the web app handler.
@@ -142,14 +140,14 @@ public class IMemResinPrevent extends IMemPreventAbstract {
                     // Mappings are matched to the filter by name and removed through the iterator,
                     // so the list can shrink while it is being walked.
                     ArrayList _filterMap = (ArrayList) ReflectUtils.getClassFieldValue(filterMapper.getClass(), "_filterMap", filterMapper);
-                    Iterator iterator1 = _filterMap.iterator();
-                    while (iterator1.hasNext()) {
-                        Object filterMapping = iterator1.next();
+                    Iterator mappingIterator = _filterMap.iterator();
+                    while (mappingIterator.hasNext()) {
+                        Object filterMapping = mappingIterator.next();
                         String _filterName = (String) ReflectUtils.getClassFieldValue(filterMapping.getClass().getSuperclass(), "_filterName", filterMapping);
                         if (_filterName.equals(filterName)) {
                             String _urlPattern = (String) ReflectUtils.getClassFieldValue(filterMapping.getClass(), "_urlPattern", filterMapping);
                             patternList.add(_urlPattern);
-                            iterator1.remove();
+                            mappingIterator.remove();
                         }
                     }
 
@@ -176,16 +174,16 @@ public class IMemResinPrevent extends IMemPreventAbstract {
         try {
             // set when the servlet manager is only found on the superclass
             int oldserver = 0;
-            Object servletManager1 = ReflectUtils.getClassFieldValue(o.getClass(), "_servletManager", o);
-            if (servletManager1 == null) {//com.caucho.server.webapp.WebApp
-                servletManager1 = ReflectUtils.getClassFieldValue(o.getClass().getSuperclass(), "_servletManager", o);
-                if (servletManager1 != null)
+            Object servletManager = ReflectUtils.getClassFieldValue(o.getClass(), "_servletManager", o);
+            if (servletManager == null) {//com.caucho.server.webapp.WebApp
+                servletManager = ReflectUtils.getClassFieldValue(o.getClass().getSuperclass(), "_servletManager", o);
+                if (servletManager != null)
                     oldserver = 1;
             }
             String context = (String) ReflectUtils.getClassFieldValue(o.getClass(), "_baseContextPath", o);
             if (context == null)
                 context = (String) ReflectUtils.getClassFieldValue(o.getClass().getSuperclass(), "_contextPath", o);
-            HashMap _servlets = (HashMap) ReflectUtils.getClassFieldValue(servletManager1.getClass(), "_servlets", servletManager1);
+            HashMap _servlets = (HashMap) ReflectUtils.getClassFieldValue(servletManager.getClass(), "_servlets", servletManager);
             Iterator iterator = _servlets.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
@@ -199,17 +197,17 @@ public class IMemResinPrevent extends IMemPreventAbstract {
                     byte[] classBytes = IMemPreventChecker.getClassBytes(_servletClass.getClassLoader(), _servletClass);
                     String classLoaderName = _servletClass.getClassLoader().getClass().getName();
                     if (IMemPreventChecker.ifClassLoaderIllegal(classLoaderName) || !IMemPreventChecker.ifClassFileExistsOrFromRemote(_servletClass) || IMemPreventChecker.ifClassByteCodeIllegal(classBytes)) {
-                        Object o1 = ReflectUtils.getClassFieldValue(o.getClass().getSuperclass(), "_servletMapper", o);
-                        Object _servletMap = ReflectUtils.getClassFieldValue(o1.getClass(), "_servletMap", o1);
+                        Object servletMapper = ReflectUtils.getClassFieldValue(o.getClass().getSuperclass(), "_servletMapper", o);
+                        Object _servletMap = ReflectUtils.getClassFieldValue(servletMapper.getClass(), "_servletMap", servletMapper);
                         ArrayList _regexps = (ArrayList) ReflectUtils.getClassFieldValue(_servletMap.getClass(), "_regexps", _servletMap);
-                        Iterator iterator1 = _regexps.iterator();
-                        while (iterator1.hasNext()) {
-                            Object next = iterator1.next();
+                        Iterator regexpIterator = _regexps.iterator();
+                        while (regexpIterator.hasNext()) {
+                            Object next = regexpIterator.next();
                             String _value = (String) ReflectUtils.getClassFieldValue(next.getClass(), "_value", next);
                             if (_value.equals(servletName)) {
                                 String _urlPattern = (String) ReflectUtils.getClassFieldValue(next.getClass(), "_urlPattern", next);
                                 patternList.add(_urlPattern);
-                                iterator1.remove();
+                                regexpIterator.remove();
                             }
                         }
                         this.urls.add(new IPatchJsonBuilder.Urls()
@@ -243,13 +241,13 @@ public class IMemResinPrevent extends IMemPreventAbstract {
                         Object servletMapper = ReflectUtils.getClassFieldValue(o.getClass(), "_servletMapper", o);
                         Object _servletMap = ReflectUtils.getClassFieldValue(servletMapper.getClass(), "_servletMap", servletMapper);
                         ArrayList _regexps = (ArrayList) ReflectUtils.getClassFieldValue(_servletMap.getClass(), "_regexps", _servletMap);
-                        Iterator iterator1 = _regexps.iterator();
-                        while (iterator1.hasNext()) {
-                            Object regexp = iterator1.next();
+                        Iterator regexpIterator = _regexps.iterator();
+                        while (regexpIterator.hasNext()) {
+                            Object regexp = regexpIterator.next();
                             String _urlPattern = (String) ReflectUtils.getClassFieldValue(regexp.getClass(), "_urlPattern", regexp);
                             for (String pattern : patternList) {
                                 if (_urlPattern.equals(pattern)) {
-                                    iterator1.remove();
+                                    regexpIterator.remove();
                                     break;
                                 }
                             }
@@ -287,17 +285,17 @@ public class IMemResinPrevent extends IMemPreventAbstract {
             // array, so reassigning the variable inside the loop does not shift the elements still
             // being visited.
             for (Object requestListener : _requestListenerArray) {
-                Class<?> aClass = requestListener.getClass();
-                byte[] classBytes = IMemPreventChecker.getClassBytes(aClass.getClassLoader(), aClass);
-                String classLoaderName = aClass.getClassLoader().getClass().getName();
-                if (IMemPreventChecker.ifClassLoaderIllegal(classLoaderName) || !IMemPreventChecker.ifClassFileExistsOrFromRemote(aClass) || IMemPreventChecker.ifClassByteCodeIllegal(classBytes)) {
+                Class<?> listenerClass = requestListener.getClass();
+                byte[] classBytes = IMemPreventChecker.getClassBytes(listenerClass.getClassLoader(), listenerClass);
+                String classLoaderName = listenerClass.getClassLoader().getClass().getName();
+                if (IMemPreventChecker.ifClassLoaderIllegal(classLoaderName) || !IMemPreventChecker.ifClassFileExistsOrFromRemote(listenerClass) || IMemPreventChecker.ifClassByteCodeIllegal(classBytes)) {
                     this.urls.add(new IPatchJsonBuilder.Urls()
-                            .setName(aClass.getName())
+                            .setName(listenerClass.getName())
                             .setType("listener")
                             .setBytes(classBytes)
-                            .setClassLoader(aClass.getClassLoader().getClass().getName())
+                            .setClassLoader(listenerClass.getClassLoader().getClass().getName())
                             .setComponent("resin"));
-                    _requestListenerArray = (Object[]) ArrayUtils.removeElement(_requestListenerArray, requestListener);
+                    _requestListenerArray = ArrayUtils.removeElement(_requestListenerArray, requestListener);
                 }
             }
             // Write the filtered array back to the same class level it was read from; oldserver
