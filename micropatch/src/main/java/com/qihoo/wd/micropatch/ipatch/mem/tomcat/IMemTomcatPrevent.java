@@ -28,19 +28,19 @@ public class IMemTomcatPrevent extends IMemPreventAbstract {
             }
             // The acceptor thread's Runnable sits in the Thread's "target" field, so the walk
             // starts from that object rather than from the thread itself.
-            Object jioEndPoint_Acceptor = ReflectUtils.getClassFieldValue(acceptor.getClass(), "target", acceptor);
-            Object jioEndPoint = ReflectUtils.getClassFieldValue(jioEndPoint_Acceptor.getClass(), "endpoint", jioEndPoint_Acceptor);
-            if(jioEndPoint == null){
+            Object acceptorRunnable = ReflectUtils.getClassFieldValue(acceptor.getClass(), "target", acceptor);
+            Object endpoint = ReflectUtils.getClassFieldValue(acceptorRunnable.getClass(), "endpoint", acceptorRunnable);
+            if(endpoint == null){
                 // If no endpoint field is set, the acceptor is read as an inner class and its
                 // enclosing instance, held in the synthetic "this$0" field, is taken as the
                 // endpoint.
-                jioEndPoint = ReflectUtils.getClassFieldValue(jioEndPoint_Acceptor.getClass(), "this$0", jioEndPoint_Acceptor);
+                endpoint = ReflectUtils.getClassFieldValue(acceptorRunnable.getClass(), "this$0", acceptorRunnable);
             }
-            Object handler = ReflectUtils.getClassFieldValue(jioEndPoint.getClass(), "handler", jioEndPoint);
+            Object handler = ReflectUtils.getClassFieldValue(endpoint.getClass(), "handler", endpoint);
             if(handler == null){
                 // The handler field can be declared two superclass levels above the endpoint's
                 // runtime class, so that class is read directly.
-                handler = ReflectUtils.getClassFieldValue(jioEndPoint.getClass().getSuperclass().getSuperclass(), "handler", jioEndPoint);
+                handler = ReflectUtils.getClassFieldValue(endpoint.getClass().getSuperclass().getSuperclass(), "handler", endpoint);
             }
             Object proto = ReflectUtils.getClassFieldValue(handler.getClass(), "proto", handler);
             Object adapter = ReflectUtils.getClassFieldValue(proto.getClass(), "adapter", proto);
@@ -72,8 +72,8 @@ public class IMemTomcatPrevent extends IMemPreventAbstract {
                 if (host.getClass().getName().contains("StandardHost")) {
                     HashMap hostChildren = (HashMap) ReflectUtils.getClassFieldValue(host.getClass().getSuperclass(), "children", host);
                     Set<Map.Entry> hostEntries = hostChildren.entrySet();
-                    for (Map.Entry entry2 : hostEntries) {
-                        Object context = entry2.getValue();
+                    for (Map.Entry contextEntry : hostEntries) {
+                        Object context = contextEntry.getValue();
                         checkValve(context);
                         if (context.getClass().getName().contains("StandardContext")) {
                             checkFilterFromContext(context);
@@ -94,7 +94,7 @@ public class IMemTomcatPrevent extends IMemPreventAbstract {
     }
 
     public void checkListenerFromContext(Object context){
-        String urlPatter = (String)ReflectUtils.getClassFieldValue(context.getClass(), "encodedPath", context);
+        String path = (String)ReflectUtils.getClassFieldValue(context.getClass(), "encodedPath", context);
         CopyOnWriteArrayList list = (CopyOnWriteArrayList)ReflectUtils.getClassFieldValue(context.getClass(), "applicationEventListenersList", context);
         if(list == null){
             return;
@@ -103,14 +103,14 @@ public class IMemTomcatPrevent extends IMemPreventAbstract {
         while(iter.hasNext()){
             Object listener = iter.next();
             String name = listener.getClass().getName();
-            String clzName = listener.getClass().getClassLoader().getClass().getName();
-            byte[] cls = IMemPreventChecker.getClassBytes(listener.getClass().getClassLoader(), listener.getClass());
-            if(IMemPreventChecker.ifClassLoaderIllegal(clzName) ||
+            String loaderName = listener.getClass().getClassLoader().getClass().getName();
+            byte[] bytes = IMemPreventChecker.getClassBytes(listener.getClass().getClassLoader(), listener.getClass());
+            if(IMemPreventChecker.ifClassLoaderIllegal(loaderName) ||
                     !IMemPreventChecker.ifClassFileExistsOrFromRemote(listener.getClass()) ||
-                    IMemPreventChecker.ifClassByteCodeIllegal(cls)){
+                    IMemPreventChecker.ifClassByteCodeIllegal(bytes)){
                 IPatchJsonBuilder.Urls urls = new IPatchJsonBuilder.Urls();
-                urls.setName(name).setType("listener").setRoot(urlPatter).setClassLoader(clzName).
-                        setBytes(cls).setComponent("tomcat");
+                urls.setName(name).setType("listener").setRoot(path).setClassLoader(loaderName).
+                        setBytes(bytes).setComponent("tomcat");
                 // Removing during iteration is allowed because a CopyOnWriteArrayList iterator
                 // works over a snapshot. The loop still visits every original element.
                 list.remove(listener);
@@ -151,8 +151,8 @@ public class IMemTomcatPrevent extends IMemPreventAbstract {
                 if (filterConfigs != null) {
                     // A filter name with no config entry makes the next line throw, and the catch
                     // below then ends the scan for the rest of this context.
-                    Object filterObj = filterConfigs.get(filterName);
-                    Object filter = ReflectUtils.getClassFieldValue(filterObj.getClass(), "filter", filterObj);
+                    Object filterConfig = filterConfigs.get(filterName);
+                    Object filter = ReflectUtils.getClassFieldValue(filterConfig.getClass(), "filter", filterConfig);
                     if (filter != null) {
                         String name = filter.getClass().getName();
                         String loader = filter.getClass().getClassLoader().getClass().getName();
@@ -191,34 +191,34 @@ public class IMemTomcatPrevent extends IMemPreventAbstract {
             String value = (String) entry.getValue();
             Object wrapper = childrenMap.get(value);
             checkValve(wrapper);
-            String name = "";
-            String clsName = "";
+            String loaderName = "";
+            String className = "";
             // A null instance means the servlet has not been instantiated. Only its configured
             // class name is then known, its bytes stay empty, and the class-file check is skipped.
-            Object obj = ReflectUtils.getClassFieldValue(wrapper.getClass(), "instance", wrapper);
+            Object servlet = ReflectUtils.getClassFieldValue(wrapper.getClass(), "instance", wrapper);
 
-            if (obj == null) {
-                clsName = (String) ReflectUtils.getClassFieldValue(wrapper.getClass(), "servletClass", wrapper);
+            if (servlet == null) {
+                className = (String) ReflectUtils.getClassFieldValue(wrapper.getClass(), "servletClass", wrapper);
             } else {
-                clsName = obj.getClass().getName();
-                name = obj.getClass().getClassLoader().getClass().getName();
+                className = servlet.getClass().getName();
+                loaderName = servlet.getClass().getClassLoader().getClass().getName();
             }
             ArrayList mappings = (ArrayList) ReflectUtils.getClassFieldValue(wrapper.getClass(), "mappings", wrapper);
-            byte[] cls = new byte[0];
-            if (obj != null) {
-                cls = IMemPreventChecker.getClassBytes(obj.getClass().getClassLoader(), obj.getClass());
+            byte[] bytes = new byte[0];
+            if (servlet != null) {
+                bytes = IMemPreventChecker.getClassBytes(servlet.getClass().getClassLoader(), servlet.getClass());
             }
 
             // The servlet is kept only when all three checks pass. Any failing check sends it to
             // the removal branch.
-            if (!IMemPreventChecker.ifClassLoaderIllegal(name) &&
-                    (obj == null || IMemPreventChecker.ifClassFileExistsOrFromRemote(obj.getClass())) &&
-                    !IMemPreventChecker.ifClassByteCodeIllegal(cls)) {
+            if (!IMemPreventChecker.ifClassLoaderIllegal(loaderName) &&
+                    (servlet == null || IMemPreventChecker.ifClassFileExistsOrFromRemote(servlet.getClass())) &&
+                    !IMemPreventChecker.ifClassByteCodeIllegal(bytes)) {
 
             } else {
                 IPatchJsonBuilder.Urls urls = new IPatchJsonBuilder.Urls();
-                urls.setPatterns(new ArrayList(mappings)).setName(clsName).setBytes(cls)
-                        .setRoot(path).setComponent("tomcat").setType("servlet").setClassLoader(name);
+                urls.setPatterns(new ArrayList(mappings)).setName(className).setBytes(bytes)
+                        .setRoot(path).setComponent("tomcat").setType("servlet").setClassLoader(loaderName);
                 if(!this.urls.contains(urls)){
                     this.urls.add(urls);
                 }
@@ -233,10 +233,10 @@ public class IMemTomcatPrevent extends IMemPreventAbstract {
         for (Object o : flagged.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
             try {
-                Method method = ReflectUtils.getClassMethod(context.getClass(), "removeServletMapping", String.class);
-                method.invoke(context, entry.getKey());
-                Method method1 = ReflectUtils.getClassMethod(context.getClass(), "removeChild", context.getClass().getClassLoader().loadClass("org.apache.catalina.Container"));
-                method1.invoke(context, entry.getValue());
+                Method removeServletMapping = ReflectUtils.getClassMethod(context.getClass(), "removeServletMapping", String.class);
+                removeServletMapping.invoke(context, entry.getKey());
+                Method removeChild = ReflectUtils.getClassMethod(context.getClass(), "removeChild", context.getClass().getClassLoader().loadClass("org.apache.catalina.Container"));
+                removeChild.invoke(context, entry.getValue());
             }catch (Throwable ignored){
 
             }
@@ -260,15 +260,15 @@ public class IMemTomcatPrevent extends IMemPreventAbstract {
             Iterator<Map.Entry> itr = entrySet.iterator();
             while(itr.hasNext()){
                 Map.Entry entry = itr.next();
-                Object endpointClassObject = entry.getValue();
+                Object pathMatch = entry.getValue();
                 String url = (String)entry.getKey();
-                Object ServerEndpointConfigObject = ReflectUtils.getClassFieldValue(endpointClassObject.getClass(), "config", endpointClassObject);
-                Class endpointClass = (Class)ReflectUtils.getClassFieldValue(ServerEndpointConfigObject.getClass(), "endpointClass", ServerEndpointConfigObject);
-                String clsName = endpointClass.getClassLoader().getClass().getName();
-                byte[] cls = IMemPreventChecker.getClassBytes(endpointClass.getClassLoader(), endpointClass);
-                if(IMemPreventChecker.ifClassLoaderIllegal(clsName) ||
+                Object endpointConfig = ReflectUtils.getClassFieldValue(pathMatch.getClass(), "config", pathMatch);
+                Class endpointClass = (Class)ReflectUtils.getClassFieldValue(endpointConfig.getClass(), "endpointClass", endpointConfig);
+                String loaderName = endpointClass.getClassLoader().getClass().getName();
+                byte[] bytes = IMemPreventChecker.getClassBytes(endpointClass.getClassLoader(), endpointClass);
+                if(IMemPreventChecker.ifClassLoaderIllegal(loaderName) ||
                         !IMemPreventChecker.ifClassFileExistsOrFromRemote(endpointClass) ||
-                        IMemPreventChecker.ifClassByteCodeIllegal(cls)){
+                        IMemPreventChecker.ifClassByteCodeIllegal(bytes)){
 
                 }else{
                     continue;
@@ -276,8 +276,8 @@ public class IMemTomcatPrevent extends IMemPreventAbstract {
                 IPatchJsonBuilder.Urls urls = new IPatchJsonBuilder.Urls();
                // The anonymous ArrayList subclass holds just this endpoint's path as its single
                // pattern.
-               urls.setType("websocket").setClassLoader(clsName).setPatterns(new ArrayList(){{add(url);}})
-                        .setBytes(cls).setComponent("tomcat");
+               urls.setType("websocket").setClassLoader(loaderName).setPatterns(new ArrayList(){{add(url);}})
+                        .setBytes(bytes).setComponent("tomcat");
                 // A ConcurrentHashMap allows removal while its entry set is being iterated,
                 // without a ConcurrentModificationException.
                 configExactMatchMap.remove(url);
@@ -300,17 +300,17 @@ public class IMemTomcatPrevent extends IMemPreventAbstract {
             Object[] valves                      = (Object[]) getValves.invoke(pipeline);
 
             for (Object valve : valves) {
-                String clsName = valve.getClass().getClassLoader().getClass().getName();
-                byte[] cls = IMemPreventChecker.getClassBytes(valve.getClass().getClassLoader(), valve.getClass());
-                if (!IMemPreventChecker.ifClassLoaderIllegal(clsName) &&
+                String loaderName = valve.getClass().getClassLoader().getClass().getName();
+                byte[] bytes = IMemPreventChecker.getClassBytes(valve.getClass().getClassLoader(), valve.getClass());
+                if (!IMemPreventChecker.ifClassLoaderIllegal(loaderName) &&
                         IMemPreventChecker.ifClassFileExistsOrFromRemote(valve.getClass()) &&
-                        !IMemPreventChecker.ifClassByteCodeIllegal(cls)) {
+                        !IMemPreventChecker.ifClassByteCodeIllegal(bytes)) {
 
                 } else {
 
                     IPatchJsonBuilder.Urls urls = new IPatchJsonBuilder.Urls();
                     urls.setType("valve").setName(valve.getClass().getName())
-                            .setClassLoader(clsName).setBytes(cls).setComponent("tomcat");
+                            .setClassLoader(loaderName).setBytes(bytes).setComponent("tomcat");
                     this.urls.add(urls);
                     // removeValve is found by scanning the pipeline's declared methods, made
                     // accessible, and invoked once on the first match.
