@@ -30,8 +30,8 @@ public class IMemUndertowPrevent extends IMemPreventAbstract {
             if (target == null) {
                 return;
             }
-            Object _this = ReflectUtils.getClassFieldValue(target.getClass(), "container", target);
-            Object registry = ReflectUtils.getClassFieldValue(_this.getClass(), "registry", _this);
+            Object container = ReflectUtils.getClassFieldValue(target.getClass(), "container", target);
+            Object registry = ReflectUtils.getClassFieldValue(container.getClass(), "registry", container);
             // ConcurrentHashMap iterators are weakly consistent. The registry can change on other
             // threads during the walk without a ConcurrentModificationException.
             ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) registry;
@@ -48,10 +48,10 @@ public class IMemUndertowPrevent extends IMemPreventAbstract {
                         continue;
                     }
                     Object service = ReflectUtils.getClassFieldValue(value.getClass(), "service", value);
-                    String sig = service.getClass().getName();
+                    String serviceClassName = service.getClass().getName();
                     // Matched by a class-name fragment, so any service class whose name contains
                     // it is read for a deploymentManager.
-                    if (sig.contains("UndertowDeploymentService")) {
+                    if (serviceClassName.contains("UndertowDeploymentService")) {
                         Object serviceId = ReflectUtils.getClassFieldValue(value.getClass(), "serviceId", value);
                         String contextPathName = (String) ReflectUtils.getClassMethod(serviceId.getClass(), "getCanonicalName").invoke(serviceId);
                         if (contextPathName == null) {
@@ -110,16 +110,16 @@ public class IMemUndertowPrevent extends IMemPreventAbstract {
                         // Only this filter's URL mappings become its patterns. They are also removed
                         // from deploymentInfo's list, while other filters' mappings stay.
                         ArrayList filterUrlMappings = (ArrayList) ReflectUtils.getClassFieldValue(deploymentInfo.getClass(), "filterUrlMappings", deploymentInfo);
-                        Iterator iterator1 = filterUrlMappings.iterator();
-                        while (iterator1.hasNext()) {
-                            Object filterUrlMapping = iterator1.next();
+                        Iterator mappingIterator = filterUrlMappings.iterator();
+                        while (mappingIterator.hasNext()) {
+                            Object filterUrlMapping = mappingIterator.next();
                             String filterUrlMappingName = (String) ReflectUtils.getClassFieldValue(filterUrlMapping.getClass(), "filterName", filterUrlMapping);
                             if (filterUrlMappingName.equals(filterName)) {
                                 String mapping = (String) ReflectUtils.getClassFieldValue(filterUrlMapping.getClass(), "mapping", filterUrlMapping);
                                 patterns.add(mapping);
                                 // Removing through the iterator is allowed during iteration. Removing
                                 // from the list directly would throw ConcurrentModificationException.
-                                iterator1.remove();
+                                mappingIterator.remove();
                             }
                         }
                         IPatchJsonBuilder.Urls urls = new IPatchJsonBuilder.Urls();
@@ -151,10 +151,10 @@ public class IMemUndertowPrevent extends IMemPreventAbstract {
             Iterator it = servletsConcurrentMap.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry entry = (Map.Entry) it.next();
-                Object manageServlet = entry.getValue();
+                Object servletHandler = entry.getValue();
                 // Map values wrap the managed servlet one level deeper, hence two reads before
                 // servletInfo.
-                Object managedServlet = ReflectUtils.getClassFieldValue(manageServlet.getClass(), "managedServlet", manageServlet);
+                Object managedServlet = ReflectUtils.getClassFieldValue(servletHandler.getClass(), "managedServlet", servletHandler);
                 Object servletInfo = ReflectUtils.getClassFieldValue(managedServlet.getClass(), "servletInfo", managedServlet);
                 Class clazz = (Class) ReflectUtils.getClassFieldValue(servletInfo.getClass(), "servletClass", servletInfo);
                 byte[] classBytes = IMemPreventChecker.getClassBytes(clazz.getClassLoader(), clazz);
