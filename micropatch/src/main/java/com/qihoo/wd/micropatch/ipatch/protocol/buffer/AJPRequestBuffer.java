@@ -123,10 +123,10 @@ public class AJPRequestBuffer implements ProtocolBuffer {
             }
             buffer.write(" ".getBytes());
             buffer.write(getVersion().getBytes());
-            Iterator headers = getHeaders().iterator();
-            while (headers.hasNext()) {
+            Iterator headerIterator = getHeaders().iterator();
+            while (headerIterator.hasNext()) {
                 buffer.write("\n".getBytes());
-                buffer.write(((String) headers.next()).getBytes());
+                buffer.write(((String) headerIterator.next()).getBytes());
             }
             buffer.write("\n".getBytes());
             buffer.write("\n".getBytes());

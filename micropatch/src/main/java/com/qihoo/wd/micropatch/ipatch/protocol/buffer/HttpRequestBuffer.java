@@ -102,10 +102,10 @@ public class HttpRequestBuffer implements ProtocolBuffer {
             buffer.write(" ".getBytes());
             buffer.write(getVersion().getBytes());
             // Elements are cast to String; any other type ends in the empty-stream fallback.
-            Iterator headers = getHeaders().iterator();
-            while (headers.hasNext()) {
+            Iterator headerIterator = getHeaders().iterator();
+            while (headerIterator.hasNext()) {
                 buffer.write("\n".getBytes());
-                buffer.write(((String) headers.next()).getBytes());
+                buffer.write(((String) headerIterator.next()).getBytes());
             }
             buffer.write("\n".getBytes());
             buffer.write("\n".getBytes());

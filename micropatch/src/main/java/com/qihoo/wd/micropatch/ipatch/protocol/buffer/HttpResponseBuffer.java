@@ -74,10 +74,10 @@ public class HttpResponseBuffer implements ProtocolBuffer {
             buffer.write(getVersion().getBytes());
             buffer.write(" ".getBytes());
             buffer.write(String.valueOf(getStatus_code()).getBytes());
-            Iterator headers = getHeaders().iterator();
-            while (headers.hasNext()) {
+            Iterator headerIterator = getHeaders().iterator();
+            while (headerIterator.hasNext()) {
                 buffer.write("\n".getBytes());
-                buffer.write(((String) headers.next()).getBytes());
+                buffer.write(((String) headerIterator.next()).getBytes());
             }
             buffer.write("\n".getBytes());
             buffer.write("\n".getBytes());

@@ -12,10 +12,10 @@ public class RequestBufferDispatcher {
     /**
      * Any name other than AJP falls back to an HTTP request buffer; a null name throws.
      */
-    public static ProtocolBuffer dispatch(String protocols) {
-        if (protocols.equals(AJP_REQUEST)) {
+    public static ProtocolBuffer dispatch(String protocol) {
+        if (protocol.equals(AJP_REQUEST)) {
             return new AJPRequestBuffer();
-        } else if (protocols.equals(HTTP_REQUEST)) {
+        } else if (protocol.equals(HTTP_REQUEST)) {
             return new HttpRequestBuffer();
         }
         return new HttpRequestBuffer();

@@ -11,8 +11,8 @@ public class ResponseBufferDispatcher {
     /**
      * Every name, known or not, gets an HTTP response buffer; a null name throws.
      */
-    public static ProtocolBuffer dispatch(String protocols) {
-        if (protocols.equals(HTTP_RESPONSE)) {
+    public static ProtocolBuffer dispatch(String protocol) {
+        if (protocol.equals(HTTP_RESPONSE)) {
             return new HttpResponseBuffer();
         }
         return new HttpResponseBuffer();
