@@ -20,30 +20,30 @@ public class ReflectUtils {
     static ConcurrentHashMap cacheClassMethodsMap = new ConcurrentHashMap();
 
     static Method java9MethodCanAccess = null;
-    static Method java9FeildCanAccess = null;
+    static Method java9FieldCanAccess = null;
 
     /**
      * Returns the declared method with access forced on, or null when the lookup fails. Only the
      * given class is searched, not its superclasses.
      */
-    public static Method getClassMethod(Class TClass, String method, Class... paramsClazz) {
+    public static Method getClassMethod(Class clazz, String methodName, Class... paramTypes) {
         try {
-            ConcurrentHashMap methodMaps = (ConcurrentHashMap) cacheClassMethodsMap.get(TClass.getName());
+            ConcurrentHashMap methodMaps = (ConcurrentHashMap) cacheClassMethodsMap.get(clazz.getName());
             if (methodMaps != null) {
-                Method cacheMethod = (Method) methodMaps.get(method);
+                Method cacheMethod = (Method) methodMaps.get(methodName);
                 if (cacheMethod != null) {
                     return cacheMethod;
                 }
-                Method javaMethod = TClass.getDeclaredMethod(method, paramsClazz);
+                Method javaMethod = clazz.getDeclaredMethod(methodName, paramTypes);
                 javaMethod.setAccessible(true);
-                methodMaps.put(method, javaMethod);
+                methodMaps.put(methodName, javaMethod);
                 return javaMethod;
             }
-            Method javaMethod = TClass.getDeclaredMethod(method, paramsClazz);
+            Method javaMethod = clazz.getDeclaredMethod(methodName, paramTypes);
             javaMethod.setAccessible(true);
             methodMaps = new ConcurrentHashMap();
-            methodMaps.put(method, javaMethod);
-            cacheClassMethodsMap.put(TClass.getName(), methodMaps);
+            methodMaps.put(methodName, javaMethod);
+            cacheClassMethodsMap.put(clazz.getName(), methodMaps);
             return javaMethod;
         } catch (Throwable throwable) {
             if (!(throwable instanceof NoSuchMethodError) && throwable instanceof NoSuchMethodException) {
@@ -84,22 +84,22 @@ public class ReflectUtils {
      * Returns the declared field, or null if absent. Superclasses are not searched, which is why
      * callers pass getSuperclass() when a field lives higher up. Access is not changed here.
      */
-    public static Field getClassField(Class TClass, String filed) {
+    public static Field getClassField(Class clazz, String fieldName) {
         Field cacheClassField;
         try {
-            ConcurrentHashMap field_maps = (ConcurrentHashMap) cacheClassFieldsMap.get(TClass.getName());
-            if (field_maps != null) {
-                cacheClassField = (Field) field_maps.get(filed);
+            ConcurrentHashMap fieldMaps = (ConcurrentHashMap) cacheClassFieldsMap.get(clazz.getName());
+            if (fieldMaps != null) {
+                cacheClassField = (Field) fieldMaps.get(fieldName);
                 if (cacheClassField != null) {
                     return cacheClassField;
                 }
-                field_maps.put(filed, TClass.getDeclaredField(filed));
-                return TClass.getDeclaredField(filed);
+                fieldMaps.put(fieldName, clazz.getDeclaredField(fieldName));
+                return clazz.getDeclaredField(fieldName);
             }
-            cacheClassField = TClass.getDeclaredField(filed);
-            field_maps = new ConcurrentHashMap();
-            field_maps.put(filed, cacheClassField);
-            cacheClassFieldsMap.put(TClass.getName(), field_maps);
+            cacheClassField = clazz.getDeclaredField(fieldName);
+            fieldMaps = new ConcurrentHashMap();
+            fieldMaps.put(fieldName, cacheClassField);
+            cacheClassFieldsMap.put(clazz.getName(), fieldMaps);
             return cacheClassField;
         } catch (NoSuchFieldException e) {
         }
@@ -111,9 +111,9 @@ public class ReflectUtils {
      * lookup reports false.
      */
     public static boolean getFieldAccessible(Field field, Object obj){
-            if (java9FeildCanAccess == null) {
+            if (java9FieldCanAccess == null) {
                 try {
-                    java9FeildCanAccess = Field.class.getDeclaredMethod("canAccess", Object.class);
+                    java9FieldCanAccess = Field.class.getDeclaredMethod("canAccess", Object.class);
                 } catch (Throwable e) {
                 }
             }
@@ -122,7 +122,7 @@ public class ReflectUtils {
             accessible = field.isAccessible();
         }else{
             try {
-                accessible = (boolean)java9FeildCanAccess.invoke(field, obj);
+                accessible = (boolean)java9FieldCanAccess.invoke(field, obj);
             } catch (Throwable e){
             }
         }
@@ -155,8 +155,8 @@ public class ReflectUtils {
      * Returns null when the field is missing or the read fails. The finally block restores the
      * earlier access flag.
      */
-    public static Object getClassFieldValue(Class clazz, String filedName, Object obj) {
-        Field classField = getClassField(clazz, filedName);
+    public static Object getClassFieldValue(Class clazz, String fieldName, Object obj) {
+        Field classField = getClassField(clazz, fieldName);
         if(classField == null) {
             return null;
         }
@@ -174,8 +174,8 @@ public class ReflectUtils {
     /**
      * A missing field or a failed write is ignored silently.
      */
-    public static void setClassFieldValue(Class clazz, String filedName, Object obj, Object value) {
-        Field classField = getClassField(clazz, filedName);
+    public static void setClassFieldValue(Class clazz, String fieldName, Object obj, Object value) {
+        Field classField = getClassField(clazz, fieldName);
         if(classField == null) {
             return;
         }
