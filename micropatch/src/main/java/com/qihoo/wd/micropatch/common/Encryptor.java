@@ -15,34 +15,32 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Encryptor {
-    public static String stringToSha1(byte[] digest) throws NoSuchAlgorithmException {
+    public static String stringToSha1(byte[] data) throws NoSuchAlgorithmException {
         StringBuilder sb = new StringBuilder();
         MessageDigest sh = MessageDigest.getInstance("SHA-1");
-        for (byte n : sh.digest(digest)) {
+        for (byte n : sh.digest(data)) {
             sb.append(String.format("%02X", n).toLowerCase());
         }
         return sb.toString();
     }
 
-    public static byte[] AESEncrypt(byte[] instr) throws Exception{
-        byte[] bytes = null;
-        String AESKey = (String)RuntimeInfo.getRuntimeInfo().getAESKey();
+    public static byte[] AESEncrypt(byte[] data) throws Exception{
+        String aesKey = (String)RuntimeInfo.getRuntimeInfo().getAESKey();
         Cipher enc = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        Key key = new SecretKeySpec(AESKey.getBytes(), "AES");
+        Key key = new SecretKeySpec(aesKey.getBytes(), "AES");
 
         enc.init(Cipher.ENCRYPT_MODE, key);
 
-        bytes = enc.doFinal(instr);
-        return bytes;
+        return enc.doFinal(data);
     }
 
-    public static String classByteToSHA256(JarInputStream clsEntry, ZipEntry jar) throws IOException, NoSuchAlgorithmException {
+    public static String classByteToSHA256(JarInputStream jarIn, ZipEntry entry) throws IOException, NoSuchAlgorithmException {
         byte[] buffer = null;
         StringBuilder sb = new StringBuilder();
-        if(jar.getSize() == -1){
+        if(entry.getSize() == -1){
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             while(true){
-                int num = clsEntry.read();
+                int num = jarIn.read();
                 if(num == -1){
                     break;
                 }
@@ -50,14 +48,14 @@ public class Encryptor {
             }
             buffer = baos.toByteArray();
         }else {
-            buffer = new byte[(int)jar.getSize()];
-            int avaialble = (int)jar.getSize();
+            buffer = new byte[(int)entry.getSize()];
+            int size = (int)entry.getSize();
             int pos = 0;
 
-            while (pos != avaialble) {
-                int num = clsEntry.read(buffer, pos, avaialble - pos);
+            while (pos != size) {
+                int num = jarIn.read(buffer, pos, size - pos);
                 if (num == -1) {
-                    throw new EOFException(jar.getName());
+                    throw new EOFException(entry.getName());
                 }
                 pos += num;
             }
