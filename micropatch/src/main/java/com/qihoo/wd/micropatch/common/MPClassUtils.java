@@ -35,7 +35,7 @@ public class MPClassUtils {
         return className.replace(".", "/");
     }
 
-    private static boolean isInPrefix(String descriptor) {
-        return descriptor.startsWith(CLASS_PREFIX);
+    private static boolean isInPrefix(String internalName) {
+        return internalName.startsWith(CLASS_PREFIX);
     }
 }

@@ -18,15 +18,15 @@ public class PluginMatchUtil {
     public static PluginMatchStructure wrap(PluginMatchStructure pluginMatchStructure, ClassInfo classInfo){
         String extClassName = "";
         String ifacesClassName = "";
-        String splitClassName = "";
+        String className = "";
         String methodName = "";
         String paramsDesc = "";
-        String accessible = "";
+        String returnName = "";
         if(pluginMatchStructure != null){
             extClassName = pluginMatchStructure.getJavaExtName();
             ifacesClassName = pluginMatchStructure.getJavaIfacesName();
-            splitClassName = pluginMatchStructure.getJavaClassName();
-            accessible = pluginMatchStructure.getJavaReturnName();
+            className = pluginMatchStructure.getJavaClassName();
+            returnName = pluginMatchStructure.getJavaReturnName();
             methodName = pluginMatchStructure.getJavaMethodName();
             paramsDesc = pluginMatchStructure.getJavaParamsDescriptor();
         }
@@ -35,12 +35,12 @@ public class PluginMatchUtil {
             ClassReader classReader = classInfo.getClassReader();
             if(classReader != null){
                 String selfClassName = classReader.getClassName();
-                if(splitClassName.equals("")){
-                    splitClassName = selfClassName;
+                if(className.equals("")){
+                    className = selfClassName;
                 }
                 // Internal slash names become dotted names, e.g. java/lang/Object becomes
                 // java.lang.Object.
-                splitClassName = splitClassName.replace("/", ".");
+                className = className.replace("/", ".");
 
                 if(ifacesClassName.equals("")) {
                     String[] interfaceName = classReader.getInterfaces();
@@ -56,7 +56,7 @@ public class PluginMatchUtil {
             }
         }
         return EZPluginStructure.builder().classInfo(classInfo).
-                className(splitClassName).methodName(methodName).paramsDescriptor(paramsDesc).
+                className(className).methodName(methodName).paramsDescriptor(paramsDesc).
                 ifacesClassName(ifacesClassName).extClassName(extClassName).build();
     }
 }
