@@ -100,8 +100,7 @@ public class PluginAPI {
             }
             buffer.append((char)b);
         }
-        String ret = buffer.toString().replaceAll("\0","");
-        return ret;
+        return buffer.toString().replaceAll("\0","");
     }
 
     /**
@@ -199,8 +198,7 @@ public class PluginAPI {
 
                             Class handlerclazz = handler.getClass();
                             Method handlertoken = ReflectUtils.getClassMethod(handlerclazz,"handleToken",String.class);
-                            Object res = ReflectUtils.ezInvokeMethod(handlertoken,handler,substring);
-                            builder.append((String)res);
+                            builder.append((String)ReflectUtils.ezInvokeMethod(handlertoken,handler,substring));
                             offset = end + closeToken.length();
                         }
                     }

@@ -38,7 +38,6 @@ public class PluginJarUtils {
 
     public static File[] getMPHomePluginJar(String mpHome) {
         File f = new File(mpHome);
-        File[] pluginJar = f.listFiles();
-        return pluginJar;
+        return f.listFiles();
     }
 }
