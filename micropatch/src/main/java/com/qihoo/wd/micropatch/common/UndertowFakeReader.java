@@ -46,12 +46,12 @@ public class UndertowFakeReader {
     private static Method compareAndSet;
 
     /**
-     * Instance is the ServletInputStreamImpl whose fields are copied. object supplies the int
+     * inputStream is the ServletInputStreamImpl whose fields are copied. exchange supplies the int
      * field state copied into http_state. Each field is copied once
      * here, so later changes in the wrapped stream are not seen.
      */
-    public UndertowFakeReader(Object object, Object Instance){
-            servletInputStream = Instance;
+    public UndertowFakeReader(Object exchange, Object inputStream){
+            servletInputStream = inputStream;
 
             listener= (ReadListener) ReflectUtils.getClassFieldValue(servletInputStream.getClass(),"listener", servletInputStream);
             request = ReflectUtils.getClassFieldValue(servletInputStream.getClass(),"request",servletInputStream);
@@ -61,14 +61,14 @@ public class UndertowFakeReader {
             pooled = (PooledByteBuffer) ReflectUtils.getClassFieldValue(servletInputStream.getClass(),"pooled",servletInputStream);
             state = (int)ReflectUtils.getClassFieldValue(servletInputStream.getClass(),"state",servletInputStream);
 
-            http_state = (int)ReflectUtils.getClassFieldValue(object.getClass(),"state", object);
+            http_state = (int)ReflectUtils.getClassFieldValue(exchange.getClass(),"state", exchange);
 
             // An updater on this reader's own state lets setFlags change this copy and leave the
             // wrapped stream's flags as they are.
-            Method invokeStateUpdater = ReflectUtils.getClassMethod(AtomicIntegerFieldUpdater.class, "newUpdater", Class.class,
+            Method newUpdater = ReflectUtils.getClassMethod(AtomicIntegerFieldUpdater.class, "newUpdater", Class.class,
                     String.class);
         try {
-            stateUpdater = invokeStateUpdater.invoke(null, UndertowFakeReader.class, "state");
+            stateUpdater = newUpdater.invoke(null, UndertowFakeReader.class, "state");
 
             Method[] declaredMethods = AtomicIntegerFieldUpdater.class.getDeclaredMethods();
             for (Method method : declaredMethods) {
@@ -115,11 +115,11 @@ public class UndertowFakeReader {
     /**
      * ORs the bits into this reader's state, retrying until compareAndSet succeeds.
      */
-    private void setFlags(int flagFinished) throws Exception {
+    private void setFlags(int flags) throws Exception {
         int oldVal, newVal;
         do {
             oldVal = state;
-            newVal = oldVal | flagFinished;
+            newVal = oldVal | flags;
         } while (!(boolean)compareAndSet.invoke(stateUpdater, this, oldVal, newVal));
     }
 
@@ -225,10 +225,10 @@ public class UndertowFakeReader {
 
         private final StreamSourceConduit conduit;
 
-        public UndertowFakeDelegate(StreamSourceConduit delegate) {
-            this.conduit = delegate;
+        public UndertowFakeDelegate(StreamSourceConduit conduit) {
+            this.conduit = conduit;
             // The count is copied once and never decremented by this reader.
-            state = (long) ReflectUtils.getClassFieldValue(delegate.getClass(),"state",delegate);
+            state = (long) ReflectUtils.getClassFieldValue(conduit.getClass(),"state",conduit);
         }
 
 
