@@ -34,13 +34,13 @@ public class ThreadLocalUtil {
         if (infoThreadLocal == null){
             return;
         }
-        LinkedHashMap linkedHashMap = null;
-        linkedHashMap = (LinkedHashMap) ThreadLocalUtil.infoThreadLocal.get();
-        if (linkedHashMap == null) {
-            linkedHashMap = new LinkedHashMap();
+        LinkedHashMap infoMap = null;
+        infoMap = (LinkedHashMap) ThreadLocalUtil.infoThreadLocal.get();
+        if (infoMap == null) {
+            infoMap = new LinkedHashMap();
         }
-        linkedHashMap.put(key, value);
-        ThreadLocalUtil.infoThreadLocal.set(linkedHashMap);
+        infoMap.put(key, value);
+        ThreadLocalUtil.infoThreadLocal.set(infoMap);
     }
 
     /**
@@ -149,8 +149,7 @@ public class ThreadLocalUtil {
         ThreadGroup tg = thread.getThreadGroup();
         Class<? extends ThreadGroup> tgClass = tg.getClass();
         // reads the private "threads" array of the current thread group
-        Thread[] threads = (Thread[])ReflectUtils.getClassFieldValue(tgClass, "threads", tg);
-        return threads;
+        return (Thread[])ReflectUtils.getClassFieldValue(tgClass, "threads", tg);
     }
 
     /**
