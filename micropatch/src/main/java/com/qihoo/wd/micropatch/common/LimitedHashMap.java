@@ -37,11 +37,11 @@ public class LimitedHashMap {
 
     public boolean get(String key) {
         try {
-            Boolean ifPresent = (Boolean) cache.getIfPresent(key);
-            if (ifPresent == null) {
+            Boolean value = (Boolean) cache.getIfPresent(key);
+            if (value == null) {
                 return false;
             }
-            return ifPresent;
+            return value;
         } catch (Throwable e) {
             return false;
         }

@@ -108,9 +108,9 @@ public class Logger implements ILogger {
     void check(){
 
         try{
-            int last = LogAttributes.getDebugLevel();
-            if (last > 0 && last != this.debugLevel) {
-                this.debugLevel = last;
+            int globalLevel = LogAttributes.getDebugLevel();
+            if (globalLevel > 0 && globalLevel != this.debugLevel) {
+                this.debugLevel = globalLevel;
             }
         }catch (Throwable e){
             // ignore
