@@ -71,7 +71,7 @@ public class Log4ShellPlugin extends IPatchAbstract {
     }
 
     @Override
-    public boolean init(String pluginClassStr) {
+    public boolean init(String config) {
         // Registers the RCE and TomcatRequest plugin details, each with block and trace on, as
         // separate one-element arrays. Nothing is registered until apply() is called.
         PluginActionBuilder builder = new PluginActionBuilder(hookActionManager);
@@ -176,7 +176,7 @@ public class Log4ShellPlugin extends IPatchAbstract {
             }
         }).apply();
         // All hooks are applied before the base init runs, and its result is this method's result.
-        return super.init(pluginClassStr);
+        return super.init(config);
     }
 
 
