@@ -18,10 +18,9 @@ public class WebshellProtected extends IPatchAbstract {
     }
 
     @Override
-    public boolean init(String instrumentString) {
+    public boolean init(String config) {
         // Builds one entry per plugin id, twelve in all, each with block and trace set to true, on
-        // a builder bound to hookActionManager. apply() runs before the parent init receives
-        // instrumentString.
+        // a builder bound to hookActionManager. apply() runs before the parent init receives config.
         new PluginActionBuilder(hookActionManager).plugin(new PluginDetail[]{
                 new PluginDetailBuilder().pluginId(PluginSig.RCE.getPluginId()).block(true).trace(true).build()
         }).plugin(new PluginDetail[]{
@@ -58,21 +57,21 @@ public class WebshellProtected extends IPatchAbstract {
                         new PluginDetailBuilder().pluginId(PluginSig.YongyouSecuirty.getPluginId()).block(true).trace(true).build()
                 }).apply();
         // The return value is the parent's result only; the value of apply() above is discarded.
-        return super.init(instrumentString);
+        return super.init(config);
     }
 
     /**
      * The argument is never read, so every call returns the same single entry whatever target
      * classes are passed in.
      */
-    public LinkedHashMap<String, String> getMatchPatches(LinkedHashMap<String, TargetClassInfo> targetClassInfoLinkedHashMap) {
-        LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
+    public LinkedHashMap<String, String> getMatchPatches(LinkedHashMap<String, TargetClassInfo> targetClassInfoMap) {
+        LinkedHashMap<String, String> matchPatches = new LinkedHashMap<String, String>();
 
         // The key comes from getPluginId, so the map holds exactly one pair: this patch's plugin
         // id mapped to "WebShell_Default".
-        linkedHashMap.put(this.getPluginId(), "WebShell_Default");
+        matchPatches.put(this.getPluginId(), "WebShell_Default");
 
-        return linkedHashMap;
+        return matchPatches;
     }
 
     /**
