@@ -101,7 +101,7 @@ public class JettyRequest extends RequestAbstract {
 			ArrayList<String> headers = new ArrayList<String>();
 			if (headerNames != null) {
 				while (headerNames.hasMoreElements()) {
-					String headerName = (String) headerNames.nextElement();
+					String headerName = headerNames.nextElement();
 					String headerValue = request.getHeader(headerName);
 					// Each header becomes one "Name: value" line. getHeader gives only the first
 					// value of a repeated header.
@@ -109,7 +109,7 @@ public class JettyRequest extends RequestAbstract {
 				}
 			}
 
-			byte[] hb;
+			byte[] rawRequest;
 			// read the raw request bytes from Jetty's connection buffer via reflection
 			try {
 				// The reflection chain goes from the input stream's _channelState to the channel,
@@ -125,26 +125,26 @@ public class JettyRequest extends RequestAbstract {
 						_endPoint);
 				Object byteBuffer = ReflectUtils.getClassFieldValue(_connection.getClass(), "_requestBuffer",
 						_connection);
-				hb = (byte[]) ReflectUtils.getClassFieldValue(byteBuffer.getClass().getSuperclass(), "hb", byteBuffer);
+				rawRequest = (byte[]) ReflectUtils.getClassFieldValue(byteBuffer.getClass().getSuperclass(), "hb", byteBuffer);
 			} catch (Throwable ignore) {
-				hb = new byte[]{};
+				rawRequest = new byte[]{};
 			}
 			
 			// With no raw bytes, the request is rebuilt from the parsed method, URI, query and
-			// header lines. The body stays empty because hb has length zero here.
-			if (hb.length == 0) {
+			// header lines. The body stays empty because rawRequest has length zero here.
+			if (rawRequest.length == 0) {
 				HttpRequestBuffer httpRequestBuffer = (HttpRequestBuffer) RequestBufferDispatcher
 						.dispatch(Protocol.HTTP.name());
 				ByteArrayOutputStream buffer = httpRequestBuffer.setQuery(request.getQueryString())
 						.setMethod(request.getMethod()).setRaw_uri(request.getRequestURI()).setHeaders(headers)
-						.setBody(hb).build();
+						.setBody(rawRequest).build();
 				requestObj = new HttpRequestConvert(requestObj).setComponents("jetty")
 						.setRequest(buffer.toByteArray()).setUri(request.getRequestURI())
-						.setQuery(request.getQueryString()).setHeaders(headers).setBody(hb).convert();
+						.setQuery(request.getQueryString()).setHeaders(headers).setBody(rawRequest).convert();
 			} else {
 				// Raw bytes are passed through as the request, so headers are not added
 				// separately.
-				requestObj = new HttpRequestConvert(requestObj).setComponents("jetty").setRequest(hb)
+				requestObj = new HttpRequestConvert(requestObj).setComponents("jetty").setRequest(rawRequest)
 						.setUri(request.getRequestURI()).setQuery(request.getQueryString()).convert();
 			}
 		} catch (Throwable e) {
