@@ -35,7 +35,7 @@ public class TomcatRequest extends RequestAbstract {
     private Logger logger = LogFactory.getLogger(TomcatRequest.class);
 
     @Override
-    public boolean init(String worktmp) {
+    public boolean init(String config) {
         EZHookActionBuilder builder = new EZHookActionBuilder(this.hookActionManager);
         // On entry to StandardWrapperValve.invoke, parameter 0 is the connector Request, and it is
         // captured before the servlet runs.
@@ -49,8 +49,7 @@ public class TomcatRequest extends RequestAbstract {
                 .action(new EZHookAction() {
                     public void doHook() {
                         IPatchAssist assist = getAssist();
-                        Object request = assist.getParam(0);
-                        addRequestOnThread(request);
+                        addRequestOnThread(assist.getParam(0));
                     }
                 })
                 .apply();
@@ -84,20 +83,19 @@ public class TomcatRequest extends RequestAbstract {
                 .action(new EZHookAction() {
                     public void doHook() {
                         IPatchAssist assist = getAssist();
-                        Object response = assist.getParam(1);
-                        addResponseOnThread(response);
+                        addResponseOnThread(assist.getParam(1));
                     }
                 })
                 .apply();
-        return super.init(worktmp);
+        return super.init(config);
     }
 
-    public void addRequestOnThread(Object request1) {
+    public void addRequestOnThread(Object requestObject) {
         Request request;
         try {
             // Any argument that is not a connector Request is ignored, and nothing is stored on
             // the thread.
-            request = (Request) request1;
+            request = (Request) requestObject;
         } catch (Throwable e) {
             return;
         }
@@ -133,7 +131,7 @@ public class TomcatRequest extends RequestAbstract {
             // matching neither "ajp" nor "http11" keeps only the basic address and port fields.
             if (request.getConnector().getProtocolHandlerClassName().contains("ajp")) {
                 ByteArrayOutputStream buffer;
-                AJPRequestBuffer ajpBuffer = (AJPRequestBuffer) (Object) RequestBufferDispatcher.dispatch(Protocol.AJP.name());
+                AJPRequestBuffer ajpBuffer = (AJPRequestBuffer) RequestBufferDispatcher.dispatch(Protocol.AJP.name());
                 String path_info = (String) request.getAttribute("javax.servlet.include.path_info");
                 String request_uri = (String) request.getAttribute("javax.servlet.include.request_uri");
                 String servlet_path = (String) request.getAttribute("javax.servlet.include.servlet_path");
@@ -150,11 +148,11 @@ public class TomcatRequest extends RequestAbstract {
                 try {
                     Object inputbuffer = request.getCoyoteRequest().getInputBuffer();
 
-                    Class ClazzInputBuffer = inputbuffer.getClass();
+                    Class inputBufferClass = inputbuffer.getClass();
                     // Reads the private byteBuffer field of Tomcat's input buffer by reflection.
                     // Its backing array is the whole allocated buffer, not only the bytes of this
                     // request.
-                    Object byteBuffer = ReflectUtils.getClassFieldValue(ClazzInputBuffer, "byteBuffer", request.getCoyoteRequest().getInputBuffer());
+                    Object byteBuffer = ReflectUtils.getClassFieldValue(inputBufferClass, "byteBuffer", request.getCoyoteRequest().getInputBuffer());
                     // the backing array field lives in the buffer's superclass
                     rawRequest = (byte[]) ReflectUtils.getClassFieldValue(byteBuffer.getClass().getSuperclass(), "hb", byteBuffer);
                 } catch (Throwable e) {
@@ -187,7 +185,7 @@ public class TomcatRequest extends RequestAbstract {
         ThreadLocalUtil.addValueToThreadLocal("request", requestObj);
     }
 
-    public void addResponseOnThread(Object response1) {
+    public void addResponseOnThread(Object responseObject) {
         Response response;
         Object outputbuffer;
         byte[] body;
@@ -196,7 +194,7 @@ public class TomcatRequest extends RequestAbstract {
         byte[] rawResponse;
 
         try {
-            response = (Response) response1;
+            response = (Response) responseObject;
         } catch (Throwable e) {
             return;
         }
@@ -217,7 +215,7 @@ public class TomcatRequest extends RequestAbstract {
         try {
             // Follows the reflective chain from output stream to field ob, then to its ByteBuffer
             // field bb. A failure anywhere in the chain leaves the body empty.
-            outputbuffer = ReflectUtils.getClassFieldValue(((Object) response.getOutputStream()).getClass(), "ob", response.getOutputStream());
+            outputbuffer = ReflectUtils.getClassFieldValue(response.getOutputStream().getClass(), "ob", response.getOutputStream());
             outputbuffer = ReflectUtils.getClassFieldValue(outputbuffer.getClass(), "bb", outputbuffer);
             // the backing array field lives in the buffer's superclass
             body = (byte[]) ReflectUtils.getClassFieldValue(outputbuffer.getClass().getSuperclass(), "hb", outputbuffer);
@@ -226,7 +224,7 @@ public class TomcatRequest extends RequestAbstract {
         }
 
         try {
-            httpResponseBuffer = (HttpResponseBuffer) (Object) ResponseBufferDispatcher.dispatch(Protocol.HTTP.name());
+            httpResponseBuffer = (HttpResponseBuffer) ResponseBufferDispatcher.dispatch(Protocol.HTTP.name());
             buffer = httpResponseBuffer.setStatusCode(status_code).setBody(body).setHeaders(res_headers).build();
             rawResponse = buffer.toByteArray();
             new HttpResponseConvert(requestObj).setStatus_code(status_code).setResponse(rawResponse).setHeaders(res_headers).setBody(body).convert();
