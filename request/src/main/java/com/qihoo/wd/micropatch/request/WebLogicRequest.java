@@ -52,8 +52,7 @@ public class WebLogicRequest extends RequestAbstract {
                     public void doHook() {
                         IPatchAssist param = this.getAssist();
                         // The first argument of securedExecute is the HttpServletRequest.
-                        Object servletRequest = param.getParam(0);
-                        addRequestOnThread(servletRequest);
+                        addRequestOnThread(param.getParam(0));
                     }
                 })
                 .apply();
@@ -67,8 +66,7 @@ public class WebLogicRequest extends RequestAbstract {
                     public void doHook() {
                         IPatchAssist param = this.getAssist();
                         // (context, request, response, ...): index 2 is the HttpServletResponse.
-                        Object servletResponse = param.getParam(2);
-                        addResponseOnThread(servletResponse);
+                        addResponseOnThread(param.getParam(2));
 
                     }
                 })
@@ -136,19 +134,19 @@ public class WebLogicRequest extends RequestAbstract {
             }
 
             // read the raw request body from WebLogic's internal stream buffers
-            byte[] hb;
+            byte[] body;
             try {
                 // Walks WebLogic's private fields: the request's "inputStream" (read as a field, as
                 // getInputStream would bar the application's getReader), the stream's "in", then
                 // its "buf", then the byte array "hb". A renamed field or changed class in another
                 // server build throws here, and the body then falls back to empty.
                 Object servletInputStream = ReflectUtils.getClassFieldValue(httpServletRequest.getClass(), "inputStream", httpServletRequest);
-                Object tmp_weblogic_servlet_internal_ServletInputStream_ChunkInput = ReflectUtils.getClassFieldValue(servletInputStream.getClass(), "in", servletInputStream);
-                Object tmp_weblogic_utils_io_ChunkedInputStream = ReflectUtils.getClassFieldValue(tmp_weblogic_servlet_internal_ServletInputStream_ChunkInput.getClass(), "buf", tmp_weblogic_servlet_internal_ServletInputStream_ChunkInput);
-                hb = (byte[]) ReflectUtils.getClassFieldValue(tmp_weblogic_utils_io_ChunkedInputStream.getClass(), "hb", tmp_weblogic_utils_io_ChunkedInputStream);
+                Object in = ReflectUtils.getClassFieldValue(servletInputStream.getClass(), "in", servletInputStream);
+                Object buf = ReflectUtils.getClassFieldValue(in.getClass(), "buf", in);
+                body = (byte[]) ReflectUtils.getClassFieldValue(buf.getClass(), "hb", buf);
             } catch (Throwable e) {
                 // Without a readable body the request is still recorded, with a zero-length body.
-                hb = new byte[0];
+                body = new byte[0];
             }
 
             HttpRequestBuffer httpRequestBuffer = (HttpRequestBuffer) RequestBufferDispatcher.dispatch(Protocol.HTTP.name());
@@ -157,23 +155,21 @@ public class WebLogicRequest extends RequestAbstract {
                     .setMethod(httpServletRequest.getMethod())
                     .setRaw_uri(httpServletRequest.getRequestURI())
                     .setHeaders(headers)
-                    .setBody(hb)
+                    .setBody(body)
                     .build();
-            HttpRequestConvert httpRequestConvert = new HttpRequestConvert(requestObj);
-            requestObj = httpRequestConvert
+            requestObj = new HttpRequestConvert(requestObj)
                     .setComponents("weblogic")
                     .setRequest(buffer.toByteArray())
                     .setUri(httpServletRequest.getRequestURI())
                     .setQuery(httpServletRequest.getQueryString())
                     .setHeaders(headers)
-                    .setBody(hb)
+                    .setBody(body)
                     .convert();
         } catch (Throwable e) {
             // On any failure a request object built from empty basic info is stored instead, so
             // the thread-local "request" key is always set once the cast has succeeded.
             logger.fatal(e);
-            HttpRequestConvert convert = new HttpRequestConvert(new RequestBasicConvert().convert());
-            requestObj = convert.convert();
+            requestObj = new HttpRequestConvert(new RequestBasicConvert().convert()).convert();
         }
         // Other code reads the request from the thread under the key "request".
         ThreadLocalUtil.addValueToThreadLocal("request", requestObj);
@@ -198,18 +194,18 @@ public class WebLogicRequest extends RequestAbstract {
             return;
         }
         // read the last written response bytes from WebLogic's internal output buffer
-        byte[] hb;
+        byte[] body;
         try {
             // Any failure along this reflective chain is caught below and leaves the response body
             // empty, while status and headers are still reported.
-            Object weblogic_servlet_internal_ServletOutputStreamImpl = ReflectUtils.getClassFieldValue(httpServletResponse.getOutputStream().getClass(), "out", httpServletResponse.getOutputStream());
-            Object tmp_weblogic_servlet_internal_ChunkOutput = ReflectUtils.getClassFieldValue(weblogic_servlet_internal_ServletOutputStreamImpl.getClass(), "lastByteBuffer", weblogic_servlet_internal_ServletOutputStreamImpl);
-            // The "hb" array is looked up on the superclass of the chunk object, not on its own
+            Object out = ReflectUtils.getClassFieldValue(httpServletResponse.getOutputStream().getClass(), "out", httpServletResponse.getOutputStream());
+            Object lastByteBuffer = ReflectUtils.getClassFieldValue(out.getClass(), "lastByteBuffer", out);
+            // The "hb" array is looked up on the superclass of lastByteBuffer, not on its own
             // class; only its bytes up to the buffer's position are written ones.
-            hb = (byte[]) ReflectUtils.getClassFieldValue(tmp_weblogic_servlet_internal_ChunkOutput.getClass().getSuperclass(), "hb", tmp_weblogic_servlet_internal_ChunkOutput) ;
-            hb = Arrays.copyOf(hb, ((Buffer) tmp_weblogic_servlet_internal_ChunkOutput).position());
+            body = (byte[]) ReflectUtils.getClassFieldValue(lastByteBuffer.getClass().getSuperclass(), "hb", lastByteBuffer) ;
+            body = Arrays.copyOf(body, ((Buffer) lastByteBuffer).position());
         } catch (Throwable e) {
-            hb = new byte[0];
+            body = new byte[0];
         }
 
 
@@ -220,20 +216,19 @@ public class WebLogicRequest extends RequestAbstract {
             ByteArrayOutputStream buffer = httpResponseBuffer
                     .setStatusCode(status_code)
                     .setHeaders(headers)
-                    .setBody(hb)
+                    .setBody(body)
                     .build();
             new HttpResponseConvert(requestObj)
                     .setStatus_code(status_code)
                     .setResponse(buffer.toByteArray())
                     .setHeaders(headers)
-                    .setBody(hb)
+                    .setBody(body)
                     .convert();
         } catch (Throwable e) {
             logger.fatal(e);
             // Fallback response built on an empty request, used when the real request data cannot
             // be converted.
-            HttpResponseConvert convert = new HttpResponseConvert(new HttpRequestConvert(new RequestBasicConvert().convert()).convert());
-            convert.convert();
+            new HttpResponseConvert(new HttpRequestConvert(new RequestBasicConvert().convert()).convert()).convert();
         }
     }
 
