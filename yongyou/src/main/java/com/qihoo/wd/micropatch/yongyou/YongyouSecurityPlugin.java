@@ -32,14 +32,14 @@ public class YongyouSecurityPlugin extends IPatchAbstract {
                     @Override
                     public void doBlock() {
                         IPatchAssist param = getAssist();
-                        Object reqIns = param.getParam(0);
+                        Object request = param.getParam(0);
                         // The request class is loaded by the target server, so getPathInfo is
                         // looked up reflectively; if it is not found, the request passes without a
                         // check.
-                        Method Method_getPathInfo = ReflectUtils.getClassMethod(reqIns.getClass(), "getPathInfo", new Class[]{});
-                        if (Method_getPathInfo == null)
+                        Method getPathInfoMethod = ReflectUtils.getClassMethod(request.getClass(), "getPathInfo", new Class[]{});
+                        if (getPathInfoMethod == null)
                             return;
-                        String pathInfo = (String) ReflectUtils.ezInvokeMethod(Method_getPathInfo, reqIns,new Object[] {});
+                        String pathInfo = (String) ReflectUtils.ezInvokeMethod(getPathInfoMethod, request,new Object[] {});
                         final HashMap<String, ArrayList<String>> trafficDict = new HashMap<String, ArrayList<String>>() {
                             {
                                 put("regex", new ArrayList<String>() {
@@ -78,12 +78,12 @@ public class YongyouSecurityPlugin extends IPatchAbstract {
     public LinkedHashMap<String, String> getMatchPatches(LinkedHashMap<String, TargetClassInfo> sha256Classes) {
         // Patches are offered only when both the invoker and the BeanShell servlet classes appear
         // among the hashed target classes.
-        String[] args = new String[]{
+        String[] classNames = new String[]{
                 "nc/bs/framework/server/InvokerServlet.class",
                 "bsh/servlet/BshServlet.class"
         };
-        String[] baseData = new String[]{"all"};
-        return getMatchPatchesHelper(sha256Classes,args,baseData);
+        String[] matchFeatures = new String[]{"all"};
+        return getMatchPatchesHelper(sha256Classes,classNames,matchFeatures);
     }
 
 
