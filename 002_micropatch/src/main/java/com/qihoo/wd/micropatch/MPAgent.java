@@ -104,16 +104,16 @@ public class MPAgent {
 
             Class<?> patchAgentClz = engLoader.loadClass("com.qihoo.wd.micropatch.PatchAgent");
             Object patchAgent = patchAgentClz.getMethod("getPatchAgent").invoke(null);
-            boolean lifecycle = (Boolean) patchAgentClz.getMethod("isInitialized").invoke(patchAgent);
+            boolean initialized = (Boolean) patchAgentClz.getMethod("isInitialized").invoke(patchAgent);
 
             // install runs only once per engine instance; a repeat attach only resets the flag.
-            if (!lifecycle) {
+            if (!initialized) {
                 patchAgentClz.getMethod("install", configurationClz, Instrumentation.class, Boolean.class, int.class).invoke(patchAgent, configuration, inst, isstatic, debugLevel);
             }
             update = false;
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
             if (is_debug == true) {
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -179,16 +179,16 @@ public class MPAgent {
         } else {
             Vector<Object> libs = (Vector<Object>) field.get(engLoader);
 
-            for (Object o1 : libs) {
-                Field field1 = o1.getClass().getDeclaredField("name");
-                field1.setAccessible(true);
-                String name = (String) field1.get(o1);
+            for (Object library : libs) {
+                Field nameField = library.getClass().getDeclaredField("name");
+                nameField.setAccessible(true);
+                String name = (String) nameField.get(library);
                 if (name.contains("jpnative")) {
                     // On 1.x runtimes the matching library objects have finalize invoked directly
                     // and stay in the Vector.
-                    Method finalize = o1.getClass().getDeclaredMethod("finalize");
+                    Method finalize = library.getClass().getDeclaredMethod("finalize");
                     finalize.setAccessible(true);
-                    finalize.invoke(o1);
+                    finalize.invoke(library);
                 }
             }
         }
@@ -236,8 +236,8 @@ public class MPAgent {
             Class<?> scanJarClz = engLoader.loadClass("com.qihoo.wd.micropatch.JarPatchScan");
             Object scanJar = scanJarClz.getMethod("getScanJar").invoke(null);
             LinkedHashMap map = (LinkedHashMap) scanJarClz.getMethod("checkJar", Map.class, String.class).invoke(scanJar, configMap, jarPath);
-        } catch (Throwable ignore) {
-            ignore.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
