@@ -8,18 +8,18 @@ public interface SpyHandler {
     /**
      * type Enter
      */
-    public abstract Spy.Ret handleMethodEnter(Object[] obj, String className, String methodName,
+    public abstract Spy.Ret handleMethodEnter(Object[] args, String className, String methodName,
                                        String description, String srcFileName, Object stackTraceElement);
 
     /**
      * type Leave
      */
-    public abstract Spy.Ret handleMethodLeave(Object obj, Object[] obj1, String className, String methodName,
+    public abstract Spy.Ret handleMethodLeave(Object ret, Object[] args, String className, String methodName,
                                        String description, String srcFileName, Object stackTraceElement);
 
     /**
      * Gets a single object only, without the class, method or source details.
      */
-    public abstract Spy.Ret handleOnReturn(Object obj);
+    public abstract Spy.Ret handleOnReturn(Object ret);
 
 }
