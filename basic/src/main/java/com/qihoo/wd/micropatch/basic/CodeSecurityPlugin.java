@@ -46,12 +46,12 @@ public class CodeSecurityPlugin extends IPatchAbstract {
                         try {
                             // Argument 0 is the long native agent handle from the matched
                             // signature.
-                            long mNativeAgent = CastUtils.toLong(assist.getParam(0));
+                            long callerAgent = CastUtils.toLong(assist.getParam(0));
                             // If nativeAgent is null or not a decimal long, this throws and the
                             // catch below drops the call without a report.
-                            long mCurrentAgent = Long.parseLong(nativeAgentStr);
+                            long ownAgent = Long.parseLong(nativeAgentStr);
                             // calls from this plugin's own agent are allowed
-                            if (mCurrentAgent != mNativeAgent) {
+                            if (ownAgent != callerAgent) {
                                 IPatchParamCreator iPatchParamCreator = new IPatchParamCreator(assist);
                                 iPatchParamCreator.getMsgBuilder()
                                         .confirmLogger(logger)
