@@ -36,7 +36,7 @@ public class FileWritePlugin extends IPatchAbstract {
     public static final String OS = System.getProperty("os.name").toLowerCase();
 
     @Override
-    public boolean init(String s) {
+    public boolean init(String nativeAgent) {
 
         // copy/move：不是直接写文件，而是将文件A写入到文件B里了，所以检测新写入文件路径
         new EZHookActionBuilder(hookActionManager)
@@ -61,42 +61,42 @@ public class FileWritePlugin extends IPatchAbstract {
 
                         IPatchAssist param = getAssist();
 
-                        String fp = "";
-                        Object o;
+                        String filePath = "";
+                        Object pathArg;
                         if (param.getMethodName().equals("CreateFile0") || param.getMethodName().equals("createFileExclusively")) {
-                            o = param.getParam(0);
+                            pathArg = param.getParam(0);
                         } else if (param.getMethodName().equals("copyFile") || param.getMethodName().equals("copyLink")) {
                             // (source, attributes, target, flags, ...): index 2 is the target
-                            o = param.getParam(2);
+                            pathArg = param.getParam(2);
                         } else {
-                            o = param.getParam(1);
+                            pathArg = param.getParam(1);
                         }
 
-                        if (o == null) {
+                        if (pathArg == null) {
                             return;
                         }
-                        if (o instanceof String) {
-                            fp = (String) o;
-                        } else if (o instanceof java.io.File) {
-                            fp = ((java.io.File) o).getPath();
-                        } else if (o instanceof FileDescriptor) {
-                            fp = (String) param.getParam(1);
-                        } else if (RegexMatcher.getRegexMatcher().doMatch(o.getClass().getName(), new ArrayList<String>() {{
+                        if (pathArg instanceof String) {
+                            filePath = (String) pathArg;
+                        } else if (pathArg instanceof java.io.File) {
+                            filePath = ((java.io.File) pathArg).getPath();
+                        } else if (pathArg instanceof FileDescriptor) {
+                            filePath = (String) param.getParam(1);
+                        } else if (RegexMatcher.getRegexMatcher().doMatch(pathArg.getClass().getName(), new ArrayList<String>() {{
                             add("(Unix|Windows)Path");
                         }})) {
                             try {
                                 Field f;
                                 try {
-                                     f = o.getClass().getDeclaredField("path");
+                                     f = pathArg.getClass().getDeclaredField("path");
                                 } catch (Exception ignore) {
-                                     f = o.getClass().getSuperclass().getDeclaredField("path");
+                                     f = pathArg.getClass().getSuperclass().getDeclaredField("path");
                                 }
                                 f.setAccessible(true);
                                 if (OS.contains("win")) {
-                                    fp = (String) f.get(o);
+                                    filePath = (String) f.get(pathArg);
                                 } else {
                                     // UnixPath 的 path 字段是 byte[]
-                                    fp = new String((byte[]) f.get(o));
+                                    filePath = new String((byte[]) f.get(pathArg));
                                 }
                             } catch (Throwable t) {
                                 logger.fatal(t);
@@ -104,16 +104,16 @@ public class FileWritePlugin extends IPatchAbstract {
                             }
                         } else if (param.getMethodName().equals("CreateFile0") || param.getMethodName().equals("MoveFileEx0") || param.getMethodName().equals("CopyFileEx0")) {
                             try {
-                                fp = getAddressChars(CastUtils.toLong(o));
+                                filePath = getAddressChars(CastUtils.toLong(pathArg));
                             } catch (Exception ignore) {}
                         }
 
                         StackTraceElement stackTraces[] = Thread.currentThread().getStackTrace();
-                        List<String> l = IPatchPluginUtil.getStackTraceList(stackTraces, -1);
+                        List<String> stackList = IPatchPluginUtil.getStackTraceList(stackTraces, -1);
 
-                        logger.debug("copy move filepath: " + fp);
+                        logger.debug("copy move filepath: " + filePath);
 
-                        isExtendsAllowedBlock(param, fp, l);
+                        isExtendsAllowedBlock(param, filePath, stackList);
 
                     }
                 })
@@ -143,11 +143,11 @@ public class FileWritePlugin extends IPatchAbstract {
                         IPatchAssist param = getAssist();
                         String filepath;
                         if (param.getMethodName().equals("<init>")) {
-                            File _f = (File) param.getParam(0);
-                            filepath = _f.getPath();
+                            File file = (File) param.getParam(0);
+                            filepath = file.getPath();
                         } else {
-                            Object ths = param.getThis();
-                            Object value = ReflectUtils.getClassFieldValue(ths.getClass(), "path", ths);
+                            Object target = param.getThis();
+                            Object value = ReflectUtils.getClassFieldValue(target.getClass(), "path", target);
                             filepath = (String) value;
                         }
 
@@ -157,13 +157,13 @@ public class FileWritePlugin extends IPatchAbstract {
 
 
                         StackTraceElement stackTraces[] = Thread.currentThread().getStackTrace();
-                        List<String> l = IPatchPluginUtil.getStackTraceList(stackTraces, -1);
+                        List<String> stackList = IPatchPluginUtil.getStackTraceList(stackTraces, -1);
                         boolean isBlackStackBlock, isBlackExtendsBlock = false;
 
 
 
                         // 检测漏洞利用行为
-                        isBlackStackBlock = isBlackStacksBlock(param, filepath, l);
+                        isBlackStackBlock = isBlackStacksBlock(param, filepath, stackList);
 
                         logger.debug("write filepath: " + filepath);
 
@@ -185,12 +185,12 @@ public class FileWritePlugin extends IPatchAbstract {
                         }
 
                         if (!isBlackStackBlock) {
-                            isBlackExtendsBlock = isExtendsAllowedBlock(param, filepath, l);
+                            isBlackExtendsBlock = isExtendsAllowedBlock(param, filepath, stackList);
                         }
 
                         // 后缀拦截未命中时，再检查 jsp 后缀的写入
                         if (!isBlackExtendsBlock) {
-                            boolean isHttp = isHttp(l); // 且是Http请求才是攻击行为
+                            boolean isHttp = isHttp(stackList); // 且是Http请求才是攻击行为
                             HashMap<String, ArrayList<String>> illegal_fileext = new HashMap<String, ArrayList<String>>() {{
                                     put("regex", new ArrayList<String>(){{
                                     add("\\.jsp.?$");
@@ -232,34 +232,34 @@ public class FileWritePlugin extends IPatchAbstract {
 
                         IPatchAssist param = getAssist();
 
-                        Object o;
-                        String fp = "";
+                        Object pathArg;
+                        String filePath = "";
                         if (param.getMethodName().equals("DeleteFile0") || param.getMethodName().equals("RemoveDirectory0")) {
-                            o = param.getParam(0);
+                            pathArg = param.getParam(0);
                         } else {
-                            o = param.getParam(0);
+                            pathArg = param.getParam(0);
                         }
-                        if (o == null) {
+                        if (pathArg == null) {
                             return;
                         }
 
                         try {
 
-                            if (o instanceof java.io.File) {
-                                fp = ((java.io.File) o).getPath();
-                            } else if (o.getClass().getName().contains("Long")) {
-                                fp = getAddressChars(CastUtils.toLong(o));
+                            if (pathArg instanceof java.io.File) {
+                                filePath = ((java.io.File) pathArg).getPath();
+                            } else if (pathArg.getClass().getName().contains("Long")) {
+                                filePath = getAddressChars(CastUtils.toLong(pathArg));
                             }
-                            logger.debug("delete filepath: " + fp);
+                            logger.debug("delete filepath: " + filePath);
 
                             HashMap<String, ArrayList<String>> illegal_filename = RuntimeInfo.getRuntimeInfo().getIllegalCharsets();
                             ArrayList<String> expr = new ArrayList<>();
-                            expr.add(fp);
+                            expr.add(filePath);
 
-                            if (MPMatcher.matcher(fp, illegal_filename)) {
+                            if (MPMatcher.matcher(filePath, illegal_filename)) {
                                 IPatchParamCreator pm = new IPatchParamCreator(param);
                                 pm.getMsgBuilder().confirmLogger(logger).confirmReturnState(0).confirmTriggerType(TriggerType.TYPE_DELETE_FILE).confirmPlugin(FileWritePlugin.this).confirmWindowsWarning("任意文件删除").confirmExpr(expr).send();
-                            } else if (fp.contains("attach_pid") || fp.contains("java_pid")) {
+                            } else if (filePath.contains("attach_pid") || filePath.contains("java_pid")) {
                                 IPatchParamCreator pm = new IPatchParamCreator(param);
                                 pm.getMsgBuilder().confirmLogger(logger).confirmReturnState(2).confirmTriggerType(TriggerType.TYPE_DELETE_FILE).confirmPlugin(FileWritePlugin.this).confirmWindowsWarning("恶意删除操作").confirmExpr(expr).send();
                             }
@@ -272,21 +272,21 @@ public class FileWritePlugin extends IPatchAbstract {
                 })
                 .apply();
 
-        return super.init(s);
+        return super.init(nativeAgent);
     }
 
     /**
      * 黑名单调用栈拦截
      * @param param IpatchAssist参数
      * @param filePath 当前操作的文件路径
-     * @param l 当前线程的调用栈
+     * @param stackList 当前线程的调用栈
      * @return 如果拦截了返回true
      */
-    public boolean isBlackStacksBlock(IPatchAssist param, String filePath, List<String> l) {
+    public boolean isBlackStacksBlock(IPatchAssist param, String filePath, List<String> stackList) {
         HashMap<String, ArrayList<String>> blackStacks = RuntimeInfo.getRuntimeInfo().getBlackStacks();
         HashMap<String, ArrayList<String>> blackExtends = RuntimeInfo.getRuntimeInfo().getBlackExtends();
         boolean isBlackStackBlock = false;
-        for (String s : l) {
+        for (String s : stackList) {
             if (MPMatcher.matcher(s, blackStacks) && MPMatcher.matcher(filePath, blackExtends)) {
                 IPatchParamCreator pm = new IPatchParamCreator(param);
                 pm.getMsgBuilder()
@@ -310,17 +310,17 @@ public class FileWritePlugin extends IPatchAbstract {
      * 后缀名拦截
      * @param param IpatchAssist参数
      * @param filePath 当前操作的文件路径
-     * @param l 当前栈上路径
+     * @param stackList 当前栈上路径
      * @return 如果拦截了返回true
      */
-    public boolean isExtendsAllowedBlock(IPatchAssist param, String filePath, List<String> l) {
-        boolean isBlacExtendsBlock = false;
-        boolean isHttp = isHttp(l);
+    public boolean isExtendsAllowedBlock(IPatchAssist param, String filePath, List<String> stackList) {
+        boolean isBlackExtendsBlock = false;
+        boolean isHttp = isHttp(stackList);
         HashMap<String, ArrayList<String>> blackExtends = RuntimeInfo.getRuntimeInfo().getBlackExtends();
         if (MPMatcher.matcher(filePath, blackExtends) && isHttp) {
             if(RuntimeInfo.getRuntimeInfo().getDebugMode()) {
                 logger.debug("[+] file : " + filePath);
-                logger.debug("[+] stack : " + l);
+                logger.debug("[+] stack : " + stackList);
             }
             IPatchParamCreator pm = new IPatchParamCreator(param);
             pm.getMsgBuilder()
@@ -333,9 +333,9 @@ public class FileWritePlugin extends IPatchAbstract {
                         add(filePath);
                 }})
                 .send();
-            isBlacExtendsBlock = true;
+            isBlackExtendsBlock = true;
         }
-        return isBlacExtendsBlock;
+        return isBlackExtendsBlock;
     }
 
     /**
@@ -365,10 +365,10 @@ public class FileWritePlugin extends IPatchAbstract {
         return sb.toString().replaceAll("\u0000", "");
     }
 
-    public boolean isHttp(List<String> l) {
+    public boolean isHttp(List<String> stackList) {
         boolean isHttp = false;
         HashMap<String, ArrayList<String>> requestStacks = RuntimeInfo.getRuntimeInfo().getRequestStacks();
-        for (String s : l) {
+        for (String s : stackList) {
             if (MPMatcher.matcher(s, requestStacks)) {
                 isHttp = true;
                 break;
@@ -378,7 +378,7 @@ public class FileWritePlugin extends IPatchAbstract {
     }
 
     @Override
-    public LinkedHashMap<String, String> getMatchPatches(LinkedHashMap<String, TargetClassInfo> s) {
+    public LinkedHashMap<String, String> getMatchPatches(LinkedHashMap<String, TargetClassInfo> sha256Classes) {
         return null;
     }
 
