@@ -147,8 +147,7 @@ public class FileWritePlugin extends IPatchAbstract {
                             filepath = file.getPath();
                         } else {
                             Object target = param.getThis();
-                            Object value = ReflectUtils.getClassFieldValue(target.getClass(), "path", target);
-                            filepath = (String) value;
+                            filepath = (String) ReflectUtils.getClassFieldValue(target.getClass(), "path", target);
                         }
 
                         if (filepath == null) {
