@@ -39,7 +39,7 @@ public class NativePlugin extends IPatchAbstract {
     String dllLoadDesc;
 
     @Override
-    public boolean init(String args) {
+    public boolean init(String nativeAgent) {
 
         // The hooked class, method and parameter list differ by JDK version. The descriptor must
         // match the target signature exactly, or the hook matches nothing.
@@ -225,7 +225,7 @@ public class NativePlugin extends IPatchAbstract {
                         }
                 ).apply();
 
-        return super.init(args);
+        return super.init(nativeAgent);
     }
 
     /**
