@@ -31,7 +31,7 @@ public class RCEPlugin extends IPatchAbstract {
     private Logger logger = LogFactory.getLogger(RCEPlugin.class);
 
     @Override
-    public boolean init(String args) {
+    public boolean init(String nativeAgent) {
 
         // The platform is decided once, from os.name read at construction, and it fixes both the
         // hooked method and how getCommand reads its arguments.
@@ -58,7 +58,7 @@ public class RCEPlugin extends IPatchAbstract {
             // Same preloading as on Unix; a missing class is ignored.
             try {
                 Class.forName("java.lang.ProcessImpl");
-            } catch (Throwable e1) {
+            } catch (Throwable ignored) {
 
             }
 
@@ -88,12 +88,12 @@ public class RCEPlugin extends IPatchAbstract {
                 // Loading both classes before the hook is applied makes them present for matching;
                 // a failure is ignored because a given JDK may lack one of them.
                 Class.forName("java.lang.ProcessImpl");
-            } catch (Throwable e1) {
+            } catch (Throwable ignored) {
 
             }
             try {
                 Class.forName("java.lang.UNIXProcess");
-            } catch (Throwable e1) {
+            } catch (Throwable ignored) {
 
             }
 
@@ -129,12 +129,12 @@ public class RCEPlugin extends IPatchAbstract {
                     @Override
                     public void doBlock() {
                         IPatchAssist param = getAssist();
-                        boolean res = false;
+                        boolean blocked = false;
                         boolean http = false;
 
                         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
                         List<String> stackList = IPatchPluginUtil.getStackTraceList(stackTraceElements, -1);
-                        HashMap<String, ArrayList<String>> types = getRequestStackMethods();
+                        HashMap<String, ArrayList<String>> requestStacks = getRequestStackMethods();
 
                         /*
                          * check request
@@ -142,7 +142,7 @@ public class RCEPlugin extends IPatchAbstract {
                         for (String stack : stackList) {
                             // Only records whether a request-handling frame is on the stack; the
                             // report for it waits until both black checks have had their chance.
-                            if (MPMatcher.matcher(stack, types)) {
+                            if (MPMatcher.matcher(stack, requestStacks)) {
                                 http = true;
                                 break;
                             }
@@ -177,11 +177,11 @@ public class RCEPlugin extends IPatchAbstract {
                                         .confirmWindowsWarning("远程代码执行")
                                         .confirmLogger(logger)
                                         .send();
-                                res = true;
+                                blocked = true;
                             }
                             // Stops at the first matching frame so one call sends at most one
                             // black-stack report.
-                            if (res) {
+                            if (blocked) {
                                 break;
                             }
                         }
@@ -189,7 +189,7 @@ public class RCEPlugin extends IPatchAbstract {
                         /*
                          * black
                          */
-                        if (!res) {
+                        if (!blocked) {
                             HashMap<String, ArrayList<String>> blacks = RuntimeInfo.getRuntimeInfo().getBlackCommands();
                             final String expr = getCommand(param);
 
@@ -209,14 +209,14 @@ public class RCEPlugin extends IPatchAbstract {
                                         .confirmWindowsWarning("远程代码执行")
                                         .confirmLogger(logger)
                                         .send();
-                                res = true;
+                                blocked = true;
                             }
                         }
 
                         // The request report, with state 0, goes out only when neither black check
                         // fired, so doBlock sends at most one message per call.
                         if (http) {
-                            if (!res) {
+                            if (!blocked) {
                                 String realCommand = (String) ThreadLocalUtil.getValueFromThreadLocalMap("bypass", false);
                                 if (realCommand == null) {
                                     realCommand = getCommand(param);
@@ -249,7 +249,7 @@ public class RCEPlugin extends IPatchAbstract {
                 }).apply();
         // The hook is registered before the parent init runs, and the parent's result is what this
         // method returns.
-        return super.init(args);
+        return super.init(nativeAgent);
 
     }
 
