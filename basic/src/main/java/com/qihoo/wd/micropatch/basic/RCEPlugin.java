@@ -255,9 +255,7 @@ public class RCEPlugin extends IPatchAbstract {
 
     public HashMap<String, ArrayList<String>> getRequestStackMethods() {
 
-        HashMap<String, ArrayList<String>> requestmethods = RuntimeInfo.getRuntimeInfo().getRequestStacks();
-
-        return requestmethods;
+        return RuntimeInfo.getRuntimeInfo().getRequestStacks();
     }
 
     public String getCommand(IPatchAssist assist) {
