@@ -179,16 +179,16 @@ public class MPAgent {
         } else {
             Vector<Object> libs = (Vector<Object>) field.get(engLoader);
 
-            for (Object library : libs) {
-                Field nameField = library.getClass().getDeclaredField("name");
+            for (Object lib : libs) {
+                Field nameField = lib.getClass().getDeclaredField("name");
                 nameField.setAccessible(true);
-                String name = (String) nameField.get(library);
+                String name = (String) nameField.get(lib);
                 if (name.contains("jpnative")) {
                     // On 1.x runtimes the matching library objects have finalize invoked directly
                     // and stay in the Vector.
-                    Method finalize = library.getClass().getDeclaredMethod("finalize");
+                    Method finalize = lib.getClass().getDeclaredMethod("finalize");
                     finalize.setAccessible(true);
-                    finalize.invoke(library);
+                    finalize.invoke(lib);
                 }
             }
         }
